@@ -1,0 +1,10 @@
+/**
+ * Holds the given array as is; changes through either reference are visible to both.
+ */
+public final class IntMatrix {
+    public int[][] grid;
+
+    public IntMatrix(int[][] arrays) {
+        grid = arrays;
+    }
+}

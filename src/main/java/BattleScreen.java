@@ -604,7 +604,7 @@ extends Renderable {
             enemy.variantType = i;
             enemy.unitType = GameData.buffTimers[i][0];
             enemy.aiMode = GameData.buffTimers[i][1];
-            enemy.aiParam = GameData.buffTimers[i][2];
+            enemy.phase = GameData.buffTimers[i][2];
             // Four sprite slots per unit type, one per aiMode. For example, type 13 mode 2 gives
             // 54, which must stay below the 70 entries of tileImages.
             enemy.spriteIndex = enemy.unitType * 4 + enemy.aiMode;
@@ -653,13 +653,13 @@ extends Renderable {
             enemy.idleStats[2] = 0;
             enemy.idleStats[3] = 1;
             if (enemy.aiMode != 1 && enemy.unitType != 13) {
-                enemy.idleStats[4] = enemy.minDamage;
-                enemy.idleStats[5] = enemy.maxDamage;
+                enemy.idleStats[4] = enemy.screenX;
+                enemy.idleStats[5] = enemy.screenY;
             } else {
                 // Boosted enemies hit a quarter harder on their default action. For example, a
                 // 8..12 range becomes 10..15.
-                enemy.idleStats[4] = enemy.minDamage + enemy.minDamage / 4;
-                enemy.idleStats[5] = enemy.maxDamage + enemy.maxDamage / 4;
+                enemy.idleStats[4] = enemy.screenX + enemy.screenX / 4;
+                enemy.idleStats[5] = enemy.screenY + enemy.screenY / 4;
             }
             enemy.currentStats = enemy.idleStats;
             enemy.guardStats[0] = 77;
@@ -667,12 +667,12 @@ extends Renderable {
             enemy.guardStats[2] = 0;
             enemy.guardStats[3] = 3;
             if (enemy.aiMode == 2) {
-                enemy.guardStats[4] = enemy.minDamage + enemy.minDamage / 4;
-                enemy.guardStats[5] = enemy.maxDamage + enemy.maxDamage / 4;
+                enemy.guardStats[4] = enemy.screenX + enemy.screenX / 4;
+                enemy.guardStats[5] = enemy.screenY + enemy.screenY / 4;
                 enemy.currentStats = enemy.guardStats;
             } else {
-                enemy.guardStats[4] = enemy.minDamage;
-                enemy.guardStats[5] = enemy.maxDamage;
+                enemy.guardStats[4] = enemy.screenX;
+                enemy.guardStats[5] = enemy.screenY;
                 if (enemy.aiMode == 1) {
                     enemy.currentStats = enemy.guardStats;
                 }
@@ -769,10 +769,10 @@ extends Renderable {
                     // the animation, and level-up display waits until animating becomes false
                     // again.
                     for (int i = 0; i < this.playerUnits.length; ++i) {
-                        if (this.playerUnits[i].pendingXp > 0) {
-                            this.addFloatingText(true, this.playerUnits[i].tileX, this.playerUnits[i].tileY, this.playerUnits[i].pendingXp, 6, 0);
-                            this.playerUnits[i].experience += this.playerUnits[i].pendingXp;
-                            this.playerUnits[i].pendingXp = 0;
+                        if (this.playerUnits[i].xp > 0) {
+                            this.addFloatingText(true, this.playerUnits[i].tileX, this.playerUnits[i].tileY, this.playerUnits[i].xp, 6, 0);
+                            this.playerUnits[i].experience += this.playerUnits[i].xp;
+                            this.playerUnits[i].xp = 0;
                             this.floatOffset = 0;
                             this.timer = 0;
                             this.animating = true;
@@ -1017,17 +1017,17 @@ extends Renderable {
         }
         if (this.effectPending) {
             for (int i = 0; i < this.playerUnits.length; ++i) {
-                this.playerUnits[i].update(deltaTime);
+                this.playerUnits[i].tickEffects(deltaTime);
             }
             for (int i = 0; i < this.enemyUnits.length; ++i) {
-                this.enemyUnits[i].update(deltaTime);
+                this.enemyUnits[i].tickEffects(deltaTime);
             }
         }
         if (this.attacker != null) {
-            this.attacker.update(deltaTime);
+            this.attacker.tickEffects(deltaTime);
         }
         if (this.defender != null) {
-            this.defender.update(deltaTime);
+            this.defender.tickEffects(deltaTime);
         }
         this.updating = false;
         if (this.ended) {
@@ -1313,8 +1313,8 @@ extends Renderable {
                 if (!this.skillMenuRequested && !this.unitsHidden) {
                     this.addFloatingText(false, 0, 0, 0, 0, 0);
                     this.combatBanner = true;
-                    this.attacker.flashTimer = 0;
-                    this.defender.flashTimer = 0;
+                    this.attacker.animTick = 0;
+                    this.defender.animTick = 0;
                 }
                 if (this.skillMenuRequested) {
                     this.skillMenuRequested = false;
@@ -1391,7 +1391,7 @@ extends Renderable {
                 graphics.fillRect(popupX + 1 + 1, popupY + 56 + 4, 26, 2);
                 // For the first 700 units of barTimer the bars show the values from before the
                 // hit, then they jump to the current ones.
-                if (this.attacker.barTimer > 700) {
+                if (this.attacker.effectTime > 700) {
                     graphics.setColor(255, 0, 0);
                     graphics.fillRect(popupX + 1 + 1, popupY + 56 + 1, aHp, 2);
                     graphics.setColor(0, 0, 255);
@@ -1409,7 +1409,7 @@ extends Renderable {
                 graphics.setColor(0, 0, 64);
                 graphics.fillRect(popupX + 99 + 1, popupY + 56 + 4, 26, 2);
                 graphics.setColor(255, 0, 0);
-                if (this.attacker.barTimer > 700) {
+                if (this.attacker.effectTime > 700) {
                     graphics.fillRect(popupX + 99 + 1, popupY + 56 + 1, dHp, 2);
                 } else {
                     graphics.fillRect(popupX + 99 + 1, popupY + 56 + 1, dPrevHp, 2);
@@ -2273,8 +2273,8 @@ extends Renderable {
                             unit.idleStats[1] = 0;
                             unit.idleStats[2] = 0;
                             unit.idleStats[3] = 1;
-                            unit.idleStats[4] = unit.minDamage;
-                            unit.idleStats[5] = unit.maxDamage;
+                            unit.idleStats[4] = unit.screenX;
+                            unit.idleStats[5] = unit.screenY;
                             unit.currentStats = unit.idleStats;
                         } else if (this.unitMenu.selected == 5) {
                             // Move uses action id 20 with value 50 and zero cost and range.
@@ -2442,8 +2442,8 @@ extends Renderable {
                         unit.idleStats[1] = 0;
                         unit.idleStats[2] = 0;
                         unit.idleStats[3] = 1;
-                        unit.idleStats[4] = unit.minDamage;
-                        unit.idleStats[5] = unit.maxDamage;
+                        unit.idleStats[4] = unit.screenX;
+                        unit.idleStats[5] = unit.screenY;
                         unit.currentStats = unit.idleStats;
                         this.menuVisible = false;
                         this.showMoveRange(unit, false);
@@ -2827,10 +2827,10 @@ extends Renderable {
     public final void startCombat(Unit source, Unit target, int mode) {
         this.attacker = source;
         this.defender = target;
-        this.attacker.flashTimer = 0;
-        this.attacker.barTimer = 0;
-        this.defender.flashTimer = 0;
-        this.defender.barTimer = 0;
+        this.attacker.animTick = 0;
+        this.attacker.effectTime = 0;
+        this.defender.animTick = 0;
+        this.defender.effectTime = 0;
         this.attacker.animFrame = 0;
         this.defender.animFrame = 0;
         this.attacker.prevHp = this.attacker.hp;
@@ -2868,7 +2868,7 @@ extends Renderable {
                         source.spriteLift = 48;
                     }
                     if (target.friendly && source.unitType == 0) {
-                        target.effectColumn = 0;
+                        target.shadowOffset = 0;
                         // Damage modifiers stack on the base value. For example, with 20 base, a
                         // 25% shield gives -5, a 10% heal-pending value gives -2, 50% haste gives
                         // +10, and defenseBar is added last.
@@ -2901,7 +2901,7 @@ extends Renderable {
                         }
                         if (source != target) {
                             this.damagePending = true;
-                            target.effectColumn = 40;
+                            target.shadowOffset = 40;
                         } else {
                             this.addFloatingText(true, source.tileX, source.tileY, target.knockback, 0, 0);
                             source.defending = true;
@@ -2940,10 +2940,10 @@ extends Renderable {
                                 }
                             }
                             this.addFloatingText(true, ally.tileX, ally.tileY, heal, 0, 0);
-                            ally.effectColumn = 40;
+                            ally.shadowOffset = 40;
                             ally.animFrame = 0;
-                            ally.barTimer = 0;
-                            ally.flashTimer = 0;
+                            ally.effectTime = 0;
+                            ally.animTick = 0;
                             ally.casting = true;
                             this.effectPending = true;
                             this.hideCursor = true;
@@ -3009,27 +3009,27 @@ extends Renderable {
                             if (source.currentStats[0] == 2) {
                                 target.effects[i][0] = 2;
                                 target.healPending += source.currentStats[4];
-                                target.effectColumn = 140;
-                                target.effectRow = 0;
+                                target.shadowOffset = 140;
+                                target.effectOffset = 0;
                             } else if (source.currentStats[0] == 20) {
                                 target.effects[i][0] = 20;
                                 target.healPending += source.currentStats[4];
-                                target.effectColumn = 140;
-                                target.effectRow = 0;
+                                target.shadowOffset = 140;
+                                target.effectOffset = 0;
                             } else if (source.currentStats[4] < 0) {
                                 target.effects[i][0] = 21;
                                 target.shieldEffect = BattleScreen.abs(source.currentStats[4]);
-                                target.effectColumn = 160;
-                                target.effectRow = 20;
+                                target.shadowOffset = 160;
+                                target.effectOffset = 20;
                             } else {
                                 target.effects[i][0] = 22;
                                 target.hasteEffect = source.currentStats[4];
-                                target.effectColumn = 160;
-                                target.effectRow = 0;
+                                target.shadowOffset = 160;
+                                target.effectOffset = 0;
                             }
                             target.animFrame = 0;
-                            target.barTimer = 0;
-                            target.flashTimer = 0;
+                            target.effectTime = 0;
+                            target.animTick = 0;
                             target.auraActive = true;
                             target.casting = true;
                             this.effectPending = true;
@@ -3059,15 +3059,15 @@ extends Renderable {
                             target.effects[i][1] = -source.currentStats[4];
                             target.bonusDefense = -source.currentStats[4];
                             target.recalcStats(false);
-                            target.effectColumn = 160;
+                            target.shadowOffset = 160;
                         } else {
                             target.effects[i][0] = 31;
                             target.bonusAttack = source.currentStats[4];
                             target.effects[i][1] = source.currentStats[4];
                             target.recalcStats(false);
-                            target.effectColumn = 140;
+                            target.shadowOffset = 140;
                         }
-                        target.effectRow = 40;
+                        target.effectOffset = 40;
                         target.effects[i][2] = source.currentStats[5];
                         break;
                     }
@@ -3077,8 +3077,8 @@ extends Renderable {
                     this.addFloatingText(true, target.tileX, target.tileY, BattleScreen.abs(source.currentStats[4]), 2, 0);
                     source.defending = true;
                     target.animFrame = 0;
-                    target.barTimer = 0;
-                    target.flashTimer = 0;
+                    target.effectTime = 0;
+                    target.animTick = 0;
                     target.auraActive = true;
                     target.casting = true;
                     this.effectPending = true;
@@ -3160,7 +3160,7 @@ extends Renderable {
                         target.dirty = true;
                     }
                     target.spriteLift = 0;
-                    target.effectColumn = 0;
+                    target.shadowOffset = 0;
                     this.damagePending = true;
                 } else if (source.currentStats[0] == 6) {
                     // Hits every enemy within the action's range, measured from the caster, each
@@ -3183,10 +3183,10 @@ extends Renderable {
                             enemy.knockback += source.defenseBar;
                             enemy.hp -= enemy.knockback;
                             this.addFloatingText(true, enemy.tileX, enemy.tileY, enemy.knockback, 1, 0);
-                            enemy.effectColumn = 0;
+                            enemy.shadowOffset = 0;
                             enemy.animFrame = 0;
-                            enemy.barTimer = 0;
-                            enemy.flashTimer = 0;
+                            enemy.effectTime = 0;
+                            enemy.animTick = 0;
                             enemy.casting = true;
                             enemy.flashed = true;
                             this.effectPending = true;
@@ -3207,7 +3207,7 @@ extends Renderable {
                             target.effects[i][2] = 0;
                         }
                     }
-                    int damage = source.minDamage + GameData.nextRandom(source.maxDamage - source.minDamage);
+                    int damage = source.screenX + GameData.nextRandom(source.screenY - source.screenX);
                     // Uses += on knockback, so any value left from an earlier hit adds to this
                     // one. startCombat resets it to 0.
                     target.knockback += damage;
@@ -3228,7 +3228,7 @@ extends Renderable {
                     if (target.hp <= 0) {
                         target.dirty = true;
                     }
-                    target.effectColumn = 80;
+                    target.shadowOffset = 80;
                     for (int i = 0; i < target.effects.length; ++i) {
                         if (target.effects[i][0] == 0) {
                             target.effects[i][0] = 7;
@@ -3250,10 +3250,10 @@ extends Renderable {
                         target.energy = target.maxEnergy / 2 + target.maxEnergy / 4;
                     }
                     this.setTileLayer(target.tileX, target.tileY, 0, target.unitType);
-                    target.effectColumn = 40;
+                    target.shadowOffset = 40;
                     target.animFrame = 0;
-                    target.barTimer = 0;
-                    target.flashTimer = 0;
+                    target.effectTime = 0;
+                    target.animTick = 0;
                     target.casting = true;
                     source.defending = true;
                 } else if (source.currentStats[0] == 10) {
@@ -3263,7 +3263,7 @@ extends Renderable {
                         }
                     }
                     source.spriteLift = 0;
-                    target.effectColumn = 20;
+                    target.shadowOffset = 20;
                     // This hit deals half the energy cost plus defenseBar and stuns the target
                     // through effectToggle.
                     target.knockback = source.currentStats[2] / 2 + source.defenseBar;
@@ -3282,12 +3282,12 @@ extends Renderable {
                     target.taunting = true;
                     target.tauntTimer = source.currentStats[4];
                     source.spriteLift = 48;
-                    target.effectColumn = 40;
+                    target.shadowOffset = 40;
                     source.defending = true;
                     target.casting = true;
                 }
             } else {
-                int damage = source.minDamage + GameData.nextRandom(source.maxDamage - source.minDamage);
+                int damage = source.screenX + GameData.nextRandom(source.screenY - source.screenX);
                 target.knockback = damage;
                 if (source.shieldEffect > 0) {
                     target.knockback -= damage * source.shieldEffect / 100;
@@ -3322,20 +3322,20 @@ extends Renderable {
                 // it depends on type and aiMode, and aiMode 1 switches to the ranged graphic
                 // beyond 1 tile.
                 if (!source.friendly && (source.unitType == 0 || source.unitType == 2)) {
-                    target.effectColumn = 80;
+                    target.shadowOffset = 80;
                 } else if (!source.friendly && (source.unitType == 1 || source.unitType == 3)) {
-                    target.effectColumn = 100;
+                    target.shadowOffset = 100;
                 } else if (source.friendly) {
                     if (source.unitType == 11) {
                         if (source.aiMode == 0) {
                             source.spriteLift = 0;
-                            target.effectColumn = 0;
+                            target.shadowOffset = 0;
                         } else if (source.aiMode == 1) {
                             source.spriteLift = 0;
-                            target.effectColumn = 20;
+                            target.shadowOffset = 20;
                         } else {
                             source.spriteLift = 0;
-                            target.effectColumn = 60;
+                            target.shadowOffset = 60;
                         }
                     } else {
                         int dist = BattleScreen.abs(target.tileX - source.tileX) + BattleScreen.abs(target.tileY - source.tileY);
@@ -3343,37 +3343,37 @@ extends Renderable {
                             if (source.unitType != 0 && source.unitType != 1 && source.unitType != 3 && source.unitType != 7 && source.unitType != 8 && source.unitType != 9 && source.unitType != 13) {
                                 if (source.unitType == 2 || source.unitType == 4 || source.unitType == 5) {
                                     source.spriteLift = 0;
-                                    target.effectColumn = 100;
+                                    target.shadowOffset = 100;
                                 }
                             } else {
                                 source.spriteLift = 0;
-                                target.effectColumn = 80;
+                                target.shadowOffset = 80;
                             }
                         } else if (source.aiMode == 2 || source.aiMode == 1 && dist > 1) {
                             if (source.unitType == 0 || source.unitType == 1 || source.unitType == 7) {
                                 source.spriteLift = 48;
-                                target.effectColumn = 120;
+                                target.shadowOffset = 120;
                             } else if (source.unitType == 2) {
                                 source.spriteLift = 48;
-                                target.effectColumn = 100;
+                                target.shadowOffset = 100;
                             } else if (source.unitType == 3 || source.unitType == 8) {
                                 source.spriteLift = 48;
-                                target.effectColumn = 0;
+                                target.shadowOffset = 0;
                             } else if (source.unitType == 4) {
                                 source.spriteLift = 48;
-                                target.effectColumn = 20;
+                                target.shadowOffset = 20;
                             } else if (source.unitType == 5) {
                                 source.spriteLift = 0;
-                                target.effectColumn = 100;
+                                target.shadowOffset = 100;
                             } else if (source.unitType == 6) {
                                 source.spriteLift = 0;
-                                target.effectColumn = 60;
+                                target.shadowOffset = 60;
                             } else if (source.unitType == 8) {
                                 source.spriteLift = 48;
-                                target.effectColumn = 0;
+                                target.shadowOffset = 0;
                             } else if (source.unitType == 9) {
                                 source.spriteLift = 48;
-                                target.effectColumn = 60;
+                                target.shadowOffset = 60;
                             }
                         }
                     }
@@ -3392,7 +3392,7 @@ extends Renderable {
                     if (this.enemyUnits[i].dirty) {
                         for (int j = 0; j < this.playerUnits.length; ++j) {
                             if (!this.playerUnits[j].dead) {
-                                this.playerUnits[j].pendingXp += this.enemyUnits[i].bonusDamage;
+                                this.playerUnits[j].xp += this.enemyUnits[i].bonusDamage;
                             }
                         }
                         this.enemyUnits[i].dirty = false;

@@ -302,18 +302,18 @@ public final class GameView extends GameCanvas implements Runnable {
 
 			GameData.heroGrowth[i][0] = statusUnit.tileX;
 			GameData.heroGrowth[i][1] = statusUnit.tileY;
-			GameData.heroGrowth[i][2] = statusUnit.level;
-			GameData.heroGrowth[i][3] = statusUnit.experience;
+			GameData.heroGrowth[i][2] = statusUnit.experience;
+			GameData.heroGrowth[i][3] = statusUnit.level;
 			GameData.heroGrowth[i][4] = statusUnit.attack;
 			GameData.heroGrowth[i][6] = statusUnit.defense;
-			GameData.heroGrowth[i][7] = statusUnit.magic;
-			GameData.heroGrowth[i][8] = statusUnit.magicDefense;
-			GameData.heroGrowth[i][9] = statusUnit.agility;
-			GameData.heroGrowth[i][10] = statusUnit.luck;
-			GameData.heroGrowth[i][11] = statusUnit.moveRange;
+			GameData.heroGrowth[i][7] = statusUnit.baseVitality;
+			GameData.heroGrowth[i][8] = statusUnit.baseEndurance;
+			GameData.heroGrowth[i][9] = statusUnit.baseRegen;
+			GameData.heroGrowth[i][10] = statusUnit.savedPoints;
+			GameData.heroGrowth[i][11] = statusUnit.rangeLimit;
 			// HP and MP are kept as damage taken, maxHp - hp, not as the current value.
 			GameData.heroGrowth[i][14] = statusUnit.maxHp - statusUnit.hp;
-			GameData.heroGrowth[i][15] = statusUnit.maxMp - statusUnit.mp;
+			GameData.heroGrowth[i][15] = statusUnit.maxEnergy - statusUnit.energy;
 			GameData.heroGrowth[i][19] = statusUnit.facing;
 			// Actions
 			if (resetStatus) {
@@ -343,13 +343,13 @@ public final class GameView extends GameCanvas implements Runnable {
 			GameData.buffTimers[i][3] = struct.tileX;
 			GameData.buffTimers[i][4] = struct.tileY;
 			GameData.buffTimers[i][5] = struct.facing;
-			GameData.buffTimers[i][6] = struct.magic;
+			GameData.buffTimers[i][6] = struct.baseVitality;
 			GameData.buffTimers[i][7] = struct.attack;
-			GameData.buffTimers[i][8] = struct.attackRange;
+			GameData.buffTimers[i][8] = struct.experience;
 			GameData.buffTimers[i][9] = 0;
 			GameData.buffTimers[i][10] = 5;
 			GameData.buffTimers[i][11] = struct.maxHp - struct.hp;
-			GameData.buffTimers[i][12] = struct.maxMp - struct.mp;
+			GameData.buffTimers[i][12] = struct.maxEnergy - struct.energy;
 			// Taunting
 			if (struct.taunting) {
 				GameData.buffTimers[i][13] = 1;

@@ -2,9 +2,9 @@
  * Holds the given array as is; changes through either reference are visible to both.
  */
 public final class IntMatrix {
-    public int[][] grid;
+    public int[][] rows;
 
     public IntMatrix(int[][] arrays) {
-        grid = arrays;
+        rows = arrays;
     }
 }

@@ -64,9 +64,9 @@ public final class SaveSlots {
 				for(int t=0;t<BattleScreen.instance.playerUnits.length;t++)
 				{
 					boolean alive=false;;
-					for(int j=0;j<BattleScreen.instance.playerUnits[t].slots.length;j++)
+					for(int j=0;j<BattleScreen.instance.playerUnits[t].effects.length;j++)
 					{
-						if(BattleScreen.instance.playerUnits[t].slots[j][0]!=0)
+						if(BattleScreen.instance.playerUnits[t].effects[j][0]!=0)
 							alive=true;
 					}
 					if(alive)
@@ -75,12 +75,12 @@ public final class SaveSlots {
 						// 16 values after the rotation, so slots times slot width must match those
 						// counts.
 						dos.writeInt(101);
-						dos.writeInt(BattleScreen.instance.playerUnits[t].rotation);
-						for(int j=0;j<BattleScreen.instance.playerUnits[t].slots.length;j++)
+						dos.writeInt(BattleScreen.instance.playerUnits[t].variantType);
+						for(int j=0;j<BattleScreen.instance.playerUnits[t].effects.length;j++)
 						{
-							for(int q=0;q<BattleScreen.instance.playerUnits[t].slots[0].length;q++)
+							for(int q=0;q<BattleScreen.instance.playerUnits[t].effects[0].length;q++)
 							{
-								dos.writeInt(BattleScreen.instance.playerUnits[t].slots[j][q]);
+								dos.writeInt(BattleScreen.instance.playerUnits[t].effects[j][q]);
 							}
 						}
 					}
@@ -92,20 +92,20 @@ public final class SaveSlots {
 				for(int t=0;t<BattleScreen.instance.enemyUnits.length;t++)
 				{
 					boolean alive=false;;
-					for(int j=0;j<BattleScreen.instance.enemyUnits[t].slots.length;j++)
+					for(int j=0;j<BattleScreen.instance.enemyUnits[t].effects.length;j++)
 					{
-						if(BattleScreen.instance.enemyUnits[t].slots[j][0]!=0)
+						if(BattleScreen.instance.enemyUnits[t].effects[j][0]!=0)
 							alive=true;
 					}
 					if(alive)
 					{
 						dos.writeInt(102);
-						dos.writeInt(BattleScreen.instance.enemyUnits[t].rotation);
-						for(int j=0;j<BattleScreen.instance.enemyUnits[t].slots.length;j++)
+						dos.writeInt(BattleScreen.instance.enemyUnits[t].variantType);
+						for(int j=0;j<BattleScreen.instance.enemyUnits[t].effects.length;j++)
 						{
-							for(int q=0;q<BattleScreen.instance.enemyUnits[t].slots[0].length;q++)
+							for(int q=0;q<BattleScreen.instance.enemyUnits[t].effects[0].length;q++)
 							{
-								dos.writeInt(BattleScreen.instance.enemyUnits[t].slots[j][q]);
+								dos.writeInt(BattleScreen.instance.enemyUnits[t].effects[j][q]);
 							}
 						}
 					}

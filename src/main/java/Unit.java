@@ -27,6 +27,7 @@ public final class Unit {
   public int rangeLimit;
   public int[][] effects;
   public boolean dirty = false;
+  public boolean flashed;
   public boolean moving;
   public boolean attacking;
   public boolean defending;
@@ -647,7 +648,7 @@ public final class Unit {
               knockback,
               1,
               0);
-          (BattleScreen.instance).effectPending = true;
+          (BattleScreen.instance).animating = true;
           (BattleScreen.instance).floatOffset = 0;
           (BattleScreen.instance).timer = 0;
         } else if (knockback < 0) {
@@ -658,7 +659,7 @@ public final class Unit {
               -knockback,
               0,
               0);
-          (BattleScreen.instance).effectPending = true;
+          (BattleScreen.instance).animating = true;
           (BattleScreen.instance).floatOffset = 0;
           (BattleScreen.instance).timer = 0;
         }
@@ -876,11 +877,11 @@ public final class Unit {
             (moveY >> 10) - (BattleScreen.map).offsetY * 20 - 2, 20, 24);
         if (!friendly) {
           g.drawImage(BattleScreen.instance.charImages[unitType],
-              (moveX >> 10) - (BattleScreen.map).offsetX * 20 - BattleScreen.walkFrame * 20,
+              (moveX >> 10) - (BattleScreen.map).offsetX * 20 - BattleScreen.animFrame * 20,
               (moveY >> 10) - (BattleScreen.map).offsetY * 20 - 2 - facing * 24, 20);
         } else {
           g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
-              (moveX >> 10) - (BattleScreen.map).offsetX * 20 - BattleScreen.walkFrame * 20,
+              (moveX >> 10) - (BattleScreen.map).offsetX * 20 - BattleScreen.animFrame * 20,
               (moveY >> 10) - (BattleScreen.map).offsetY * 20 - 2 - facing * 24, 20);
         }
       }

@@ -1,0 +1,37 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class AttackTest {
+    @BeforeClass
+    public static void fresh() {
+        Game.wipeSaves();
+    }
+
+    @Test
+    public void heroWalksUpAndStrikesAnEnemy() {
+        BattleScreen b = Game.newGame();
+        Unit hero = b.playerUnits[0];
+        Unit enemy = b.enemyUnits[0];
+        assertEquals(1, hero.tileX);
+        Game.cursorTo(hero.tileX, hero.tileY);
+        Game.press(Game.FIRE);
+        assertTrue(b.menuVisible);
+        Game.menu(0);
+        Game.cursorTo(enemy.tileX - 1, enemy.tileY);
+        Game.press(Game.FIRE);
+        Game.until(() -> !hero.moving, 200);
+        assertEquals(enemy.tileX - 1, hero.tileX);
+        Game.press(Game.FIRE);
+        Game.menu(1);
+        Game.cursorTo(enemy.tileX, enemy.tileY);
+        int hp = enemy.hp;
+        Game.press(Game.FIRE);
+        assertTrue(b.combatBanner);
+        Game.settle();
+        assertFalse(b.combatBanner);
+        assertTrue(enemy.hp < hp);
+        assertTrue(hero.blocked);
+    }
+}

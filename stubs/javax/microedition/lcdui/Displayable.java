@@ -1,0 +1,7 @@
+/*
+ * Stand-in for a phone's MIDP 2.0 runtime (see README): only the members the game calls.
+ */
+package javax.microedition.lcdui;
+
+public abstract class Displayable {
+}

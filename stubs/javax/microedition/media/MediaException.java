@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a phone's MIDP 2.0 runtime (see README): only the members the game calls.
+ */
+package javax.microedition.media;
+
+public class MediaException extends Exception {
+    public MediaException(String reason) {
+        super(reason);
+    }
+}

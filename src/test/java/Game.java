@@ -63,6 +63,17 @@ final class Game {
         }
     }
 
+    /** Sends a key from another thread, as the phone's key thread does, while frames go on. */
+    static void pressAside(final int key) {
+        Thread keys = new Thread(() -> view.keyPressed(key));
+        keys.start();
+        for (int i = 0; i < 200 && keys.isAlive(); i++) {
+            frame(50);
+        }
+        assertFalse("the key was not handled", keys.isAlive());
+        frame(50);
+    }
+
     interface Condition {
         boolean holds();
     }

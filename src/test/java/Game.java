@@ -128,10 +128,10 @@ final class Game {
     /** Moves the battle cursor with the arrow keys. */
     static void cursorTo(int x, int y) {
         BattleScreen b = battle();
-        while (b.cursorX < x) press(RIGHT);
-        while (b.cursorX > x) press(LEFT);
-        while (b.cursorY < y) press(DOWN);
-        while (b.cursorY > y) press(UP);
+        for (int i = 0; i < 60 && (b.cursorX != x || b.cursorY != y); i++) {
+            press(b.cursorX < x ? RIGHT : b.cursorX > x ? LEFT : b.cursorY < y ? DOWN : UP);
+        }
+        assertTrue("cursor stuck", b.cursorX == x && b.cursorY == y);
     }
 
     /** Picks entry n of the open battle menu with the arrows and FIRE. */
@@ -147,6 +147,19 @@ final class Game {
         boot();
         openMenu();
         choose(0);
+        until(() -> GameView.screen == battle() && battle() != null, 400);
+        playScript();
+        return battle();
+    }
+
+    /** A battle of level n as a victory loads it, through its opening, to the heroes' first turn. */
+    static BattleScreen level(int n) {
+        boot();
+        for (int i = 0; i < GameData.heroGrowth.length; i++) {
+            GameData.heroGrowth[i] = GameData.heroBaseStats[i].clone();
+        }
+        GameView.level = n;
+        GameView.loadLevel(n, true);
         until(() -> GameView.screen == battle() && battle() != null, 400);
         playScript();
         return battle();

@@ -1,0 +1,96 @@
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ProgressTest {
+    @Before
+    public void fresh() {
+        Game.wipeSaves();
+    }
+
+    /** Hero 0 strikes the last enemy standing, left beside him with 1 HP. */
+    static void strikeTheLastEnemy(BattleScreen b) {
+        Unit hero = b.playerUnits[0];
+        for (int i = 1; i < b.enemyUnits.length; i++) {
+            b.enemyUnits[i].hp = 0;
+            b.checkUnitDeath(b.enemyUnits[i]);
+        }
+        Unit e = b.enemyUnits[0];
+        e.dead = false;
+        e.visible = true;
+        b.setTileLayer(e.tileX, e.tileY, 1, 15);
+        e.tileX = hero.tileX + 1;
+        e.tileY = hero.tileY;
+        b.setTileLayer(e.tileX, e.tileY, 1, 0);
+        e.hp = 1;
+        hero.blocked = false;
+        hero.rangeLimit = 4;
+        Game.cursorTo(hero.tileX, hero.tileY);
+        Game.press(Game.FIRE);
+        Game.menu(1);
+        Game.cursorTo(e.tileX, e.tileY);
+        Game.press(Game.FIRE);
+        Game.settle();
+    }
+
+    @Test
+    public void enoughExperienceShowsTheLevelUpPagesWithNewSkillsAndFivePoints() {
+        BattleScreen b = Game.newGame();
+        Unit hero = b.playerUnits[0];
+        hero.experience = 600;
+        strikeTheLastEnemy(b);
+        Game.until(() -> BattleScreen.revivePrompt, 100);
+        assertEquals(2, hero.level);
+        assertEquals(5, hero.savedPoints);
+        assertSame(hero.messages, BattleScreen.dialogLines[0]);
+        assertEquals("       level 2", hero.messages[2]);
+        assertEquals("New Skills:", hero.messages[5]);
+        assertEquals("- Concentration 1", hero.messages[7]);
+        assertEquals("Next level: 1750xp", hero.messages[11]);
+        assertEquals("Concentration 1", hero.actionNames[3]);
+        Game.press(Game.FIRE);
+        assertFalse(BattleScreen.revivePrompt);
+    }
+
+    @Test
+    public void allHeroesDownReturnsToTheMainMenu() {
+        BattleScreen b = Game.newGame();
+        b.playerUnits[0].hp = 1;
+        b.playerUnits[0].turnDone = true;
+        Game.press(Game.GAME_C);
+        Game.menu(0);
+        Game.press(Game.UP, Game.FIRE);
+        Game.until(() -> GameView.screen instanceof MainMenu, 3000);
+        assertNull(BattleScreen.instance);
+    }
+
+    @Test
+    public void theLastLevelsEndingReturnsToTheMainMenu() {
+        BattleScreen b = Game.level(13);
+        assertEquals(4, b.playerUnits.length);
+        strikeTheLastEnemy(b);
+        assertTrue(b.victory);
+        for (int i = 0; i < 2000 && !(GameView.screen instanceof MainMenu); i++) {
+            if (BattleScreen.instance != null && (b.itemListOpen || BattleScreen.revivePrompt
+                    || GameData.eventScripts[13][GameData.counters[1]] == 108)) {
+                Game.press(Game.FIRE);
+            } else {
+                Game.frame(50);
+            }
+        }
+        assertTrue(GameView.screen instanceof MainMenu);
+        assertNull(BattleScreen.instance);
+    }
+
+    @Test
+    public void levelFourBringsItsHiddenEnemiesBack() {
+        BattleScreen b = Game.level(4);
+        assertEquals(3, b.playerUnits.length);
+        // the dwarf (enemy 0) walks off; the others come back
+        assertFalse(b.enemyUnits[0].visible);
+        for (int i = 1; i < b.enemyUnits.length; i++) {
+            assertTrue(b.enemyUnits[i].visible && !b.enemyUnits[i].dead);
+        }
+    }
+}

@@ -160,7 +160,8 @@ public class RulesTest {
         while (script[at] != 105) at++;
         GameView.runCommand(1, 1, at);
         assertEquals(java.util.Arrays.asList("Placeholder", "dialogue 01 of", "level 1, to be",
-                "written. Press 5 to", "go on."), b.itemList);
+                "written. Placeholder", "dialogue 01 of level", "1, to be written.",
+                "Press 5 to go", "on."), b.itemList);
         assertEquals(1, b.dialogFace);
         b.itemListOpen = false;
         b.scripted = false;

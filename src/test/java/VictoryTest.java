@@ -1,11 +1,11 @@
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 public class VictoryTest {
-    @BeforeClass
-    public static void fresh() {
+    @Before
+    public void fresh() {
         Game.wipeSaves();
     }
 
@@ -27,6 +27,22 @@ public class VictoryTest {
     }
 
     @Test
+    public void newGameResetsTheHeroesAndSavesTheFreshBattleToAutoAndContinue() {
+        GameData.heroGrowth[0][4] = 9;
+        BattleScreen b = Game.newGame();
+        assertEquals(GameData.heroBaseStats[0][4], b.playerUnits[0].baseAttack);
+        assertEquals(0, b.level);
+        assertFalse(SaveSlots.isSlotEmpty(0));
+        assertFalse(SaveSlots.isSlotEmpty(3));
+        GameView.level = 7;
+        SaveSlots.loadSlot(3);
+        assertEquals(0, GameView.level);
+        assertEquals(0, GameData.counters[1]);
+        assertEquals(GameData.heroBaseStats[0][4], GameData.heroGrowth[0][4]);
+        GameView.messages.removeAllElements();
+    }
+
+    @Test
     public void lastEnemyDownLoadsTheNextLevelWithTheHeroesCarriedOver() {
         BattleScreen b = Game.newGame();
         Unit hero = b.playerUnits[0];
@@ -37,10 +53,16 @@ public class VictoryTest {
         Game.cursorTo(e.tileX, e.tileY);
         Game.press(Game.FIRE);
         Game.settle();
-        System.out.println("victory " + b.victory + " xp " + hero.experience + " level " + hero.level + " prompt " + BattleScreen.revivePrompt);
+        assertTrue(b.victory);
+        assertEquals(250, hero.experience);
         Game.until(() -> b.scripted, 200);
         Game.playScript();
         BattleScreen next = Game.battle();
-        System.out.println("next level " + next.level + " hero level " + next.playerUnits[0].level + " exp " + next.playerUnits[0].experience + " points " + next.playerUnits[0].savedPoints);
+        assertEquals(1, next.level);
+        assertEquals(2, next.playerUnits.length);
+        assertEquals(1, next.playerUnits[0].level);
+        assertEquals(250, next.playerUnits[0].experience);
+        assertEquals(hero.baseVitality, next.playerUnits[0].baseVitality);
+        assertEquals(GameData.heroBaseStats[1][2], next.playerUnits[1].experience);
     }
 }

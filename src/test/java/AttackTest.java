@@ -15,13 +15,7 @@ public class AttackTest {
         Unit hero = b.playerUnits[0];
         Unit enemy = b.enemyUnits[0];
         assertEquals(1, hero.tileX);
-        Game.cursorTo(hero.tileX, hero.tileY);
-        Game.press(Game.FIRE);
-        assertTrue(b.menuVisible);
-        Game.menu(0);
-        Game.cursorTo(enemy.tileX - 1, enemy.tileY);
-        Game.press(Game.FIRE);
-        Game.until(() -> !hero.moving, 200);
+        Game.walk(hero, enemy.tileX - 1, enemy.tileY);
         assertEquals(enemy.tileX - 1, hero.tileX);
         Game.press(Game.FIRE);
         Game.menu(1);

@@ -134,6 +134,16 @@ final class Game {
         assertTrue("cursor stuck", b.cursorX == x && b.cursorY == y);
     }
 
+    /** Walks the hero to a tile through his menu's Move. */
+    static void walk(Unit hero, int x, int y) {
+        cursorTo(hero.tileX, hero.tileY);
+        press(FIRE);
+        menu(0);
+        cursorTo(x, y);
+        press(FIRE);
+        until(() -> !hero.moving, 200);
+    }
+
     /** Picks entry n of the open battle menu with the arrows and FIRE. */
     static void menu(int n) {
         BattleScreen b = battle();

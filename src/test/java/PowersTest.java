@@ -14,12 +14,7 @@ public class PowersTest {
         BattleScreen b = Game.newGame();
         Unit hero = b.playerUnits[0];
         Unit enemy = b.enemyUnits[0];
-        Game.cursorTo(hero.tileX, hero.tileY);
-        Game.press(Game.FIRE);
-        Game.menu(0);
-        Game.cursorTo(enemy.tileX - 2, enemy.tileY);
-        Game.press(Game.FIRE);
-        Game.until(() -> !hero.moving, 200);
+        Game.walk(hero, enemy.tileX - 2, enemy.tileY);
         Game.press(Game.FIRE);
         Game.menu(2);
         assertTrue(b.unitMenuOpen);

@@ -93,4 +93,38 @@ public class ProgressTest {
             assertTrue(b.enemyUnits[i].visible && !b.enemyUnits[i].dead);
         }
     }
+
+    @Test
+    public void newGameResetsTheHeroesAndSavesTheFreshBattleToAutoAndContinue() {
+        GameData.heroGrowth[0][4] = 9;
+        BattleScreen b = Game.newGame();
+        assertEquals(GameData.heroBaseStats[0][4], b.playerUnits[0].baseAttack);
+        assertEquals(0, b.level);
+        assertFalse(SaveSlots.isSlotEmpty(0));
+        assertFalse(SaveSlots.isSlotEmpty(3));
+        GameView.level = 7;
+        SaveSlots.loadSlot(3);
+        assertEquals(0, GameView.level);
+        assertEquals(0, GameData.counters[1]);
+        assertEquals(GameData.heroBaseStats[0][4], GameData.heroGrowth[0][4]);
+        GameView.messages.removeAllElements();
+    }
+
+    @Test
+    public void lastEnemyDownLoadsTheNextLevelWithTheHeroesCarriedOver() {
+        BattleScreen b = Game.newGame();
+        Unit hero = b.playerUnits[0];
+        strikeTheLastEnemy(b);
+        assertTrue(b.victory);
+        assertEquals(250, hero.experience);
+        Game.until(() -> b.scripted, 200);
+        Game.playScript();
+        BattleScreen next = Game.battle();
+        assertEquals(1, next.level);
+        assertEquals(2, next.playerUnits.length);
+        assertEquals(1, next.playerUnits[0].level);
+        assertEquals(250, next.playerUnits[0].experience);
+        assertEquals(hero.baseVitality, next.playerUnits[0].baseVitality);
+        assertEquals(GameData.heroBaseStats[1][2], next.playerUnits[1].experience);
+    }
 }

@@ -28,7 +28,7 @@ public final class PhoneLauncher {
         if (GraphicsEnvironment.isHeadless()) {
             return;
         }
-        final Canvas probe = new Canvas() { };
+        final Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
         final JFrame window = new JFrame("MIDlet");
         final JPanel screen = new JPanel() {
             protected void paintComponent(java.awt.Graphics g) {
@@ -38,7 +38,7 @@ public final class PhoneLauncher {
                 }
             }
         };
-        screen.setPreferredSize(new Dimension(probe.getWidth(), probe.getHeight()));
+        screen.setPreferredSize(new Dimension(canvas.getWidth(), canvas.getHeight()));
         screen.setFocusable(true);
         screen.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {

@@ -25,6 +25,13 @@ public class PowersTest {
         assertEquals(6, b.unitMenu.selected);
         Game.frames(1);
         assertEquals("       Cost: 20", b.unitMenu.items[2]);
+        // LEFT picks the (?) column: FIRE shows what the skill does
+        Game.press(Game.LEFT, Game.FIRE);
+        assertTrue(b.unitMenu.spellMode);
+        assertEquals("       Divine Light", b.unitMenu.items[2]);
+        assertEquals("Effect: +/-35HP", b.unitMenu.items[5]);
+        Game.press(Game.FIRE, Game.RIGHT);
+        assertFalse(b.unitMenu.spellMode);
         int energy = hero.energy;
         hero.energy = 19;
         Game.press(Game.FIRE);

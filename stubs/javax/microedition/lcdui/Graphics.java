@@ -14,9 +14,7 @@ public class Graphics {
     public static final int HCENTER = 1;
     public static final int VCENTER = 2;
     public static final int LEFT = 4;
-    public static final int RIGHT = 8;
     public static final int TOP = 16;
-    public static final int BOTTOM = 32;
 
     private final Graphics2D g;
     private final int width, height;
@@ -54,32 +52,22 @@ public class Graphics {
         g.drawLine(x1, y1, x2, y2);
     }
 
+    /** Anchored at the top, left or horizontally centred. */
     public void drawString(String s, int x, int y, int anchor) {
         FontMetrics fm = g.getFontMetrics();
         int w = fm.stringWidth(s);
         if ((anchor & HCENTER) != 0) {
             x -= w / 2;
-        } else if ((anchor & RIGHT) != 0) {
-            x -= w;
         }
-        if ((anchor & BOTTOM) != 0) {
-            y -= fm.getDescent();
-        } else if ((anchor & TOP) != 0 || anchor == 0) {
-            y += fm.getAscent();
-        }
-        g.drawString(s, x, y);
+        g.drawString(s, x, y + fm.getAscent());
     }
 
     public void drawImage(Image img, int x, int y, int anchor) {
         if ((anchor & HCENTER) != 0) {
             x -= img.getWidth() / 2;
-        } else if ((anchor & RIGHT) != 0) {
-            x -= img.getWidth();
         }
         if ((anchor & VCENTER) != 0) {
             y -= img.getHeight() / 2;
-        } else if ((anchor & BOTTOM) != 0) {
-            y -= img.getHeight();
         }
         g.drawImage(img.pixels, x, y, null);
     }

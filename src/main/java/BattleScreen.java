@@ -1389,7 +1389,7 @@ extends Renderable {
                 graphics.fillRect(popupX + 1 + 1, popupY + 56 + 1, 26, 2);
                 graphics.setColor(0, 0, 64);
                 graphics.fillRect(popupX + 1 + 1, popupY + 56 + 4, 26, 2);
-                // For the first 700 units of barTimer the bars show the values from before the
+                // For the first 700 units of effectTime the bars show the values from before the
                 // hit, then they jump to the current ones.
                 if (this.attacker.effectTime > 700) {
                     graphics.setColor(255, 0, 0);

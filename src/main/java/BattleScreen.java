@@ -2640,7 +2640,7 @@ extends Renderable {
                                     this.setTileLayer(this.playerUnits[i].tileX, this.playerUnits[i].tileY, 3, 2);
                                 }
                             }
-                        } else if (this.getTileLayer(tx, ty, 0) < this.playerUnits.length && (unit.currentStats[0] == 0 || unit.currentStats[0] == 1 || unit.currentStats[0] == 2 || unit.currentStats[0] == 3 || unit.currentStats[0] == 4 && (unit.unitType == 1 && unit.energy < unit.maxEnergy && unit.maxHp * 10 / 100 >= 0 || unit.unitType == 0) || unit.currentStats[0] == 20)) {
+                        } else if (this.getTileLayer(tx, ty, 0) < this.playerUnits.length && (unit.currentStats[0] == 0 || unit.currentStats[0] == 1 || unit.currentStats[0] == 2 || unit.currentStats[0] == 3 || unit.currentStats[0] == 4 && (unit.unitType == 1 && unit.energy < unit.maxEnergy && unit.hp - unit.maxHp * 10 / 100 >= 0 || unit.unitType == 0) || unit.currentStats[0] == 20)) {
                             this.setTileLayer(tx, ty, 3, 2);
                         }
                     }
@@ -2984,10 +2984,10 @@ extends Renderable {
                 } else if (source.currentStats[0] == 2 || source.currentStats[0] == 9 || source.currentStats[0] == 20) {
                     // remove an existing buff of the same kind before applying the new one
                     for (int i = 0; i < target.effects.length; ++i) {
-                        // Buff 2 replaces buff 2, buff 9 replaces its 91 and 92 variants, and buff
+                        // Buff 2 replaces buff 2, buff 9 replaces its 21 and 22 variants, and buff
                         // 20 replaces buff 20. The old amount is removed from healPending first,
                         // clamped at 0.
-                        if (target.effects[i][0] == 2 && source.currentStats[0] == 2 || source.currentStats[0] == 9 && (target.effects[i][0] == 91 || target.effects[i][0] == 92) || source.currentStats[0] == 20 && target.effects[i][0] == 20) {
+                        if (target.effects[i][0] == 2 && source.currentStats[0] == 2 || source.currentStats[0] == 9 && (target.effects[i][0] == 21 || target.effects[i][0] == 22) || source.currentStats[0] == 20 && target.effects[i][0] == 20) {
                             if (target.effects[i][0] == 2 || target.effects[i][0] == 20) {
                                 if (target.healPending != target.effects[i][1]) {
                                     target.healPending -= target.effects[i][1];

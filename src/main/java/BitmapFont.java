@@ -43,10 +43,10 @@ public final class BitmapFont {
 			rowBytes = dis.readUnsignedByte();
 			dis.read(header, 0, 12); // header[12] currently unused
 			glyphWidths  = new byte[glyphCount];
-			// Widths and bitmaps are read from the raw stream following the 16-byte header.
-			is.read(glyphWidths, 0, glyphCount);
+			// Widths and bitmaps follow the 16-byte header.
+			dis.readFully(glyphWidths, 0, glyphCount);
 			glyphBits  = new byte[glyphCount * rowBytes];
-			is.read(glyphBits, 0, glyphCount * rowBytes);
+			dis.readFully(glyphBits, 0, glyphCount * rowBytes);
 			bitsPerGlyph = rowBytes * 8;
 			dis.close();
 			is.close();
@@ -110,7 +110,7 @@ public final class BitmapFont {
 						bit++;
 						dataPtr++;
 						bitMask--;
-						if (bitMask < 0) {
+						if (bitMask < 0 && (bit >> 3) < glyphBits.length) {
 							currentByte = glyphBits[bit >> 3];
 							bitMask = 7;
 						}

@@ -425,6 +425,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				} else {
 					// Quit when Dialog files over
 					finished = false;
+					in.close();
 					return dialog;
 				}
 			}

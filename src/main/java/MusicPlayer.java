@@ -31,9 +31,10 @@ public final class MusicPlayer implements Runnable {
 		if (player != null)
 			try {
 				player.stop();
+			} catch (MediaException ex) {
+			} finally {
 				player.close();
 				player = null;
-			} catch (MediaException ex) {
 			}
 	}
 
@@ -49,7 +50,8 @@ public final class MusicPlayer implements Runnable {
 		}
 		// run() is called directly, so playback starts on the caller's thread and no new thread is
 		// made.
-		new MusicPlayer().run();
+		if (player != null)
+			new MusicPlayer().run();
 	}
 
 	public static void unload() {
@@ -66,7 +68,8 @@ public final class MusicPlayer implements Runnable {
 			player.start();
 			VolumeControl vc = (VolumeControl) ((Controllable) player)
 					.getControl("VolumeControl");
-			vc.setLevel(100);
+			if (vc != null)
+				vc.setLevel(100);
 		} catch (MediaException e) {
 		}
 	}

@@ -14,7 +14,9 @@ public final class SaveSlots {
 			// Opening with create=true means asking about an unused slot makes an empty store
 			// rather than failing; any failure is rethrown unchecked.
 			RecordStore RS=RecordStore.openRecordStore(slotNames[slot],true);
-			if(RS.getNumRecords()==0)
+			int records=RS.getNumRecords();
+			RS.closeRecordStore();
+			if(records==0)
 				return(true);
 		}
 		catch(Exception e)

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,6 +76,11 @@ public final class TileMap {
 			// Height
 			in.read(lembuffer, 0, 4);
 			mapHeight = readInt(lembuffer);
+			// A map smaller than the screen is shown whole.
+			if (viewCols > mapWidth)
+				viewCols = mapWidth;
+			if (viewRows > mapHeight)
+				viewRows = mapHeight;
 			// Unused
 			in.read(lembuffer, 0, 4);
 			in.read(lembuffer, 0, 4);
@@ -92,7 +98,7 @@ public final class TileMap {
 			in.read(lembuffer, 0, 4);
 			in.read(lembuffer, 0, 4);
 			
-			// Any version but 1 leaves tiles and extraData untouched and the stream open.
+			// Any version but 1 leaves tiles and extraData untouched.
 			if (version == 1) {
 				// Load Map
 				tiles = new byte[mapWidth][mapHeight];
@@ -106,10 +112,9 @@ public final class TileMap {
 				}
 				// Load extra data
 				extraData = new byte[dataSize];
-    			in.read(extraData, 0, dataSize);
-				
-				in.close();
+    			new DataInputStream(in).readFully(extraData, 0, dataSize);
 			}
+			in.close();
 		} catch (IOException e) {
 		}
 	}
@@ -152,8 +157,7 @@ public final class TileMap {
 			offsetX = 0;
 		if (offsetY < 0)
 			offsetY = 0;
-		// If the map is smaller than the view these upper bounds go negative and win over the zero
-		// bounds above.
+		// loadMap keeps the view no larger than the map, so these upper bounds stay at or above 0.
 		if (offsetX > (mapWidth - viewCols))
 			offsetX = (mapWidth - viewCols);
 		if (offsetY > (mapHeight - viewRows))

@@ -161,8 +161,9 @@ public final class Unit {
     int savedCount = this.savedPoints;
     int lvl;
     // Levels are searched from the top down, so a single large experience gain can jump several
-    // levels at once. Each level gained gives 5 points.
-    for (lvl = GameData.expThresholds.length - 1; lvl > level; lvl--) {
+    // levels at once. Each level gained gives 5 points. The last entry is only ever the next
+    // level's threshold, never a level reached.
+    for (lvl = GameData.expThresholds.length - 2; lvl > level; lvl--) {
       if (experience >= GameData.expThresholds[lvl]) {
         level = lvl;
         this.savedPoints += (level - prevLevel) * 5;
@@ -454,7 +455,7 @@ public final class Unit {
           int dist = BattleScreen.abs(t.tileX - tileX) + BattleScreen.abs(t.tileY - tileY);
           if (!t.dead && dist <= currentStats[3]
               && (aiMode != 2 || (aiMode == 2 && dist > 1))) {
-            if (bestDistance == 1 && aiMode == 1) {
+            if (dist == 1 && aiMode == 1) {
               currentStats = idleStats;
             }
             if (phase != 1) {
@@ -535,12 +536,12 @@ public final class Unit {
         BattleScreen.instance.setTileLayer(tileX, tileY, 1, 15);
       }
       if (!friendly) {
-        BattleScreen.instance.setTileLayer(tileX, tileY, 0, unitType);
         if (prevTileX >= 0 && prevTileY >= 0) {
           // This writes 5 to layer 0 of the old tile, which is a value at or above 4. chooseTarget
           // and attackTarget read any layer 0 value below 4 as a player unit index.
           BattleScreen.instance.setTileLayer(prevTileX, prevTileY, 0, 5);
         }
+        BattleScreen.instance.setTileLayer(tileX, tileY, 0, unitType);
         if ((BattleScreen.instance).cursorX != tileX
                 || (BattleScreen.instance).cursorY != tileY) {
           (BattleScreen.instance).showFace = false;
@@ -554,12 +555,12 @@ public final class Unit {
           }
         }
       } else {
-        if (!dead) {
-          BattleScreen.instance.setTileLayer(tileX, tileY, 1, variantType);
-        }
         // This writes 15 to layer 1 of the old tile, which is a value at or above 15. chooseTarget
         // reads any layer 1 value below 15 as an enemy unit index.
         BattleScreen.instance.setTileLayer(prevTileX, prevTileY, 1, 15);
+        if (!dead) {
+          BattleScreen.instance.setTileLayer(tileX, tileY, 1, variantType);
+        }
       }
       if (!friendly) {
         BattleScreen.instance.mainMenu.items =

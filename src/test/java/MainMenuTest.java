@@ -1,5 +1,8 @@
 import java.awt.image.BufferedImage;
 
+import javax.microedition.media.Control;
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -100,6 +103,27 @@ public class MainMenuTest {
         assertTrue(GameData.expEnabled);
         Game.frames(1);
         assertNotNull(MusicPlayer.player);
+
+        MusicPlayer.play("/none.mid");
+        assertNull(MusicPlayer.player);
+        MusicPlayer.player = new Player() {
+            public void setLoopCount(int count) {
+            }
+
+            public void start() {
+            }
+
+            public void stop() {
+            }
+
+            public void close() {
+            }
+
+            public Control getControl(String type) {
+                return null;
+            }
+        };
+        new MusicPlayer().run();
     }
 
     @Test

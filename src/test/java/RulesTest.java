@@ -43,6 +43,10 @@ public class RulesTest {
         assertEquals("- Divine Strength 1->2", hero.messages[8]);
         assertSame(GameData.spellModifiers[0], hero.skills[3]);
         assertEquals("Next level: 5000xp", hero.messages[11]);
+        hero.experience = 999999;
+        hero.showLevelUp(true);
+        assertEquals(16, hero.level);
+        assertEquals("Next level: 999999xp", hero.messages[11]);
         BattleScreen.revivePrompt = false;
     }
 
@@ -121,6 +125,10 @@ public class RulesTest {
         assertTrue(enemy.targetTileX < x);
         assertEquals(3, Math.abs(enemy.targetTileX - x) + Math.abs(enemy.targetTileY - enemy.tileY));
         Game.until(() -> !enemy.moving, 200);
+        int slot = b.getTileLayer(enemy.tileX, enemy.tileY, 1);
+        enemy.moveTo(enemy.tileX, enemy.tileY);
+        Game.until(() -> !enemy.moving, 200);
+        assertEquals(slot, b.getTileLayer(enemy.tileX, enemy.tileY, 1));
     }
 
     @Test
@@ -163,6 +171,7 @@ public class RulesTest {
                 "written. Placeholder", "dialogue 01 of level", "1, to be written.",
                 "Press 5 to go", "on."), b.itemList);
         assertEquals(1, b.dialogFace);
+        GameData.smallFont.draw("~", 0, 0, 0xFFFFFF, Game.view.graphics);
         b.itemListOpen = false;
         b.scripted = false;
     }
@@ -186,6 +195,10 @@ public class RulesTest {
         assertEquals(2, t.tiles[2][0]);
         assertEquals(3, t.tiles[0][1]);
         assertArrayEquals(new byte[] {0, 1}, t.extraData);
+        t.setOffset(1, 1);
+        assertEquals(0, t.offsetX);
+        assertEquals(0, t.offsetY);
+        t.draw(Game.view.graphics);
         TileMap level = new TileMap();
         level.loadMap("/maps/ess1.map");
         assertEquals(26, level.mapWidth);

@@ -90,6 +90,8 @@ public class SkillsTest {
         act(knight, GameData.attackModifiers[0], enemy);
         assertEquals(21, enemy.effects[0][0]);
         assertEquals(15, enemy.shieldEffect);
+        act(knight, GameData.attackModifiers[0], enemy);
+        assertEquals(0, enemy.effects[1][0]);
         act(knight, GameData.healingModifiers[0], paladin);
         assertEquals(22, paladin.effects[0][0]);
         assertEquals(12, paladin.hasteEffect);

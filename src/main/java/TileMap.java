@@ -60,8 +60,8 @@ public final class TileMap {
 	}
 
 	public final void loadMap(String mapFile) {
+		InputStream in = getClass().getResourceAsStream(mapFile);
 		try {
-			InputStream in = getClass().getResourceAsStream(mapFile);
 			tilesPerRow = 10;
 			byte[] buffer = new byte[2];
 			byte[] lembuffer = new byte[4];
@@ -114,8 +114,12 @@ public final class TileMap {
 				extraData = new byte[dataSize];
     			new DataInputStream(in).readFully(extraData, 0, dataSize);
 			}
-			in.close();
 		} catch (IOException e) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

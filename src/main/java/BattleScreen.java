@@ -550,7 +550,7 @@ extends Renderable {
         GameView.loading = false;
         this.addFloatingText(false, 0, 0, 0, 0, 0);
         System.gc();
-        if (GameData.expEnabled && !this.liteMode) {
+        if (GameData.musicEnabled && !this.liteMode) {
             MusicPlayer.play("/theme.mid");
         }
         System.gc();
@@ -2415,13 +2415,13 @@ extends Renderable {
                             return;
                         }
                         if (this.mainMenu.selected == 3) {
-                            if (!GameData.expEnabled) {
-                                GameData.expEnabled = true;
+                            if (!GameData.musicEnabled) {
+                                GameData.musicEnabled = true;
                                 if (!this.liteMode) {
                                     MusicPlayer.play("/theme.mid");
                                 }
                             } else {
-                                GameData.expEnabled = false;
+                                GameData.musicEnabled = false;
                                 MusicPlayer.unload();
                             }
                             // The music choice is saved in slot 4.

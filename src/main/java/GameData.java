@@ -33,7 +33,7 @@ public final class GameData {
     /**
      * This starts true; the other flags above start false.
      */
-    public static boolean expEnabled = true;
+    public static boolean musicEnabled = true;
 
     private static final Random random = new Random();
     /**

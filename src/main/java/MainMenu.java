@@ -235,7 +235,7 @@ public final class MainMenu extends Renderable {
         if (SaveSlots.isSlotEmpty(4) == false) {
             SaveSlots.loadSlot(4);
         }
-        if (GameData.expEnabled == true) {
+        if (GameData.musicEnabled == true) {
             MusicPlayer.unload();
         }
 
@@ -275,11 +275,11 @@ public final class MainMenu extends Renderable {
             items.removeElement(items.lastElement());
         }
 
-        if (GameData.expEnabled == true && eMIDlet.instance != null && MusicPlayer.player == null) {
+        if (GameData.musicEnabled == true && eMIDlet.instance != null && MusicPlayer.player == null) {
             MusicPlayer.play("/theme2.mid");
         }
         // The delay blocks the update thread for a second before stopping the player.
-        if (GameData.expEnabled == false && MusicPlayer.player != null) {
+        if (GameData.musicEnabled == false && MusicPlayer.player != null) {
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
@@ -582,11 +582,11 @@ public final class MainMenu extends Renderable {
                     }
                     
                     if (selectedItem == 4 && !titleVisible) {
-                        if (GameData.expEnabled == false) {
-                            GameData.expEnabled = true;
+                        if (GameData.musicEnabled == false) {
+                            GameData.musicEnabled = true;
                             SaveSlots.saveSlot(4, false);
                         } else {
-                            GameData.expEnabled = false;
+                            GameData.musicEnabled = false;
                             SaveSlots.saveSlot(4, false);
                         }
                         return;

@@ -154,7 +154,7 @@ public final class MenuPanel {
             }
 
             // A null entry is skipped rather than drawn. The only exception is the Music row,
-            // which is built from GameData.expEnabled.
+            // which is built from GameData.musicEnabled.
             for (int row = 0; row < this.items.length; ++row) {
                 BitmapFont font;
                 String text;
@@ -185,7 +185,7 @@ public final class MenuPanel {
                             color = -0x1000000;
                         } else if (!BattleScreen.instance.subMenuOpen && row == 3) {
                             font = GameData.tinyFont;
-                            text = new StringBuffer("Music ").append(GameData.expEnabled ? "(X)" : "( )").toString();
+                            text = new StringBuffer("Music ").append(GameData.musicEnabled ? "(X)" : "( )").toString();
                             textX = x + 6;
                             textY = yTile + 5 + 8 * row;
                             color = -0x1031AE;
@@ -208,7 +208,7 @@ public final class MenuPanel {
                         // layout 1 has none.
                         if (row == 4 && layout != 1) {
                             font = GameData.tinyFont;
-                            text = new StringBuffer("Music ").append(GameData.expEnabled ? "(X)" : "( )").toString();
+                            text = new StringBuffer("Music ").append(GameData.musicEnabled ? "(X)" : "( )").toString();
                         } else {
                             font = GameData.tinyFont;
                             text = this.items[row];
@@ -235,7 +235,7 @@ public final class MenuPanel {
                     } else {
                         if (!BattleScreen.instance.subMenuOpen && row == 3) {
                             font = GameData.tinyFont;
-                            text = new StringBuffer("Music ").append(GameData.expEnabled ? "(X)" : "( )").toString();
+                            text = new StringBuffer("Music ").append(GameData.musicEnabled ? "(X)" : "( )").toString();
                         } else {
                             if (this.items[row] == null) {
                                 continue;
@@ -255,7 +255,7 @@ public final class MenuPanel {
 
                     if (row == 4 && layout != 1) {
                         font = GameData.tinyFont;
-                        text = new StringBuffer("Music ").append(GameData.expEnabled ? "(X)" : "( )").toString();
+                        text = new StringBuffer("Music ").append(GameData.musicEnabled ? "(X)" : "( )").toString();
                         textY = yTile + 5 + 8 * row;
                     } else if (layout == 1) {
                         font = GameData.smallFont;

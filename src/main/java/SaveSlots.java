@@ -27,7 +27,7 @@ public final class SaveSlots {
 		return(false);
 	}
 	/**
-	 * Index 4 holds only the music/exp flag, not a battle; every other index stores the full
+	 * Index 4 holds only the music flag, not a battle; every other index stores the full
 	 * battle layout.
 	 */
 	public static final String slotNames[] = {"/auto","/slot1","/slot2","/continue","/music"};
@@ -125,7 +125,7 @@ public final class SaveSlots {
 			}
 			else
 			{
-				dos.writeInt(GameData.expEnabled?1:0);
+				dos.writeInt(GameData.musicEnabled?1:0);
 			}
 			System.gc();
 			byte[] b= bo.toByteArray();
@@ -242,9 +242,9 @@ public final class SaveSlots {
 				{
 					int v=dis.readInt();
 					if(v==0)
-						GameData.expEnabled=false;
+						GameData.musicEnabled=false;
 					else
-						GameData.expEnabled=true;
+						GameData.musicEnabled=true;
 				}
 				RS.closeRecordStore();
 				

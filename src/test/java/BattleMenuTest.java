@@ -123,12 +123,12 @@ public class BattleMenuTest {
         assertNotNull(MusicPlayer.player);
         Game.press(Game.GAME_C);
         Game.menu(3);
-        assertFalse(GameData.expEnabled);
+        assertFalse(GameData.musicEnabled);
         assertNull(MusicPlayer.player);
         SaveSlots.loadSlot(4);
-        assertFalse(GameData.expEnabled);
+        assertFalse(GameData.musicEnabled);
         Game.press(Game.FIRE);
-        assertTrue(GameData.expEnabled);
+        assertTrue(GameData.musicEnabled);
         assertNotNull(MusicPlayer.player);
         Game.menu(4);
         assertTrue(b.confirmOpen);

@@ -87,20 +87,20 @@ public class MainMenuTest {
     public void musicTogglesIsKeptAndPlaysInTheMenus() {
         MainMenu m = GameView.menuScreen;
         Game.openMenu();
-        assertTrue(GameData.expEnabled);
+        assertTrue(GameData.musicEnabled);
         Game.frames(1);
         assertNotNull(MusicPlayer.player);
         Game.choose(4);
-        assertFalse(GameData.expEnabled);
+        assertFalse(GameData.musicEnabled);
         Game.frames(1);
         assertNull(MusicPlayer.player);
         Game.boot();
         Game.frames(1);
-        assertFalse(GameData.expEnabled);
+        assertFalse(GameData.musicEnabled);
         assertNull(MusicPlayer.player);
         Game.openMenu();
         Game.choose(4);
-        assertTrue(GameData.expEnabled);
+        assertTrue(GameData.musicEnabled);
         Game.frames(1);
         assertNotNull(MusicPlayer.player);
 

@@ -73,15 +73,15 @@ public class SaveSlotsTest {
 
     @Test
     public void musicFlagIsItsOwnRecordInSlotFour() {
-        GameData.expEnabled = false;
+        GameData.musicEnabled = false;
         SaveSlots.saveSlot(4, false);
-        GameData.expEnabled = true;
+        GameData.musicEnabled = true;
         SaveSlots.loadSlot(4);
-        assertFalse(GameData.expEnabled);
-        GameData.expEnabled = true;
+        assertFalse(GameData.musicEnabled);
+        GameData.musicEnabled = true;
         SaveSlots.saveSlot(4, false);
-        GameData.expEnabled = false;
+        GameData.musicEnabled = false;
         SaveSlots.loadSlot(4);
-        assertTrue(GameData.expEnabled);
+        assertTrue(GameData.musicEnabled);
     }
 }

@@ -149,7 +149,7 @@ extends Renderable {
         this.charImages = new Image[4];
         this.tileImages = new Image[70];
         this.borderImages = new Image[4];
-        this.unitStats = GameData.heroGrowth;
+        this.unitStats = GameData.heroStates;
         int totalPlayers = 4;
         switch (this.level) {
             case 0: {
@@ -543,7 +543,7 @@ extends Renderable {
             GameView.loading = false;
             eMIDlet.splash.saving = false;
         }
-        // The growth table is released once the units are built. Later code must use the unit
+        // The hero state table is released once the units are built. Later code must use the unit
         // fields, not unitStats.
         this.unitStats = null;
         GameView.runCommand(this.level, GameData.counters[0], GameData.counters[2]);
@@ -563,35 +563,35 @@ extends Renderable {
     private void loadEnemies(boolean resumedBattle) {
         int count = 0;
         if (!resumedBattle) {
-            for (int i = 0; i < GameData.buffTimers.length; ++i) {
-                for (int j = 0; j < GameData.buffTimers[0].length; ++j) {
-                    GameData.buffTimers[i][j] = 0;
+            for (int i = 0; i < GameData.enemyStates.length; ++i) {
+                for (int j = 0; j < GameData.enemyStates[0].length; ++j) {
+                    GameData.enemyStates[i][j] = 0;
                 }
             }
             // Copies the level's encounter row into the working table. Columns 0-5 are type,
-            // aiMode, aiParam, x, y and facing; 6-8 come from the level requirements; 10 is set to
+            // aiMode, aiParam, x, y and facing; 6-8 come from the level's enemy stats; 10 is set to
             // 5; 11-12 hold HP and energy lost, 13 the taunt flag, and 14 the taunt timer.
             for (int i = 0; i < GameData.encounterTables[this.level].length; ++i) {
-                GameData.buffTimers[i][0] = GameData.encounterTables[this.level][i][0];
-                GameData.buffTimers[i][1] = GameData.encounterTables[this.level][i][1];
-                GameData.buffTimers[i][2] = GameData.encounterTables[this.level][i][2];
-                GameData.buffTimers[i][3] = GameData.encounterTables[this.level][i][3];
-                GameData.buffTimers[i][4] = GameData.encounterTables[this.level][i][4];
-                GameData.buffTimers[i][5] = GameData.encounterTables[this.level][i][5];
-                GameData.buffTimers[i][6] = GameData.levelRequirements[this.level][0];
-                GameData.buffTimers[i][7] = GameData.levelRequirements[this.level][1];
-                GameData.buffTimers[i][8] = GameData.levelRequirements[this.level][2];
-                GameData.buffTimers[i][9] = 0;
-                GameData.buffTimers[i][10] = 5;
-                GameData.buffTimers[i][11] = 0;
-                GameData.buffTimers[i][12] = 0;
-                GameData.buffTimers[i][13] = 0;
-                GameData.buffTimers[i][14] = 0;
+                GameData.enemyStates[i][0] = GameData.encounterTables[this.level][i][0];
+                GameData.enemyStates[i][1] = GameData.encounterTables[this.level][i][1];
+                GameData.enemyStates[i][2] = GameData.encounterTables[this.level][i][2];
+                GameData.enemyStates[i][3] = GameData.encounterTables[this.level][i][3];
+                GameData.enemyStates[i][4] = GameData.encounterTables[this.level][i][4];
+                GameData.enemyStates[i][5] = GameData.encounterTables[this.level][i][5];
+                GameData.enemyStates[i][6] = GameData.enemyLevelStats[this.level][0];
+                GameData.enemyStates[i][7] = GameData.enemyLevelStats[this.level][1];
+                GameData.enemyStates[i][8] = GameData.enemyLevelStats[this.level][2];
+                GameData.enemyStates[i][9] = 0;
+                GameData.enemyStates[i][10] = 5;
+                GameData.enemyStates[i][11] = 0;
+                GameData.enemyStates[i][12] = 0;
+                GameData.enemyStates[i][13] = 0;
+                GameData.enemyStates[i][14] = 0;
             }
         }
         // The enemy count is the length of the leading run of rows with a positive vitality in
         // column 6. The first row at 0 ends the list, and any later rows are ignored.
-        for (int i = 0; i < GameData.buffTimers.length && GameData.buffTimers[i][6] > 0; ++i) {
+        for (int i = 0; i < GameData.enemyStates.length && GameData.enemyStates[i][6] > 0; ++i) {
             ++count;
         }
         this.enemyUnits = new Unit[count];
@@ -602,13 +602,13 @@ extends Renderable {
             // in this class relies on that.
             enemy.friendly = true;
             enemy.variantType = i;
-            enemy.unitType = GameData.buffTimers[i][0];
-            enemy.aiMode = GameData.buffTimers[i][1];
-            enemy.phase = GameData.buffTimers[i][2];
+            enemy.unitType = GameData.enemyStates[i][0];
+            enemy.aiMode = GameData.enemyStates[i][1];
+            enemy.phase = GameData.enemyStates[i][2];
             // Four sprite slots per unit type, one per aiMode. For example, type 13 mode 2 gives
             // 54, which must stay below the 70 entries of tileImages.
             enemy.spriteIndex = enemy.unitType * 4 + enemy.aiMode;
-            enemy.bonusDamage = GameData.buffTimers[i][8];
+            enemy.bonusDamage = GameData.enemyStates[i][8];
             if (enemy.aiMode == 1 || enemy.unitType == 13) {
                 // Reward scaling uses integer division. For example, 30 becomes 30 + 10 = 40, and
                 // for type 13 then 40 + 10 = 50.
@@ -617,10 +617,10 @@ extends Renderable {
                     enemy.bonusDamage += enemy.bonusDamage / 4;
                 }
             }
-            enemy.tileX = GameData.buffTimers[i][3];
-            enemy.tileY = GameData.buffTimers[i][4];
-            enemy.facing = GameData.buffTimers[i][5];
-            enemy.baseVitality = GameData.buffTimers[i][6];
+            enemy.tileX = GameData.enemyStates[i][3];
+            enemy.tileY = GameData.enemyStates[i][4];
+            enemy.facing = GameData.enemyStates[i][5];
+            enemy.baseVitality = GameData.enemyStates[i][6];
             if (!resumedBattle) {
                 if (enemy.aiMode != 1 && enemy.unitType != 13) {
                     if (enemy.aiMode == 2) {
@@ -638,15 +638,15 @@ extends Renderable {
                     }
                 }
             }
-            enemy.baseEndurance = GameData.buffTimers[i][6];
-            enemy.baseAttack = GameData.buffTimers[i][7];
-            enemy.experience = GameData.buffTimers[i][8];
-            enemy.offsetX = GameData.buffTimers[i][9];
-            enemy.offsetY = GameData.buffTimers[i][10];
-            if (GameData.buffTimers[i][13] == 1) {
+            enemy.baseEndurance = GameData.enemyStates[i][6];
+            enemy.baseAttack = GameData.enemyStates[i][7];
+            enemy.experience = GameData.enemyStates[i][8];
+            enemy.offsetX = GameData.enemyStates[i][9];
+            enemy.offsetY = GameData.enemyStates[i][10];
+            if (GameData.enemyStates[i][13] == 1) {
                 enemy.taunting = true;
             }
-            enemy.tauntTimer = GameData.buffTimers[i][14];
+            enemy.tauntTimer = GameData.enemyStates[i][14];
             enemy.recalcStats(!resumedBattle);
             enemy.idleStats[0] = 99;
             enemy.idleStats[1] = 0;
@@ -692,8 +692,8 @@ extends Renderable {
             } else {
                 // A resumed battle stores damage taken rather than absolute HP, so HP is rebuilt
                 // from the fresh maximum. A unit at or below 0 stays off the map layer.
-                enemy.hp = enemy.maxHp - GameData.buffTimers[i][11];
-                enemy.energy = enemy.maxEnergy - GameData.buffTimers[i][12];
+                enemy.hp = enemy.maxHp - GameData.enemyStates[i][11];
+                enemy.energy = enemy.maxEnergy - GameData.enemyStates[i][12];
                 if (enemy.hp <= 0) {
                     enemy.dead = true;
                 } else {

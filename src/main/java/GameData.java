@@ -21,15 +21,15 @@ public final class GameData {
      * table never changes the other. There are four rows of 20 values, one per entry of heroLabels
      * and classNames.
      */
-    public static int[][] heroGrowth = {new int[]{1, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 4, 150, 150, 0, 0, 22, 28, 0, 2}, new int[]{1, 2, 750, 2, 0, 0, 2, 0, 2, 1, 0, 4, 100, 200, 0, 0, 1, 5, 0, 2}, new int[]{1, 6, 7000, 3, 12, 0, 0, 12, 2, 3, 0, 4, 200, 100, 0, 0, 22, 28, 0, 2}, new int[]{1, 7, 9500, 5, 0, 0, 11, 3, 12, 4, 0, 4, 125, 175, 0, 0, 1, 5, 0, 2}};
+    public static int[][] heroStates = {new int[]{1, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 4, 150, 150, 0, 0, 22, 28, 0, 2}, new int[]{1, 2, 750, 2, 0, 0, 2, 0, 2, 1, 0, 4, 100, 200, 0, 0, 1, 5, 0, 2}, new int[]{1, 6, 7000, 3, 12, 0, 0, 12, 2, 3, 0, 4, 200, 100, 0, 0, 22, 28, 0, 2}, new int[]{1, 7, 9500, 5, 0, 0, 11, 3, 12, 4, 0, 4, 125, 175, 0, 0, 1, 5, 0, 2}};
     /**
-     * Kept as its own copy so heroGrowth can be changed without disturbing these starting values.
+     * Kept as its own copy so heroStates can be changed without disturbing these starting values.
      */
     public static int[][] heroBaseStats = {new int[]{1, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 4, 150, 150, 0, 0, 22, 28, 0, 2}, new int[]{1, 2, 750, 2, 0, 0, 2, 0, 2, 1, 0, 4, 100, 200, 0, 0, 1, 5, 0, 2}, new int[]{1, 6, 7000, 3, 12, 0, 0, 12, 2, 3, 0, 4, 200, 100, 0, 0, 22, 28, 0, 2}, new int[]{1, 7, 9500, 5, 0, 0, 11, 3, 12, 4, 0, 4, 125, 175, 0, 0, 1, 5, 0, 2}};
     /**
      * There are 15 rows of 16 slots, all starting at zero.
      */
-    public static int[][] buffTimers = {new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16]};
+    public static int[][] enemyStates = {new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16], new int[16]};
     /**
      * This starts true; the other flags above start false.
      */
@@ -40,7 +40,7 @@ public final class GameData {
      * There are 14 rows of three values. The third column rises by 25 per row (250, 275, ... 550),
      * except the last step, which jumps by 50 to 600.
      */
-    public static int[][] levelRequirements = {new int[]{3, 3, 250}, new int[]{9, 5, 275}, new int[]{10, 7, 300}, new int[]{11, 9, 325}, new int[]{18, 12, 350}, new int[]{21, 13, 375}, new int[]{23, 16, 400}, new int[]{24, 18, 425}, new int[]{25, 19, 450}, new int[]{26, 21, 475}, new int[]{28, 23, 500}, new int[]{29, 26, 525}, new int[]{30, 31, 550}, new int[]{33, 36, 600}};
+    public static int[][] enemyLevelStats = {new int[]{3, 3, 250}, new int[]{9, 5, 275}, new int[]{10, 7, 300}, new int[]{11, 9, 325}, new int[]{18, 12, 350}, new int[]{21, 13, 375}, new int[]{23, 16, 400}, new int[]{24, 18, 425}, new int[]{25, 19, 450}, new int[]{26, 21, 475}, new int[]{28, 23, 500}, new int[]{29, 26, 525}, new int[]{30, 31, 550}, new int[]{33, 36, 600}};
     /**
      * There are 18 entries in non-decreasing order. The first two are both 0, so a lookup at index
      * 0 or 1 gives the same threshold. The final 999999 caps the table, and indexing past it
@@ -66,38 +66,38 @@ public final class GameData {
      * Within each of these skill tables the first column stays the same on every row, and the
      * second column never falls from one row to the next.
      */
-    public static int[][] skillCosts = {new int[]{0, 1, 20, 3, 35}, new int[]{0, 3, 28, 3, 55}, new int[]{0, 5, 34, 3, 75}, new int[]{0, 7, 40, 3, 95}, new int[]{0, 10, 47, 3, 115}, new int[]{0, 12, 54, 3, 135}, new int[]{0, 15, 62, 3, 155}};
+    public static int[][] divineLight = {new int[]{0, 1, 20, 3, 35}, new int[]{0, 3, 28, 3, 55}, new int[]{0, 5, 34, 3, 75}, new int[]{0, 7, 40, 3, 95}, new int[]{0, 10, 47, 3, 115}, new int[]{0, 12, 54, 3, 135}, new int[]{0, 15, 62, 3, 155}};
     /**
      * There are 19 names, so valid indices run from 0 to 18.
      */
     public static String[] skillNames = {"Divine Light", "Concentration", "Divine Strength", "Restoration", "Fireball", "Freeze", "Sacrifice", "Explosion", "Dilacerate", "Daze", "Battle Cry", "Taunt", "Heal", "Revive", "Holy Protection", "Divine Healing", "Ataque Sombrio", "Attack", "Defend"};
     /**
-     * This has the same shape as upgradeCostsB, except column 4 is negative here and positive
+     * This has the same shape as divineStrength, except column 4 is negative here and positive
      * there.
      */
-    public static int[][] upgradeCostsA = {new int[]{3, 2, 40, 3, -5, 3}, new int[]{3, 5, 60, 3, -7, 5}, new int[]{3, 10, 80, 3, -9, 7}, new int[]{3, 13, 100, 3, -11, 9}, new int[]{3, 15, 120, 3, -20, 12}};
-    public static int[][] upgradeCostsB = {new int[]{3, 2, 40, 3, 5, 3}, new int[]{3, 4, 60, 3, 7, 5}, new int[]{3, 8, 80, 3, 9, 7}, new int[]{3, 14, 100, 3, 11, 9}, new int[]{3, 15, 120, 3, 20, 12}};
-    public static int[][] spellModifiers = {new int[]{4, 3, 27, 3, 0, 10, 3}, new int[]{4, 6, 33, 3, 0, 12, 4}, new int[]{4, 9, 41, 3, 0, 14, 5}, new int[]{4, 11, 47, 3, 0, 16, 6}, new int[]{4, 13, 54, 3, 0, 18, 7}, new int[]{4, 15, 75, 3, 0, 20, 10}};
-    public static int[][] statusEffects = {new int[]{5, 1, 25, 3, 48, 53}, new int[]{5, 3, 33, 3, 54, 59}, new int[]{5, 5, 41, 3, 61, 66}, new int[]{5, 8, 50, 3, 67, 72}, new int[]{5, 10, 58, 3, 74, 79}, new int[]{5, 12, 67, 3, 80, 85}, new int[]{5, 14, 75, 3, 86, 90}, new int[]{5, 15, 84, 3, 90, 95}};
-    public static int[][] shieldValues = {new int[]{10, 2, 60, 3, 2}, new int[]{10, 6, 100, 3, 3}, new int[]{10, 11, 140, 3, 4}, new int[]{10, 15, 180, 3, 5}};
-    public static int[][] debuffEffects = {new int[]{4, 3, 0, 0, -10, 14, 1}, new int[]{4, 6, 0, 0, -10, 18, 1}, new int[]{4, 9, 0, 0, -10, 22, 1}, new int[]{4, 12, 0, 0, -10, 26, 1}, new int[]{4, 15, 0, 0, -10, 30, 1}};
-    public static int[][] armorBonuses = {new int[]{6, 4, 60, 3, 70, 80}, new int[]{6, 7, 80, 3, 80, 90}, new int[]{6, 9, 100, 3, 90, 100}, new int[]{6, 13, 120, 3, 120, 140}, new int[]{6, 15, 140, 3, 140, 160}};
+    public static int[][] concentration = {new int[]{3, 2, 40, 3, -5, 3}, new int[]{3, 5, 60, 3, -7, 5}, new int[]{3, 10, 80, 3, -9, 7}, new int[]{3, 13, 100, 3, -11, 9}, new int[]{3, 15, 120, 3, -20, 12}};
+    public static int[][] divineStrength = {new int[]{3, 2, 40, 3, 5, 3}, new int[]{3, 4, 60, 3, 7, 5}, new int[]{3, 8, 80, 3, 9, 7}, new int[]{3, 14, 100, 3, 11, 9}, new int[]{3, 15, 120, 3, 20, 12}};
+    public static int[][] restoration = {new int[]{4, 3, 27, 3, 0, 10, 3}, new int[]{4, 6, 33, 3, 0, 12, 4}, new int[]{4, 9, 41, 3, 0, 14, 5}, new int[]{4, 11, 47, 3, 0, 16, 6}, new int[]{4, 13, 54, 3, 0, 18, 7}, new int[]{4, 15, 75, 3, 0, 20, 10}};
+    public static int[][] fireball = {new int[]{5, 1, 25, 3, 48, 53}, new int[]{5, 3, 33, 3, 54, 59}, new int[]{5, 5, 41, 3, 61, 66}, new int[]{5, 8, 50, 3, 67, 72}, new int[]{5, 10, 58, 3, 74, 79}, new int[]{5, 12, 67, 3, 80, 85}, new int[]{5, 14, 75, 3, 86, 90}, new int[]{5, 15, 84, 3, 90, 95}};
+    public static int[][] freeze = {new int[]{10, 2, 60, 3, 2}, new int[]{10, 6, 100, 3, 3}, new int[]{10, 11, 140, 3, 4}, new int[]{10, 15, 180, 3, 5}};
+    public static int[][] sacrifice = {new int[]{4, 3, 0, 0, -10, 14, 1}, new int[]{4, 6, 0, 0, -10, 18, 1}, new int[]{4, 9, 0, 0, -10, 22, 1}, new int[]{4, 12, 0, 0, -10, 26, 1}, new int[]{4, 15, 0, 0, -10, 30, 1}};
+    public static int[][] explosion = {new int[]{6, 4, 60, 3, 70, 80}, new int[]{6, 7, 80, 3, 80, 90}, new int[]{6, 9, 100, 3, 90, 100}, new int[]{6, 13, 120, 3, 120, 140}, new int[]{6, 15, 140, 3, 140, 160}};
     /**
      * This is a single row, so only index 0 is valid.
      */
-    public static int[][] bossBonuses = {new int[]{5, 16, 250, 3, 800, 1000}};
-    public static int[][] healCurves = {new int[]{0, 7, 55, 3, 100}, new int[]{0, 9, 62, 3, 120}, new int[]{0, 11, 69, 3, 140}, new int[]{0, 13, 74, 3, 160}, new int[]{0, 15, 80, 3, 180}};
-    public static int[][] magicEffects = {new int[]{2, 8, 45, 3, 12, 6}, new int[]{2, 10, 59, 3, 14, 8}, new int[]{2, 12, 75, 3, 16, 10}, new int[]{2, 14, 90, 3, 18, 12}, new int[]{2, 15, 105, 3, 20, 14}};
+    public static int[][] darkAttack = {new int[]{5, 16, 250, 3, 800, 1000}};
+    public static int[][] heal = {new int[]{0, 7, 55, 3, 100}, new int[]{0, 9, 62, 3, 120}, new int[]{0, 11, 69, 3, 140}, new int[]{0, 13, 74, 3, 160}, new int[]{0, 15, 80, 3, 180}};
+    public static int[][] holyProtection = {new int[]{2, 8, 45, 3, 12, 6}, new int[]{2, 10, 59, 3, 14, 8}, new int[]{2, 12, 75, 3, 16, 10}, new int[]{2, 14, 90, 3, 18, 12}, new int[]{2, 15, 105, 3, 20, 14}};
     /**
      * These rows have four values, fewer than most neighbouring tables, so reading column 4 or
      * beyond throws ArrayIndexOutOfBoundsException.
      */
-    public static int[][] tradeValues = {new int[]{8, 5, 320, 3}, new int[]{8, 10, 380, 3}};
-    public static int[][] potionEffects = {new int[]{1, 8, 73, 0, 10, 3}, new int[]{1, 10, 89, 0, 12, 4}, new int[]{1, 13, 107, 0, 14, 5}, new int[]{1, 15, 127, 0, 16, 6}};
-    public static int[][] attackModifiers = {new int[]{9, 6, 25, 1, -15, 2}, new int[]{9, 8, 30, 1, -16, 2}, new int[]{9, 10, 35, 1, -17, 3}, new int[]{9, 14, 40, 1, -18, 3}, new int[]{9, 15, 45, 1, -20, 4}};
-    public static int[][] defenseModifiers = {new int[]{7, 6, 26, 1, 21, 3}, new int[]{7, 9, 30, 1, 22, 3}, new int[]{7, 11, 34, 1, 22, 4}, new int[]{7, 13, 39, 1, 23, 4}, new int[]{7, 15, 43, 1, 25, 5}, new int[]{7, 15, 65, 1, 30, 5}};
-    public static int[][] healingModifiers = {new int[]{9, 6, 25, 3, 12, 3}, new int[]{9, 12, 30, 3, 14, 3}, new int[]{9, 14, 35, 3, 16, 4}, new int[]{9, 15, 45, 3, 20, 5}};
-    public static int[][] elementalModifiers = {new int[]{11, 6, 25, 1, 2}, new int[]{11, 9, 35, 1, 3}, new int[]{11, 12, 45, 1, 4}, new int[]{11, 15, 75, 1, 5}};
+    public static int[][] revive = {new int[]{8, 5, 320, 3}, new int[]{8, 10, 380, 3}};
+    public static int[][] divineHealing = {new int[]{1, 8, 73, 0, 10, 3}, new int[]{1, 10, 89, 0, 12, 4}, new int[]{1, 13, 107, 0, 14, 5}, new int[]{1, 15, 127, 0, 16, 6}};
+    public static int[][] daze = {new int[]{9, 6, 25, 1, -15, 2}, new int[]{9, 8, 30, 1, -16, 2}, new int[]{9, 10, 35, 1, -17, 3}, new int[]{9, 14, 40, 1, -18, 3}, new int[]{9, 15, 45, 1, -20, 4}};
+    public static int[][] dilacerate = {new int[]{7, 6, 26, 1, 21, 3}, new int[]{7, 9, 30, 1, 22, 3}, new int[]{7, 11, 34, 1, 22, 4}, new int[]{7, 13, 39, 1, 23, 4}, new int[]{7, 15, 43, 1, 25, 5}, new int[]{7, 15, 65, 1, 30, 5}};
+    public static int[][] battleCry = {new int[]{9, 6, 25, 3, 12, 3}, new int[]{9, 12, 30, 3, 14, 3}, new int[]{9, 14, 35, 3, 16, 4}, new int[]{9, 15, 45, 3, 20, 5}};
+    public static int[][] taunt = {new int[]{11, 6, 25, 1, 2}, new int[]{11, 9, 35, 1, 3}, new int[]{11, 12, 45, 1, 4}, new int[]{11, 15, 75, 1, 5}};
     public static BitmapFont tinyFont;
     public static BitmapFont smallFont;
     public static Image borderImage;
@@ -118,7 +118,7 @@ public final class GameData {
      * moving it below would leave it null when the block fills it. Every table it wraps is
      * declared earlier in the file, so each is already built when wrapped.
      */
-    public static IntMatrix[] attributeTables = new IntMatrix[17];
+    public static IntMatrix[] skillTables = new IntMatrix[17];
 
     static {
         int[][] bonusRows = {new int[]{0, 5, 2, 250, 2000, 0, 0}, new int[]{0, 5, 4, 250, 2000, 1, 0}, new int[]{1, 5, 6, 250, 2000, 0, 0}, new int[]{1, 5, 8, 250, 2000, 1, 0}};
@@ -126,25 +126,25 @@ public final class GameData {
         int[][] levelRows = {new int[]{160, 10, 14}, new int[]{242, 20, 24}, new int[]{283, 25, 29}, new int[]{324, 30, 34}, new int[]{465, 35, 39}, new int[]{606, 40, 44}, new int[]{647, 45, 49}, new int[]{688, 50, 54}, new int[]{729, 55, 59}, new int[]{770, 60, 64}, new int[]{811, 65, 69}, new int[]{852, 70, 74}, new int[]{893, 75, 79}, new int[]{934, 80, 84}};
 
         // Slot numbers are positional and do not follow the field order: slot 8 holds
-        // defenseModifiers and slot 9 holds attackModifiers. Reordering these lines changes what
+        // dilacerate and slot 9 holds daze. Reordering these lines changes what
         // every index lookup returns.
-        attributeTables[0] = new IntMatrix(skillCosts);
-        attributeTables[1] = new IntMatrix(upgradeCostsA);
-        attributeTables[2] = new IntMatrix(upgradeCostsB);
-        attributeTables[3] = new IntMatrix(spellModifiers);
-        attributeTables[4] = new IntMatrix(statusEffects);
-        attributeTables[5] = new IntMatrix(shieldValues);
-        attributeTables[6] = new IntMatrix(debuffEffects);
-        attributeTables[7] = new IntMatrix(armorBonuses);
-        attributeTables[8] = new IntMatrix(defenseModifiers);
-        attributeTables[9] = new IntMatrix(attackModifiers);
-        attributeTables[10] = new IntMatrix(healingModifiers);
-        attributeTables[11] = new IntMatrix(elementalModifiers);
-        attributeTables[12] = new IntMatrix(healCurves);
-        attributeTables[13] = new IntMatrix(tradeValues);
-        attributeTables[14] = new IntMatrix(magicEffects);
-        attributeTables[15] = new IntMatrix(potionEffects);
-        attributeTables[16] = new IntMatrix(bossBonuses);
+        skillTables[0] = new IntMatrix(divineLight);
+        skillTables[1] = new IntMatrix(concentration);
+        skillTables[2] = new IntMatrix(divineStrength);
+        skillTables[3] = new IntMatrix(restoration);
+        skillTables[4] = new IntMatrix(fireball);
+        skillTables[5] = new IntMatrix(freeze);
+        skillTables[6] = new IntMatrix(sacrifice);
+        skillTables[7] = new IntMatrix(explosion);
+        skillTables[8] = new IntMatrix(dilacerate);
+        skillTables[9] = new IntMatrix(daze);
+        skillTables[10] = new IntMatrix(battleCry);
+        skillTables[11] = new IntMatrix(taunt);
+        skillTables[12] = new IntMatrix(heal);
+        skillTables[13] = new IntMatrix(revive);
+        skillTables[14] = new IntMatrix(holyProtection);
+        skillTables[15] = new IntMatrix(divineHealing);
+        skillTables[16] = new IntMatrix(darkAttack);
 
         String[] eventTexts = {"HP", "xp", "Mana", "Custo:", "(Voltar)", "(Mais)", "mana", "vida", "ATRIBUTOS:", "Pontos", "pontos", "distribuir:", "Efeito:", "Grito de Guer.", "Prote\u00e7\u00e3o Divn.", "causa", "dano", "inimigo", "direto", "baseado", "for\u00e7a", "personagem", "personagens", "ao", "redor", "resiste", "na", "a 50", "de", "do", "qualquer", "recebido", "em", "combate", "Se ", "alvo", "for ", "amigo", "ser\u00e1", "receber\u00e1", "sua", "aumenta", "Aumenta", "intelig\u00eancia", "Dura\u00e7\u00e3o:", "turnos", "recupera", "turno", "%", "da", "barra", "unidade", "por", "no", "Congela", "impedindo", "que", "ele", "ataque", "Recupera", "total", "Uma explos\u00e3o", "maga", "estiverem perto", "Um", "simples", "troca", "faz", "Faz", "sangrar", "desse", "com", "menos", "cause", "normal.", "pelo", "a atacar", "Ressuscita o", "Cura o", "m o provocou.", "Diminui", "Todos os", "Vida:", "Dano:", "Experi\u00eancia:", "Pr\u00f3x. level:"};
         // A missing image is only printed, so borderImage or tilesetImage can stay null after this

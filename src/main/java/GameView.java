@@ -291,7 +291,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Writes each hero's state into heroGrowth row i, so heroGrowth needs a row per player unit.
+	 * Writes each hero's state into heroStates row i, so heroStates needs a row per player unit.
 	 * Slot 5 holds 2 when blocked, 1 when the turn is done, else 0, and is always 0 when
 	 * resetStatus is false.
 	 */
@@ -300,36 +300,36 @@ public final class GameView extends GameCanvas implements Runnable {
 			
 			Unit statusUnit = BattleScreen.instance.playerUnits[i];
 
-			GameData.heroGrowth[i][0] = statusUnit.tileX;
-			GameData.heroGrowth[i][1] = statusUnit.tileY;
-			GameData.heroGrowth[i][2] = statusUnit.experience;
-			GameData.heroGrowth[i][3] = statusUnit.level;
-			GameData.heroGrowth[i][4] = statusUnit.attack;
-			GameData.heroGrowth[i][6] = statusUnit.defense;
-			GameData.heroGrowth[i][7] = statusUnit.baseVitality;
-			GameData.heroGrowth[i][8] = statusUnit.baseEndurance;
-			GameData.heroGrowth[i][9] = statusUnit.baseRegen;
-			GameData.heroGrowth[i][10] = statusUnit.savedPoints;
-			GameData.heroGrowth[i][11] = statusUnit.rangeLimit;
+			GameData.heroStates[i][0] = statusUnit.tileX;
+			GameData.heroStates[i][1] = statusUnit.tileY;
+			GameData.heroStates[i][2] = statusUnit.experience;
+			GameData.heroStates[i][3] = statusUnit.level;
+			GameData.heroStates[i][4] = statusUnit.attack;
+			GameData.heroStates[i][6] = statusUnit.defense;
+			GameData.heroStates[i][7] = statusUnit.baseVitality;
+			GameData.heroStates[i][8] = statusUnit.baseEndurance;
+			GameData.heroStates[i][9] = statusUnit.baseRegen;
+			GameData.heroStates[i][10] = statusUnit.savedPoints;
+			GameData.heroStates[i][11] = statusUnit.rangeLimit;
 			// HP and MP are kept as damage taken, maxHp - hp, not as the current value.
-			GameData.heroGrowth[i][14] = statusUnit.maxHp - statusUnit.hp;
-			GameData.heroGrowth[i][15] = statusUnit.maxEnergy - statusUnit.energy;
-			GameData.heroGrowth[i][19] = statusUnit.facing;
+			GameData.heroStates[i][14] = statusUnit.maxHp - statusUnit.hp;
+			GameData.heroStates[i][15] = statusUnit.maxEnergy - statusUnit.energy;
+			GameData.heroStates[i][19] = statusUnit.facing;
 			// Actions
 			if (resetStatus) {
 				if (statusUnit.blocked)
-					GameData.heroGrowth[i][5] = 2;
+					GameData.heroStates[i][5] = 2;
 				else if (statusUnit.turnDone)
-					GameData.heroGrowth[i][5] = 1;
+					GameData.heroStates[i][5] = 1;
 				else
-					GameData.heroGrowth[i][5] = 0;
+					GameData.heroStates[i][5] = 0;
 			} else
-				GameData.heroGrowth[i][5] = 0;
+				GameData.heroStates[i][5] = 0;
 		}
 	}
 	
 	/**
-	 * Writes each enemy's state into buffTimers row i. Slots 9 and 10 are always written as 0 and
+	 * Writes each enemy's state into enemyStates row i. Slots 9 and 10 are always written as 0 and
 	 * 5.
 	 */
 	public static void saveStructureStates() {
@@ -337,25 +337,25 @@ public final class GameView extends GameCanvas implements Runnable {
 			
 			Unit struct = BattleScreen.instance.enemyUnits[i];
 			
-			GameData.buffTimers[i][0] = struct.unitType;
-			GameData.buffTimers[i][1] = struct.aiMode;
-			GameData.buffTimers[i][2] = struct.phase;
-			GameData.buffTimers[i][3] = struct.tileX;
-			GameData.buffTimers[i][4] = struct.tileY;
-			GameData.buffTimers[i][5] = struct.facing;
-			GameData.buffTimers[i][6] = struct.baseVitality;
-			GameData.buffTimers[i][7] = struct.attack;
-			GameData.buffTimers[i][8] = struct.experience;
-			GameData.buffTimers[i][9] = 0;
-			GameData.buffTimers[i][10] = 5;
-			GameData.buffTimers[i][11] = struct.maxHp - struct.hp;
-			GameData.buffTimers[i][12] = struct.maxEnergy - struct.energy;
+			GameData.enemyStates[i][0] = struct.unitType;
+			GameData.enemyStates[i][1] = struct.aiMode;
+			GameData.enemyStates[i][2] = struct.phase;
+			GameData.enemyStates[i][3] = struct.tileX;
+			GameData.enemyStates[i][4] = struct.tileY;
+			GameData.enemyStates[i][5] = struct.facing;
+			GameData.enemyStates[i][6] = struct.baseVitality;
+			GameData.enemyStates[i][7] = struct.attack;
+			GameData.enemyStates[i][8] = struct.experience;
+			GameData.enemyStates[i][9] = 0;
+			GameData.enemyStates[i][10] = 5;
+			GameData.enemyStates[i][11] = struct.maxHp - struct.hp;
+			GameData.enemyStates[i][12] = struct.maxEnergy - struct.energy;
 			// Taunting
 			if (struct.taunting) {
-				GameData.buffTimers[i][13] = 1;
-				GameData.buffTimers[i][14] = struct.tauntTimer;
+				GameData.enemyStates[i][13] = 1;
+				GameData.enemyStates[i][14] = struct.tauntTimer;
 			} else
-				GameData.buffTimers[i][13] = 0;
+				GameData.enemyStates[i][13] = 0;
 		}
 	}
 

@@ -449,9 +449,9 @@ public final class MainMenu extends Renderable {
             if (key == 8 && !SaveSlots.isSlotEmpty(saveSlot)) {
                 // Stats are reset to their base values before the slot is loaded; loadSlot may
                 // then overwrite them.
-                for (int i = 0; i < GameData.heroGrowth.length; i++) {
-                    for (int j = 0; j < GameData.heroGrowth[0].length; j++) {
-                        GameData.heroGrowth[i][j] = GameData.heroBaseStats[i][j];
+                for (int i = 0; i < GameData.heroStates.length; i++) {
+                    for (int j = 0; j < GameData.heroStates[0].length; j++) {
+                        GameData.heroStates[i][j] = GameData.heroBaseStats[i][j];
                     }
                 }
                 GameView.screen = eMIDlet.splash;
@@ -525,9 +525,9 @@ public final class MainMenu extends Renderable {
 					}
 
                     if (selectedItem == 0 && !titleVisible) {                        
-                        for (int i = 0; i < GameData.heroGrowth.length; i++) {
-                            for (int j = 0; j < GameData.heroGrowth[0].length; j++) {
-                                GameData.heroGrowth[i][j] = GameData.heroBaseStats[i][j];
+                        for (int i = 0; i < GameData.heroStates.length; i++) {
+                            for (int j = 0; j < GameData.heroStates[0].length; j++) {
+                                GameData.heroStates[i][j] = GameData.heroBaseStats[i][j];
                             }
                         }
                         GameView.screen = eMIDlet.splash;

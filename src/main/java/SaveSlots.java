@@ -45,20 +45,20 @@ public final class SaveSlots {
 				dos.writeInt(GameView.level);
 				dos.writeInt(BattleScreen.instance.playerUnits.length);
 				dos.writeInt(BattleScreen.instance.enemyUnits.length);
-				for(int t=0;t<GameData.heroGrowth.length;t++)
+				for(int t=0;t<GameData.heroStates.length;t++)
 				{
-					for(int q=0;q<GameData.heroGrowth[0].length;q++)
+					for(int q=0;q<GameData.heroStates[0].length;q++)
 					{
-						dos.writeInt(GameData.heroGrowth[t][q]);
+						dos.writeInt(GameData.heroStates[t][q]);
 					}
 				}
 				// Only rows for existing enemies are written; loadSlot zeroes the remaining rows,
-				// so buffTimers must have at least as many rows as there are enemy units.
+				// so enemyStates must have at least as many rows as there are enemy units.
 				for(int t=0;t<BattleScreen.instance.enemyUnits.length;t++)
 				{
-					for(int q=0;q<GameData.buffTimers[0].length;q++)
+					for(int q=0;q<GameData.enemyStates[0].length;q++)
 					{
-						dos.writeInt(GameData.buffTimers[t][q]);
+						dos.writeInt(GameData.enemyStates[t][q]);
 					}
 				}
 				// A unit counts as alive if any slot has a nonzero first value; a dead unit is
@@ -174,29 +174,29 @@ public final class SaveSlots {
 					int numEnemies=dis.readInt();
 					// This clear is repeated in the loop that follows, which zeroes every row
 					// before reading.
-					for(int t=0;t<GameData.buffTimers.length;t++)
+					for(int t=0;t<GameData.enemyStates.length;t++)
 					{
-						for(int q=0;q<GameData.buffTimers[0].length;q++)
+						for(int q=0;q<GameData.enemyStates[0].length;q++)
 						{
-							GameData.buffTimers[t][q]=0;
+							GameData.enemyStates[t][q]=0;
 						}
 					}
-					for(int t=0;t<GameData.heroGrowth.length;t++)
+					for(int t=0;t<GameData.heroStates.length;t++)
 					{
-						for(int q=0;q<GameData.heroGrowth[0].length;q++)
+						for(int q=0;q<GameData.heroStates[0].length;q++)
 						{
-							GameData.heroGrowth[t][q]=dis.readInt();
+							GameData.heroStates[t][q]=dis.readInt();
 						}
 					}
-					for(int t=0;t<GameData.buffTimers.length;t++)
+					for(int t=0;t<GameData.enemyStates.length;t++)
 					{
-						for(int q=0;q<GameData.buffTimers[0].length;q++)
+						for(int q=0;q<GameData.enemyStates[0].length;q++)
 						{
-							GameData.buffTimers[t][q]=0;
+							GameData.enemyStates[t][q]=0;
 							// Rows beyond the saved enemy count stay zero, matching the rows
 							// saveSlot wrote.
 							if(t<numEnemies)
-								GameData.buffTimers[t][q]=dis.readInt();
+								GameData.enemyStates[t][q]=dis.readInt();
 						}
 					}
 					

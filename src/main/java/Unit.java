@@ -202,11 +202,11 @@ public final class Unit {
         // as a new skill. Earlier rows just set the current skill and action name, so the last row
         // at or below the level wins.
         for (int j = 0; j < 16; j++) {
-          if (GameData.attributeTables[skillId].rows.length <= j) {
+          if (GameData.skillTables[skillId].rows.length <= j) {
             continue;
           }
-          if (GameData.attributeTables[skillId].rows[j][1] == level) {
-            skills[offset] = GameData.attributeTables[skillId].rows[j];
+          if (GameData.skillTables[skillId].rows[j][1] == level) {
+            skills[offset] = GameData.skillTables[skillId].rows[j];
             messages[5] = "New Skills:";
             actionNames[offset + 2] = GameData.skillNames[skillId] + " " + (j + 1);
             if (j != 0) {
@@ -218,11 +218,11 @@ public final class Unit {
               actionNames[offset + 2] = GameData.skillNames[skillId] + " " + (j + 1);
             }
           } else {
-            if (GameData.attributeTables[skillId].rows[j][1] >= level) {
+            if (GameData.skillTables[skillId].rows[j][1] >= level) {
               continue;
             }
             actionNames[offset + 2] = GameData.skillNames[skillId] + " " + (j + 1);
-            skills[offset] = GameData.attributeTables[skillId].rows[j];
+            skills[offset] = GameData.skillTables[skillId].rows[j];
           }
         }
         offset++;

@@ -165,8 +165,8 @@ final class Game {
     /** A battle of level n as a victory loads it, through its opening, to the heroes' first turn. */
     static BattleScreen level(int n) {
         boot();
-        for (int i = 0; i < GameData.heroGrowth.length; i++) {
-            GameData.heroGrowth[i] = GameData.heroBaseStats[i].clone();
+        for (int i = 0; i < GameData.heroStates.length; i++) {
+            GameData.heroStates[i] = GameData.heroBaseStats[i].clone();
         }
         GameView.level = n;
         GameView.loadLevel(n, true);

@@ -96,7 +96,7 @@ public class ProgressTest {
 
     @Test
     public void newGameResetsTheHeroesAndSavesTheFreshBattleToAutoAndContinue() {
-        GameData.heroGrowth[0][4] = 9;
+        GameData.heroStates[0][4] = 9;
         BattleScreen b = Game.newGame();
         assertEquals(GameData.heroBaseStats[0][4], b.playerUnits[0].baseAttack);
         assertEquals(0, b.level);
@@ -106,7 +106,7 @@ public class ProgressTest {
         SaveSlots.loadSlot(3);
         assertEquals(0, GameView.level);
         assertEquals(0, GameData.counters[1]);
-        assertEquals(GameData.heroBaseStats[0][4], GameData.heroGrowth[0][4]);
+        assertEquals(GameData.heroBaseStats[0][4], GameData.heroStates[0][4]);
         GameView.messages.removeAllElements();
     }
 

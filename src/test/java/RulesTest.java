@@ -41,7 +41,7 @@ public class RulesTest {
         assertEquals(5, hero.savedPoints);
         assertTrue(hero.levelledUp);
         assertEquals("- Divine Strength 1->2", hero.messages[8]);
-        assertSame(GameData.spellModifiers[0], hero.skills[3]);
+        assertSame(GameData.restoration[0], hero.skills[3]);
         assertEquals("Next level: 5000xp", hero.messages[11]);
         hero.experience = 999999;
         hero.showLevelUp(true);

@@ -66,8 +66,8 @@ public class SaveSlotsTest {
         assertEquals(Integer.valueOf(22), GameView.messages.elementAt(2 + 4));
         assertEquals(Integer.valueOf(102), GameView.messages.elementAt(26));
         assertEquals(Integer.valueOf(2), GameView.messages.elementAt(27));
-        assertEquals(b.enemyUnits[1].maxHp - b.enemyUnits[1].hp, GameData.buffTimers[1][11]);
-        assertEquals(0, GameData.buffTimers[4][6]);
+        assertEquals(b.enemyUnits[1].maxHp - b.enemyUnits[1].hp, GameData.enemyStates[1][11]);
+        assertEquals(0, GameData.enemyStates[4][6]);
         GameView.messages.removeAllElements();
     }
 

@@ -55,8 +55,8 @@ public class ScriptTest {
     @Test
     public void levelTwelvesScriptMovesAndAttacksWithItsEnemies() {
         Game.boot();
-        for (int i = 0; i < GameData.heroGrowth.length; i++) {
-            GameData.heroGrowth[i] = GameData.heroBaseStats[i].clone();
+        for (int i = 0; i < GameData.heroStates.length; i++) {
+            GameData.heroStates[i] = GameData.heroBaseStats[i].clone();
         }
         GameView.level = 12;
         GameView.loadLevel(12, true);

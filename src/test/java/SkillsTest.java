@@ -39,7 +39,7 @@ public class SkillsTest {
 
     @Test
     public void damageStacksShieldHealPendingHasteAndDefenseBar() {
-        act(paladin, GameData.skillCosts[0], enemy);
+        act(paladin, GameData.divineLight[0], enemy);
         assertEquals(enemy.maxHp - 35, enemy.hp);
         assertEquals(paladin.maxEnergy - 20, paladin.energy);
         assertTrue(paladin.blocked);
@@ -48,7 +48,7 @@ public class SkillsTest {
         enemy.healPending = 10;
         enemy.hasteEffect = 50;
         paladin.defenseBar = 7;
-        act(paladin, GameData.skillCosts[0], enemy);
+        act(paladin, GameData.divineLight[0], enemy);
         assertEquals(35 - 7 - 3 + 17 + 7, enemy.knockback);
         assertEquals(enemy.maxHp - 49, enemy.hp);
     }
@@ -75,33 +75,33 @@ public class SkillsTest {
     @Test
     public void supportActionsHealShieldHasteAndBuff() {
         knight.hp = 10;
-        act(priest, GameData.healCurves[0], knight);
+        act(priest, GameData.heal[0], knight);
         assertEquals(110, knight.hp);
         knight.hp = knight.maxHp - 5;
-        act(priest, GameData.healCurves[0], knight);
+        act(priest, GameData.heal[0], knight);
         assertEquals(knight.maxHp, knight.hp);
 
-        act(priest, GameData.magicEffects[0], knight);
+        act(priest, GameData.holyProtection[0], knight);
         assertEquals(2, knight.effects[0][0]);
         assertEquals(12, knight.healPending);
-        act(priest, GameData.magicEffects[1], knight);
+        act(priest, GameData.holyProtection[1], knight);
         assertEquals(14, knight.healPending);
 
-        act(knight, GameData.attackModifiers[0], enemy);
+        act(knight, GameData.daze[0], enemy);
         assertEquals(21, enemy.effects[0][0]);
         assertEquals(15, enemy.shieldEffect);
-        act(knight, GameData.attackModifiers[0], enemy);
+        act(knight, GameData.daze[0], enemy);
         assertEquals(0, enemy.effects[1][0]);
-        act(knight, GameData.healingModifiers[0], paladin);
+        act(knight, GameData.battleCry[0], paladin);
         assertEquals(22, paladin.effects[0][0]);
         assertEquals(12, paladin.hasteEffect);
 
         int attack = mage.attack;
-        act(paladin, GameData.upgradeCostsB[0], mage);
+        act(paladin, GameData.divineStrength[0], mage);
         assertEquals(attack + 5, mage.attack);
         assertEquals(31, mage.effects[0][0]);
         int defense = mage.defense;
-        act(paladin, GameData.upgradeCostsA[0], mage);
+        act(paladin, GameData.concentration[0], mage);
         assertEquals(defense + 5, mage.defense);
         assertEquals(32, mage.effects[1][0]);
     }
@@ -109,13 +109,13 @@ public class SkillsTest {
     @Test
     public void manaActionsTradeHpForManaAndGiveManaOverTime() {
         mage.energy = 0;
-        mage.currentStats = GameData.debuffEffects[0].clone();
+        mage.currentStats = GameData.sacrifice[0].clone();
         b.startCombat(mage, mage, 0);
         assertEquals(mage.maxHp - mage.maxHp / 10, mage.hp);
         assertEquals(mage.maxEnergy / 10, mage.energy);
 
         knight.energy = 0;
-        act(paladin, GameData.spellModifiers[0], knight);
+        act(paladin, GameData.restoration[0], knight);
         assertEquals(knight.maxEnergy / 10, knight.energy);
         assertEquals(4, knight.effects[0][0]);
         assertEquals(3, knight.effects[0][2]);
@@ -128,7 +128,7 @@ public class SkillsTest {
         mage.tileX = near.tileX - 1;
         mage.tileY = near.tileY;
         near.hp = near.maxHp;
-        act(mage, GameData.armorBonuses[0], mage);
+        act(mage, GameData.explosion[0], mage);
         int hit = near.maxHp - near.hp;
         assertTrue(hit >= 70 && hit < 80);
         for (int i = 0; i < b.enemyUnits.length; i++) {
@@ -138,7 +138,7 @@ public class SkillsTest {
             }
         }
 
-        act(knight, GameData.defenseModifiers[0], enemy);
+        act(knight, GameData.dilacerate[0], enemy);
         assertEquals(7, enemy.effects[0][0]);
         int damage = enemy.maxHp - enemy.hp;
         int bleed = enemy.effects[0][1];
@@ -146,13 +146,13 @@ public class SkillsTest {
         assertEquals(3, enemy.effects[0][2]);
 
         enemy.hp = enemy.maxHp;
-        act(mage, GameData.shieldValues[0], enemy);
+        act(mage, GameData.freeze[0], enemy);
         assertEquals(enemy.maxHp - 30, enemy.hp);
         assertTrue(enemy.effectToggle);
         assertEquals(10, enemy.effects[1][0]);
         assertEquals(2, enemy.effects[1][2]);
 
-        act(knight, GameData.elementalModifiers[0], enemy);
+        act(knight, GameData.taunt[0], enemy);
         assertTrue(enemy.taunting);
         assertEquals(2, enemy.tauntTimer);
     }
@@ -163,7 +163,7 @@ public class SkillsTest {
         b.checkUnitDeath(knight);
         assertTrue(knight.dead);
         assertEquals(5, b.getTileLayer(knight.tileX, knight.tileY, 0));
-        act(priest, GameData.tradeValues[0], knight);
+        act(priest, GameData.revive[0], knight);
         assertFalse(knight.dead);
         assertEquals(knight.maxHp / 2, knight.hp);
         assertEquals(2, b.getTileLayer(knight.tileX, knight.tileY, 0));

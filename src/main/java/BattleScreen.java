@@ -185,9 +185,7 @@ extends Renderable {
             Unit unit = this.playerUnits[i];
             unit.unitType = i;
             unit.variantType = i;
-            // In this class the friendly flag is false for player units and true for enemy units;
-            // applyAction, checkUnitDeath and the XP award all branch on it with that meaning.
-            unit.friendly = false;
+            unit.hostile = false;
             // The fourth hero on level 5 enters at a fixed tile when the battle is not resumed,
             // instead of the stored position.
             if (!resuming && i == 3 && this.level == 5) {
@@ -203,8 +201,8 @@ extends Renderable {
             unit.level = this.unitStats[i][3];
             unit.baseAttack = this.unitStats[i][4];
             unit.bonusAttack = 0;
-            unit.baseDefense = this.unitStats[i][6];
-            unit.bonusDefense = this.unitStats[i][18];
+            unit.baseIntelligence = this.unitStats[i][6];
+            unit.bonusIntelligence = this.unitStats[i][18];
             unit.baseVitality = this.unitStats[i][7];
             unit.baseEndurance = this.unitStats[i][8];
             unit.baseRegen = this.unitStats[i][9];
@@ -212,8 +210,8 @@ extends Renderable {
             unit.rangeLimit = this.unitStats[i][11];
             unit.baseHp = this.unitStats[i][12];
             unit.baseEnergy = this.unitStats[i][13];
-            unit.offsetX = this.unitStats[i][16];
-            unit.offsetY = this.unitStats[i][17];
+            unit.baseMinDamage = this.unitStats[i][16];
+            unit.baseMaxDamage = this.unitStats[i][17];
             // Column 5 encodes the turn state: 1 means moved, 2 means moved and acted, and
             // anything else means a fresh turn.
             if (this.unitStats[i][5] == 1) {
@@ -509,7 +507,7 @@ extends Renderable {
         statLines[3] = " ";
         statLines[4] = "ATRIBUTOS:";
         statLines[5] = "?+[" + this.playerUnits[selectedUnit].attack + "] For\u00e7a";
-        statLines[6] = "?+[" + this.playerUnits[selectedUnit].defense + "] Intelig\u00eancia";
+        statLines[6] = "?+[" + this.playerUnits[selectedUnit].intelligence + "] Intelig\u00eancia";
         statLines[7] = "?+[" + this.playerUnits[selectedUnit].vitality + "] Vitalidade";
         statLines[8] = "?+[" + this.playerUnits[selectedUnit].endurance + "] Energia";
         statLines[9] = "?+[" + this.playerUnits[selectedUnit].regen + "] Regenera\u00e7\u00e3o ";
@@ -598,9 +596,7 @@ extends Renderable {
         for (int i = 0; i < count; ++i) {
             this.enemyUnits[i] = new Unit(true);
             Unit enemy = this.enemyUnits[i];
-            // Enemies are marked friendly = true, the inverse of player units; every friendly test
-            // in this class relies on that.
-            enemy.friendly = true;
+            enemy.hostile = true;
             enemy.variantType = i;
             enemy.unitType = GameData.enemyStates[i][0];
             enemy.aiMode = GameData.enemyStates[i][1];
@@ -608,13 +604,13 @@ extends Renderable {
             // Four sprite slots per unit type, one per aiMode. For example, type 13 mode 2 gives
             // 54, which must stay below the 70 entries of tileImages.
             enemy.spriteIndex = enemy.unitType * 4 + enemy.aiMode;
-            enemy.bonusDamage = GameData.enemyStates[i][8];
+            enemy.expReward = GameData.enemyStates[i][8];
             if (enemy.aiMode == 1 || enemy.unitType == 13) {
                 // Reward scaling uses integer division. For example, 30 becomes 30 + 10 = 40, and
                 // for type 13 then 40 + 10 = 50.
-                enemy.bonusDamage += enemy.bonusDamage / 3;
+                enemy.expReward += enemy.expReward / 3;
                 if (enemy.unitType == 13) {
-                    enemy.bonusDamage += enemy.bonusDamage / 4;
+                    enemy.expReward += enemy.expReward / 4;
                 }
             }
             enemy.tileX = GameData.enemyStates[i][3];
@@ -641,8 +637,8 @@ extends Renderable {
             enemy.baseEndurance = GameData.enemyStates[i][6];
             enemy.baseAttack = GameData.enemyStates[i][7];
             enemy.experience = GameData.enemyStates[i][8];
-            enemy.offsetX = GameData.enemyStates[i][9];
-            enemy.offsetY = GameData.enemyStates[i][10];
+            enemy.baseMinDamage = GameData.enemyStates[i][9];
+            enemy.baseMaxDamage = GameData.enemyStates[i][10];
             if (GameData.enemyStates[i][13] == 1) {
                 enemy.taunting = true;
             }
@@ -653,13 +649,13 @@ extends Renderable {
             enemy.idleStats[2] = 0;
             enemy.idleStats[3] = 1;
             if (enemy.aiMode != 1 && enemy.unitType != 13) {
-                enemy.idleStats[4] = enemy.screenX;
-                enemy.idleStats[5] = enemy.screenY;
+                enemy.idleStats[4] = enemy.minDamage;
+                enemy.idleStats[5] = enemy.maxDamage;
             } else {
                 // Boosted enemies hit a quarter harder on their default action. For example, a
                 // 8..12 range becomes 10..15.
-                enemy.idleStats[4] = enemy.screenX + enemy.screenX / 4;
-                enemy.idleStats[5] = enemy.screenY + enemy.screenY / 4;
+                enemy.idleStats[4] = enemy.minDamage + enemy.minDamage / 4;
+                enemy.idleStats[5] = enemy.maxDamage + enemy.maxDamage / 4;
             }
             enemy.currentStats = enemy.idleStats;
             enemy.guardStats[0] = 77;
@@ -667,12 +663,12 @@ extends Renderable {
             enemy.guardStats[2] = 0;
             enemy.guardStats[3] = 3;
             if (enemy.aiMode == 2) {
-                enemy.guardStats[4] = enemy.screenX + enemy.screenX / 4;
-                enemy.guardStats[5] = enemy.screenY + enemy.screenY / 4;
+                enemy.guardStats[4] = enemy.minDamage + enemy.minDamage / 4;
+                enemy.guardStats[5] = enemy.maxDamage + enemy.maxDamage / 4;
                 enemy.currentStats = enemy.guardStats;
             } else {
-                enemy.guardStats[4] = enemy.screenX;
-                enemy.guardStats[5] = enemy.screenY;
+                enemy.guardStats[4] = enemy.minDamage;
+                enemy.guardStats[5] = enemy.maxDamage;
                 if (enemy.aiMode == 1) {
                     enemy.currentStats = enemy.guardStats;
                 }
@@ -1941,8 +1937,8 @@ extends Renderable {
                             int points = 0 + unit.savedPoints;
                             points += unit.baseAttack - GameData.heroBaseStats[i][4];
                             unit.baseAttack = GameData.heroBaseStats[i][4];
-                            points += unit.baseDefense - GameData.heroBaseStats[i][6];
-                            unit.baseDefense = GameData.heroBaseStats[i][6];
+                            points += unit.baseIntelligence - GameData.heroBaseStats[i][6];
+                            unit.baseIntelligence = GameData.heroBaseStats[i][6];
                             points += unit.baseVitality - GameData.heroBaseStats[i][7];
                             unit.baseVitality = GameData.heroBaseStats[i][7];
                             points += unit.baseEndurance - GameData.heroBaseStats[i][8];
@@ -2273,8 +2269,8 @@ extends Renderable {
                             unit.idleStats[1] = 0;
                             unit.idleStats[2] = 0;
                             unit.idleStats[3] = 1;
-                            unit.idleStats[4] = unit.screenX;
-                            unit.idleStats[5] = unit.screenY;
+                            unit.idleStats[4] = unit.minDamage;
+                            unit.idleStats[5] = unit.maxDamage;
                             unit.currentStats = unit.idleStats;
                         } else if (this.unitMenu.selected == 5) {
                             // Move uses action id 20 with value 50 and zero cost and range.
@@ -2320,7 +2316,7 @@ extends Renderable {
                         this.unitMenu.highlighted = false;
                         return;
                     }
-                    // Entries 5..9 each add one point to attack, defense, vitality, endurance or
+                    // Entries 5..9 each add one point to attack, intelligence, vitality, endurance or
                     // regen, while points remain.
                     if (this.unitMenu.selected == 5 && unit.savedPoints >= 1 && !noPointsLeft && !skillMode) {
                         ++unit.baseAttack;
@@ -2328,7 +2324,7 @@ extends Renderable {
                         unit.recalcStats(false);
                     }
                     if (this.unitMenu.selected == 6 && unit.savedPoints >= 1 && !noPointsLeft && !skillMode) {
-                        ++unit.baseDefense;
+                        ++unit.baseIntelligence;
                         --unit.savedPoints;
                         unit.recalcStats(false);
                     }
@@ -2442,8 +2438,8 @@ extends Renderable {
                         unit.idleStats[1] = 0;
                         unit.idleStats[2] = 0;
                         unit.idleStats[3] = 1;
-                        unit.idleStats[4] = unit.screenX;
-                        unit.idleStats[5] = unit.screenY;
+                        unit.idleStats[4] = unit.minDamage;
+                        unit.idleStats[5] = unit.maxDamage;
                         unit.currentStats = unit.idleStats;
                         this.menuVisible = false;
                         this.showMoveRange(unit, false);
@@ -2754,7 +2750,7 @@ extends Renderable {
                 unit.dead = true;
                 unit.hp = 0;
                 unit.energy = 0;
-                if (unit.friendly) {
+                if (unit.hostile) {
                     // The enemy tile is cleared only if it still points to this unit, because
                     // another enemy may have moved onto it.
                     if (this.getTileLayer(unit.tileX, unit.tileY, 1) < this.enemyUnits.length && this.enemyUnits[this.getTileLayer(unit.tileX, unit.tileY, 1)] == unit) {
@@ -2836,8 +2832,8 @@ extends Renderable {
         this.attacker.prevHp = this.attacker.hp;
         this.attacker.prevEnergy = this.attacker.energy;
         this.defender.prevHp = this.defender.hp;
-        this.attacker.knockback = 0;
-        this.defender.knockback = 0;
+        this.attacker.damageTaken = 0;
+        this.defender.damageTaken = 0;
         this.attacker.spriteLift = 0;
         this.defender.spriteLift = 0;
         // The energy cost is paid here for every action except 4 and ids of 76 and above (the
@@ -2867,35 +2863,35 @@ extends Renderable {
                     if (source.unitType == 0) {
                         source.spriteLift = 48;
                     }
-                    if (target.friendly && source.unitType == 0) {
+                    if (target.hostile && source.unitType == 0) {
                         target.shadowOffset = 0;
                         // Damage modifiers stack on the base value. For example, with 20 base, a
                         // 25% shield gives -5, a 10% heal-pending value gives -2, 50% haste gives
-                        // +10, and defenseBar is added last.
+                        // +10, and spellBonus is added last.
                         int damage = source.currentStats[4];
-                        target.knockback = damage;
+                        target.damageTaken = damage;
                         if (source.shieldEffect > 0) {
-                            target.knockback -= damage * source.shieldEffect / 100;
+                            target.damageTaken -= damage * source.shieldEffect / 100;
                         }
                         if (target.healPending > 0) {
-                            target.knockback -= damage * target.healPending / 100;
+                            target.damageTaken -= damage * target.healPending / 100;
                         }
                         if (target.hasteEffect > 0) {
-                            target.knockback += damage * target.hasteEffect / 100;
+                            target.damageTaken += damage * target.hasteEffect / 100;
                         }
-                        target.knockback += source.defenseBar;
-                        target.hp -= target.knockback;
+                        target.damageTaken += source.spellBonus;
+                        target.hp -= target.damageTaken;
                         if (target.hp <= 0) {
                             target.dirty = true;
                         }
                         this.damagePending = true;
-                    } else if (!target.friendly) {
-                        // On a hero, action 0 heals by the action value plus defenseBar, capped at
+                    } else if (!target.hostile) {
+                        // On a hero, action 0 heals by the action value plus spellBonus, capped at
                         // the maximum. Healing itself shows a floating number instead of the
                         // popup.
-                        target.knockback = -source.currentStats[4];
-                        target.knockback -= source.defenseBar;
-                        target.hp += -target.knockback;
+                        target.damageTaken = -source.currentStats[4];
+                        target.damageTaken -= source.spellBonus;
+                        target.hp += -target.damageTaken;
                         if (target.hp > target.maxHp) {
                             target.hp = target.maxHp;
                         }
@@ -2903,7 +2899,7 @@ extends Renderable {
                             this.damagePending = true;
                             target.shadowOffset = 40;
                         } else {
-                            this.addFloatingText(true, source.tileX, source.tileY, target.knockback, 0, 0);
+                            this.addFloatingText(true, source.tileX, source.tileY, target.damageTaken, 0, 0);
                             source.defending = true;
                         }
                     }
@@ -3044,7 +3040,7 @@ extends Renderable {
                 } else if (source.currentStats[0] == 3) {
                     source.spriteLift = 48;
                     for (int i = 0; i < target.effects.length; ++i) {
-                        // A new defense effect (32) replaces an old defense effect, and a new
+                        // A new intelligence effect (32) replaces an old intelligence effect, and a new
                         // attack effect (31) replaces an old attack effect.
                         if (target.effects[i][0] == 32 && source.currentStats[4] < 0 || source.currentStats[4] > 0 && target.effects[i][0] == 31) {
                             target.effects[i][0] = 0;
@@ -3057,7 +3053,7 @@ extends Renderable {
                         if (source.currentStats[4] < 0) {
                             target.effects[i][0] = 32;
                             target.effects[i][1] = -source.currentStats[4];
-                            target.bonusDefense = -source.currentStats[4];
+                            target.bonusIntelligence = -source.currentStats[4];
                             target.recalcStats(false);
                             target.shadowOffset = 160;
                         } else {
@@ -3144,18 +3140,18 @@ extends Renderable {
                     // of currentStats[5] - currentStats[4], as produced by nextRandom.
                     int roll = GameData.nextRandom(source.currentStats[5] - source.currentStats[4]);
                     int damage = roll + source.currentStats[4];
-                    target.knockback = damage;
+                    target.damageTaken = damage;
                     if (source.shieldEffect > 0) {
-                        target.knockback -= damage * source.shieldEffect / 100;
+                        target.damageTaken -= damage * source.shieldEffect / 100;
                     }
                     if (target.healPending > 0) {
-                        target.knockback -= damage * target.healPending / 100;
+                        target.damageTaken -= damage * target.healPending / 100;
                     }
                     if (target.hasteEffect > 0) {
-                        target.knockback += damage * target.hasteEffect / 100;
+                        target.damageTaken += damage * target.hasteEffect / 100;
                     }
-                    target.knockback += source.defenseBar;
-                    target.hp -= target.knockback;
+                    target.damageTaken += source.spellBonus;
+                    target.hp -= target.damageTaken;
                     if (target.hp <= 0) {
                         target.dirty = true;
                     }
@@ -3170,19 +3166,19 @@ extends Renderable {
                             if (tx < 0 || ty < 0 || tx >= map.mapWidth || ty >= map.mapHeight || BattleScreen.abs(tx - source.tileX) + BattleScreen.abs(ty - source.tileY) > source.currentStats[3] || this.getTileLayer(tx, ty, 1) >= this.enemyUnits.length) continue;
                             Unit enemy = this.enemyUnits[this.getTileLayer(tx, ty, 1)];
                             int damage = source.currentStats[4] + GameData.nextRandom(source.currentStats[5] - source.currentStats[4]);
-                            enemy.knockback = damage;
+                            enemy.damageTaken = damage;
                             if (source.shieldEffect > 0) {
-                                enemy.knockback -= damage * source.shieldEffect / 100;
+                                enemy.damageTaken -= damage * source.shieldEffect / 100;
                             }
                             if (enemy.healPending > 0) {
-                                enemy.knockback -= damage * enemy.healPending / 100;
+                                enemy.damageTaken -= damage * enemy.healPending / 100;
                             }
                             if (enemy.hasteEffect > 0) {
-                                enemy.knockback += damage * enemy.hasteEffect / 100;
+                                enemy.damageTaken += damage * enemy.hasteEffect / 100;
                             }
-                            enemy.knockback += source.defenseBar;
-                            enemy.hp -= enemy.knockback;
-                            this.addFloatingText(true, enemy.tileX, enemy.tileY, enemy.knockback, 1, 0);
+                            enemy.damageTaken += source.spellBonus;
+                            enemy.hp -= enemy.damageTaken;
+                            this.addFloatingText(true, enemy.tileX, enemy.tileY, enemy.damageTaken, 1, 0);
                             enemy.shadowOffset = 0;
                             enemy.animFrame = 0;
                             enemy.effectTime = 0;
@@ -3207,24 +3203,24 @@ extends Renderable {
                             target.effects[i][2] = 0;
                         }
                     }
-                    int damage = source.screenX + GameData.nextRandom(source.screenY - source.screenX);
-                    // Uses += on knockback, so any value left from an earlier hit adds to this
+                    int damage = source.minDamage + GameData.nextRandom(source.maxDamage - source.minDamage);
+                    // Uses += on damageTaken, so any value left from an earlier hit adds to this
                     // one. startCombat resets it to 0.
-                    target.knockback += damage;
+                    target.damageTaken += damage;
                     if (source.shieldEffect > 0) {
-                        target.knockback -= damage * source.shieldEffect / 100;
+                        target.damageTaken -= damage * source.shieldEffect / 100;
                     }
                     if (target.healPending > 0) {
-                        target.knockback -= damage * target.healPending / 100;
+                        target.damageTaken -= damage * target.healPending / 100;
                     }
                     if (target.hasteEffect > 0) {
-                        target.knockback += damage * target.hasteEffect / 100;
+                        target.damageTaken += damage * target.hasteEffect / 100;
                     }
                     // Bleed is a percentage of the rolled damage: 40% of 15 is 6. It is dealt now
                     // and stored as effect 7.
                     int bleed = damage * source.currentStats[4] / 100;
-                    target.knockback += bleed;
-                    target.hp -= target.knockback;
+                    target.damageTaken += bleed;
+                    target.hp -= target.damageTaken;
                     if (target.hp <= 0) {
                         target.dirty = true;
                     }
@@ -3264,10 +3260,10 @@ extends Renderable {
                     }
                     source.spriteLift = 0;
                     target.shadowOffset = 20;
-                    // This hit deals half the energy cost plus defenseBar and stuns the target
+                    // This hit deals half the energy cost plus spellBonus and stuns the target
                     // through effectToggle.
-                    target.knockback = source.currentStats[2] / 2 + source.defenseBar;
-                    target.hp -= target.knockback;
+                    target.damageTaken = source.currentStats[2] / 2 + source.spellBonus;
+                    target.hp -= target.damageTaken;
                     target.effectToggle = true;
                     target.pendingRemove = false;
                     for (int i = 0; i < target.effects.length; ++i) {
@@ -3287,45 +3283,45 @@ extends Renderable {
                     target.casting = true;
                 }
             } else {
-                int damage = source.screenX + GameData.nextRandom(source.screenY - source.screenX);
-                target.knockback = damage;
+                int damage = source.minDamage + GameData.nextRandom(source.maxDamage - source.minDamage);
+                target.damageTaken = damage;
                 if (source.shieldEffect > 0) {
-                    target.knockback -= damage * source.shieldEffect / 100;
+                    target.damageTaken -= damage * source.shieldEffect / 100;
                 }
                 if (target.healPending > 0) {
-                    target.knockback -= damage * target.healPending / 100;
+                    target.damageTaken -= damage * target.healPending / 100;
                 }
                 if (target.hasteEffect > 0) {
-                    target.knockback += damage * target.hasteEffect / 100;
+                    target.damageTaken += damage * target.hasteEffect / 100;
                 }
                 if (mode != 0) {
                     if (mode == 1) {
                         // Mode 1 leaves the target at 10% of its HP: 80 becomes 8. Mode 2 takes 1%
                         // with a minimum of 1.
-                        target.knockback = target.hp - target.hp * 10 / 100;
-                        target.hp -= target.knockback;
+                        target.damageTaken = target.hp - target.hp * 10 / 100;
+                        target.hp -= target.damageTaken;
                     } else if (mode == 2) {
-                        target.knockback = target.hp / 100;
-                        if (target.knockback == 0) {
-                            target.knockback = 1;
+                        target.damageTaken = target.hp / 100;
+                        if (target.damageTaken == 0) {
+                            target.damageTaken = 1;
                         }
-                        target.hp -= target.knockback;
+                        target.hp -= target.damageTaken;
                     }
                 } else {
-                    target.hp -= target.knockback;
+                    target.hp -= target.damageTaken;
                 }
                 // Plain hits never leave HP negative.
                 if (target.hp < 0) {
                     target.hp = 0;
                 }
-                // For heroes (friendly false), the hit graphic depends on unit type. For enemies
+                // For heroes, the hit graphic depends on unit type. For enemies
                 // it depends on type and aiMode, and aiMode 1 switches to the ranged graphic
                 // beyond 1 tile.
-                if (!source.friendly && (source.unitType == 0 || source.unitType == 2)) {
+                if (!source.hostile && (source.unitType == 0 || source.unitType == 2)) {
                     target.shadowOffset = 80;
-                } else if (!source.friendly && (source.unitType == 1 || source.unitType == 3)) {
+                } else if (!source.hostile && (source.unitType == 1 || source.unitType == 3)) {
                     target.shadowOffset = 100;
-                } else if (source.friendly) {
+                } else if (source.hostile) {
                     if (source.unitType == 11) {
                         if (source.aiMode == 0) {
                             source.spriteLift = 0;
@@ -3385,14 +3381,14 @@ extends Renderable {
             }
             // Marks the acting unit as done for this turn.
             source.blocked = true;
-            // When a hero acted, each enemy that dropped to 0 this action gives its bonusDamage as
+            // When a hero acted, each enemy that dropped to 0 this action gives its expReward as
             // XP to every living hero, once.
-            if (!source.friendly) {
+            if (!source.hostile) {
                 for (int i = 0; i < this.enemyUnits.length; ++i) {
                     if (this.enemyUnits[i].dirty) {
                         for (int j = 0; j < this.playerUnits.length; ++j) {
                             if (!this.playerUnits[j].dead) {
-                                this.playerUnits[j].xp += this.enemyUnits[i].bonusDamage;
+                                this.playerUnits[j].xp += this.enemyUnits[i].expReward;
                             }
                         }
                         this.enemyUnits[i].dirty = false;

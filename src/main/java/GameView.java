@@ -305,7 +305,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			GameData.heroStates[i][2] = statusUnit.experience;
 			GameData.heroStates[i][3] = statusUnit.level;
 			GameData.heroStates[i][4] = statusUnit.attack;
-			GameData.heroStates[i][6] = statusUnit.defense;
+			GameData.heroStates[i][6] = statusUnit.intelligence;
 			GameData.heroStates[i][7] = statusUnit.baseVitality;
 			GameData.heroStates[i][8] = statusUnit.baseEndurance;
 			GameData.heroStates[i][9] = statusUnit.baseRegen;

@@ -437,7 +437,7 @@ public final class MenuPanel {
                     }
 
                     this.items[5] = this.items[5] + "[" + unit.attack + "] Strength";
-                    this.items[6] = this.items[6] + "[" + unit.defense + "] Intelligence";
+                    this.items[6] = this.items[6] + "[" + unit.intelligence + "] Intelligence";
                     this.items[7] = this.items[7] + "[" + unit.vitality + "] Vitality";
                     this.items[8] = this.items[8] + "[" + unit.endurance + "] Energy";
                     this.items[9] = this.items[9] + "[" + unit.regen + "] Regeneration ";
@@ -657,7 +657,7 @@ public final class MenuPanel {
                     this.items[3] = " ";
                     this.items[4] = "Health: " + unit.hp + "/" + unit.maxHp + "HP";
                     this.items[5] = "Mana: " + unit.energy + "/" + unit.maxEnergy + "e";
-                    this.items[6] = "Damage: " + unit.screenX + "-" + unit.screenY;
+                    this.items[6] = "Damage: " + unit.minDamage + "-" + unit.maxDamage;
                     this.items[7] = "Experience: " + unit.experience + "xp";
                     // Reads expThresholds at level + 1, so the table must have an entry one level
                     // beyond the unit's current level.

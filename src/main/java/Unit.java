@@ -22,7 +22,7 @@ public final class Unit {
   public int variantType;
   public int facing;
   public int animFrame;
-  public int bonusDamage = 0;
+  public int expReward = 0;
   public int[] currentStats;
   public int rangeLimit;
   public int[][] effects;
@@ -32,7 +32,7 @@ public final class Unit {
   public boolean attacking;
   public boolean defending;
   public boolean casting;
-  public boolean friendly;
+  public boolean hostile;
   public boolean dead;
   public boolean levelledUp;
   public boolean turnDone;
@@ -52,24 +52,24 @@ public final class Unit {
   public int maxHp;
   public int maxEnergy;
   public int attack;
-  public int defense;
+  public int intelligence;
   public int vitality;
   public int endurance;
   public int regen;
   public int baseAttack;
-  public int baseDefense;
+  public int baseIntelligence;
   public int baseVitality;
   public int baseEndurance;
   public int baseRegen;
   public int bonusAttack;
-  public int bonusDefense;
+  public int bonusIntelligence;
   public int baseHp;
   public int baseEnergy;
-  public int offsetX;
-  public int offsetY;
-  public int screenX;
-  public int screenY;
-  public int defenseBar;
+  public int baseMinDamage;
+  public int baseMaxDamage;
+  public int minDamage;
+  public int maxDamage;
+  public int spellBonus;
   public int savedPoints;
   public int prevHp;
   public int prevEnergy;
@@ -78,7 +78,7 @@ public final class Unit {
   public int shieldEffect;
   public boolean auraActive = false;
   public int effectOffset = 0;
-  public int knockback;
+  public int damageTaken;
   public int[] idleStats;
   public int[] moveStats;
   public int[] guardStats;
@@ -96,14 +96,14 @@ public final class Unit {
   public int[][] targetScores;
   public int bestDistance = 35;
 
-  public Unit(boolean isFriendly) {
-    if (isFriendly) {
-      friendly = true;
+  public Unit(boolean isHostile) {
+    if (isHostile) {
+      hostile = true;
     }
     messages = new String[16];
-    // Friendly units get 4 effect slots and others get 6. Each slot holds the effect id, its value
+    // Enemies get 4 effect slots and heroes get 6. Each slot holds the effect id, its value
     // and the turns remaining.
-    int effectRows = friendly ? 4 : 6;
+    int effectRows = hostile ? 4 : 6;
     effects = new int[effectRows][4];
     for (int e = 0; e < effects.length; e++) {
       for (int j = 0; j < effects[0].length; j++) {
@@ -129,10 +129,10 @@ public final class Unit {
     prevHp = 0;
     prevEnergy = 0;
     attack = 0;
-    defense = 0;
+    intelligence = 0;
     bonusAttack = 0;
-    bonusDefense = 0;
-    defenseBar = 0;
+    bonusIntelligence = 0;
+    spellBonus = 0;
     vitality = 0;
     endurance = 0;
     regen = 0;
@@ -140,14 +140,14 @@ public final class Unit {
     moving = false;
     facing = 0;
     levelledUp = false;
-    screenX = 0;
-    screenY = 0;
+    minDamage = 0;
+    maxDamage = 0;
     idleStats[0] = 99;
     idleStats[1] = 0;
     idleStats[2] = 0;
     idleStats[3] = 1;
-    idleStats[4] = screenX;
-    idleStats[5] = screenY;
+    idleStats[4] = minDamage;
+    idleStats[5] = maxDamage;
     moveStats[0] = 20;
     moveStats[1] = 0;
     moveStats[2] = 0;
@@ -260,7 +260,7 @@ public final class Unit {
 
   public final void recalcStats(boolean heal) {
     attack = baseAttack + bonusAttack;
-    defense = baseDefense + bonusDefense;
+    intelligence = baseIntelligence + bonusIntelligence;
     vitality = baseVitality;
     endurance = baseEndurance;
     regen = baseRegen;
@@ -280,18 +280,18 @@ public final class Unit {
     if (energy > maxEnergy) {
       energy = maxEnergy;
     }
-    // Friendly units and hero types 0 and 2 gain 5 per attack point, while other units gain 2. For
+    // Enemies and hero types 0 and 2 gain 5 per attack point, while other units gain 2. For
     // example, attack 6 adds 30 versus 12.
-    if (friendly
+    if (hostile
         || unitType == 0
         || unitType == 2) {
-      screenX = offsetX + attack * 5;
-      screenY = offsetY + attack * 5;
+      minDamage = baseMinDamage + attack * 5;
+      maxDamage = baseMaxDamage + attack * 5;
     } else {
-      screenX = offsetX + attack * 2;
-      screenY = offsetY + attack * 2;
+      minDamage = baseMinDamage + attack * 2;
+      maxDamage = baseMaxDamage + attack * 2;
     }
-    defenseBar = defense * 5;
+    spellBonus = intelligence * 5;
   }
 
   public final void chooseTarget() {
@@ -473,7 +473,7 @@ public final class Unit {
   }
 
   public final void moveTo(int tx, int ty) {
-    if (!friendly) {
+    if (!hostile) {
       BattleScreen.instance.setTileLayer(tx, ty, 0, unitType);
     } else {
       BattleScreen.instance.setTileLayer(tx, ty, 1, variantType);
@@ -524,7 +524,7 @@ public final class Unit {
       tileY = targetTileY;
       if (!BattleScreen.instance.scripted) {
         turnDone = true;
-      } else if ((friendly && unitType == 6
+      } else if ((hostile && unitType == 6
                   && (BattleScreen.instance.level == 2
                   || BattleScreen.instance.level == 4))
           || unitType == 12 && BattleScreen.instance.level == 12) {
@@ -535,7 +535,7 @@ public final class Unit {
         // would still find a dead unit on that tile.
         BattleScreen.instance.setTileLayer(tileX, tileY, 1, 15);
       }
-      if (!friendly) {
+      if (!hostile) {
         if (prevTileX >= 0 && prevTileY >= 0) {
           // This writes 5 to layer 0 of the old tile, which is a value at or above 4. chooseTarget
           // and attackTarget read any layer 0 value below 4 as a player unit index.
@@ -562,13 +562,13 @@ public final class Unit {
           BattleScreen.instance.setTileLayer(tileX, tileY, 1, variantType);
         }
       }
-      if (!friendly) {
+      if (!hostile) {
         BattleScreen.instance.mainMenu.items =
             (BattleScreen.instance).mainMenuItems;
         BattleScreen.instance.subMenuOpen = false;
         BattleScreen.instance.menuVisible = false;
       }
-      if (!friendly && BattleScreen.selectedUnit == unitType) {
+      if (!hostile && BattleScreen.selectedUnit == unitType) {
         BattleScreen.instance.targetMode = false;
       }
     }
@@ -638,26 +638,26 @@ public final class Unit {
       BattleScreen.instance.hideCursor = false;
       BattleScreen.instance.moveSelecting = false;
       BattleScreen.instance.showFace = false;
-      // When the animation ends, the stored knockback is shown once as a popup. A positive value
+      // When the animation ends, the stored damageTaken is shown once as a popup. A positive value
       // uses kind 1, and a negative value shows its magnitude with kind 0.
       if (!pendingRemove) {
-        if (knockback > 0) {
+        if (damageTaken > 0) {
           BattleScreen.instance.addFloatingText(
               true,
               BattleScreen.popupX + 78,
               BattleScreen.popupY + 22,
-              knockback,
+              damageTaken,
               1,
               0);
           (BattleScreen.instance).animating = true;
           (BattleScreen.instance).floatOffset = 0;
           (BattleScreen.instance).timer = 0;
-        } else if (knockback < 0) {
+        } else if (damageTaken < 0) {
           BattleScreen.instance.addFloatingText(
               true,
               BattleScreen.popupX + 78,
               BattleScreen.popupY + 22,
-              -knockback,
+              -damageTaken,
               0,
               0);
           (BattleScreen.instance).animating = true;
@@ -683,7 +683,7 @@ public final class Unit {
         attacking = true;
         animFrame = 0;
       }
-      if (!friendly) {
+      if (!hostile) {
         if (attacking) {
           g.drawImage(BattleScreen.instance.charImages[unitType],
               BattleScreen.popupX + 37 - animFrame * 20,
@@ -711,9 +711,9 @@ public final class Unit {
         attacking = true;
         animFrame = 0;
       }
-      if (!friendly) {
+      if (!hostile) {
         if (animFrame == 3 || animFrame == 2) {
-          if (knockback > 0) {
+          if (damageTaken > 0) {
             if (animFrame == 3) {
               g.drawImage(BattleScreen.instance.charImages[unitType],
                   BattleScreen.popupX + 75 - 20,
@@ -734,7 +734,7 @@ public final class Unit {
               BattleScreen.popupY + 31 - 3 * 24, 20);
         }
       } else {
-        if (animFrame == 3 && knockback > 0) {
+        if (animFrame == 3 && damageTaken > 0) {
           g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
               BattleScreen.popupX + 75,
               BattleScreen.popupY + 31 - 5 * 24, 20);
@@ -760,7 +760,7 @@ public final class Unit {
       if (dead && !casting) {
         g.setClip((tileX - (BattleScreen.map).offsetX) * 20,
             (tileY - (BattleScreen.map).offsetY) * 20 - 2, 20, 24);
-        if (!friendly) {
+        if (!hostile) {
           g.drawImage(BattleScreen.instance.charImages[unitType],
               (tileX - (BattleScreen.map).offsetX) * 20 - 60,
               (tileY - (BattleScreen.map).offsetY) * 20 - 2 - 5 * 24, 20);
@@ -798,7 +798,7 @@ public final class Unit {
         }
         facing = 2;
       } else if (casting) {
-        if (!friendly) {
+        if (!hostile) {
           g.setClip((tileX - (BattleScreen.map).offsetX) * 20,
               (tileY - (BattleScreen.map).offsetY) * 20 - 2, 20, 24);
           g.drawImage(BattleScreen.instance.charImages[unitType],
@@ -840,12 +840,12 @@ public final class Unit {
       } else if (!moving) {
         g.setClip((tileX - (BattleScreen.map).offsetX) * 20,
             (tileY - (BattleScreen.map).offsetY) * 20 - 2, 20, 24);
-        if (!friendly) {
+        if (!hostile) {
           g.drawImage(BattleScreen.instance.charImages[unitType],
               (tileX - (BattleScreen.map).offsetX) * 20,
               (tileY - (BattleScreen.map).offsetY) * 20 - 2 - facing * 24, 20);
         } else {
-          if (dead && friendly) {
+          if (dead && hostile) {
             g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
                 (tileX - (BattleScreen.map).offsetX) * 20,
                 (tileY - (BattleScreen.map).offsetY) * 20 - 2 - 6 * 24, 20);
@@ -876,7 +876,7 @@ public final class Unit {
         // right by 10, instead of from the tile.
         g.setClip((moveX >> 10) - (BattleScreen.map).offsetX * 20,
             (moveY >> 10) - (BattleScreen.map).offsetY * 20 - 2, 20, 24);
-        if (!friendly) {
+        if (!hostile) {
           g.drawImage(BattleScreen.instance.charImages[unitType],
               (moveX >> 10) - (BattleScreen.map).offsetX * 20 - BattleScreen.animFrame * 20,
               (moveY >> 10) - (BattleScreen.map).offsetY * 20 - 2 - facing * 24, 20);
@@ -890,7 +890,7 @@ public final class Unit {
   }
 
   public final void applyEffects(boolean checkOnly) {
-    knockback = 0;
+    damageTaken = 0;
     prevHp = hp;
     prevEnergy = energy;
     healPending = 0;
@@ -901,20 +901,16 @@ public final class Unit {
         if (effects[slot][0] == 31) {
           bonusAttack = 0;
         } else if (effects[slot][0] == 32) {
-          bonusDefense = 0;
+          bonusIntelligence = 0;
         } else if (effects[slot][0] == 2 || effects[slot][0] == 20) {
-          // This subtracts the expired heal from the running total. The loop only clamps the total
-          // at 0, however many times it runs.
+          // This subtracts the expired heal from the running total, clamped at 0.
           if (healPending != effects[slot][1]) {
             healPending -= effects[slot][1];
-            for (int n = 0; n < 100; n++) {
-              if (healPending < 0) {
-                healPending = 0;
-              }
+            if (healPending < 0) {
+              healPending = 0;
             }
           } else {
             healPending = 0;
-            int xx = 0;
           }
         } else if (effects[slot][0] == 21) {
           shieldEffect = 0;
@@ -939,15 +935,15 @@ public final class Unit {
       } else if (effects[slot][0] == 2) {
         healPending += effects[slot][1];
       } else if (effects[slot][0] == 20) {
-        int t = 0;
+        // Effect 20 adds nothing while it runs.
       } else if (effects[slot][0] == 21) {
         shieldEffect = effects[slot][1];
       } else if (effects[slot][0] == 22) {
         hasteEffect = effects[slot][1];
       } else if (effects[slot][0] == 31 || effects[slot][0] == 32) {
         if (effects[slot][0] == 32) {
-          bonusDefense = effects[slot][1];
-          defense = baseDefense + bonusDefense;
+          bonusIntelligence = effects[slot][1];
+          intelligence = baseIntelligence + bonusIntelligence;
         } else {
           bonusAttack = effects[slot][1];
           attack = baseAttack + bonusAttack;
@@ -958,7 +954,7 @@ public final class Unit {
           energy = maxEnergy;
         }
       } else if (effects[slot][0] == 7) {
-        knockback = effects[slot][1];
+        damageTaken = effects[slot][1];
       } else if (effects[slot][0] == 10) {
         if (!effectToggle) {
           confused = true;
@@ -975,8 +971,8 @@ public final class Unit {
       recalcStats(false);
     }
     if (!checkOnly) {
-      if (!friendly && !dead) {
-        // Non-friendly units regenerate twice their regen stat in both hp and energy each turn,
+      if (!hostile && !dead) {
+        // Heroes regenerate twice their regen stat in both hp and energy each turn,
         // capped at the maxima. The popup kind depends on which of the two changed. If neither
         // changed, the method returns without setting acted.
         hp += regen * 2;
@@ -998,19 +994,19 @@ public final class Unit {
         } else {
           return;
         }
-      } else if (friendly && knockback != 0 && !dead) {
-        // Friendly units take stored knockback as damage. On a kill, bonusDamage is added to the
+      } else if (hostile && damageTaken != 0 && !dead) {
+        // Enemies take stored damageTaken as damage. On a kill, expReward is added to the
         // xp of every surviving player unit.
-        hp -= knockback;
+        hp -= damageTaken;
         if (hp <= 0) {
           BattleScreen.instance.checkUnitDeath(this);
           for (int slot = 0; slot < (BattleScreen.instance.playerUnits).length; slot++) {
             if (!(BattleScreen.instance.playerUnits[slot]).dead) {
-              (BattleScreen.instance.playerUnits[slot]).xp += bonusDamage;
+              (BattleScreen.instance.playerUnits[slot]).xp += expReward;
             }
           }
         }
-        BattleScreen.instance.addFloatingText(true, tileX, tileY, knockback, 1, 0);
+        BattleScreen.instance.addFloatingText(true, tileX, tileY, damageTaken, 1, 0);
       } else {
         return;
       }

@@ -25,7 +25,7 @@ public class SkillsTest {
         for (Unit u : new Unit[] {paladin, mage, knight, priest, enemy}) {
             u.hp = u.maxHp;
             u.energy = u.maxEnergy;
-            u.defenseBar = u.shieldEffect = u.hasteEffect = u.healPending = 0;
+            u.spellBonus = u.shieldEffect = u.hasteEffect = u.healPending = 0;
             for (int i = 0; i < u.effects.length; i++) {
                 u.effects[i] = new int[4];
             }
@@ -47,9 +47,9 @@ public class SkillsTest {
         paladin.shieldEffect = 20;
         enemy.healPending = 10;
         enemy.hasteEffect = 50;
-        paladin.defenseBar = 7;
+        paladin.spellBonus = 7;
         act(paladin, GameData.divineLight[0], enemy);
-        assertEquals(35 - 7 - 3 + 17 + 7, enemy.knockback);
+        assertEquals(35 - 7 - 3 + 17 + 7, enemy.damageTaken);
         assertEquals(enemy.maxHp - 49, enemy.hp);
     }
 
@@ -60,7 +60,7 @@ public class SkillsTest {
             enemy.hp = enemy.maxHp;
             act(enemy, weapon, knight);
             int damage = knight.maxHp - knight.hp;
-            assertTrue(damage >= enemy.screenX && damage < enemy.screenY);
+            assertTrue(damage >= enemy.minDamage && damage < enemy.maxDamage);
             knight.hp = knight.maxHp;
         }
         knight.hp = 3;
@@ -100,9 +100,9 @@ public class SkillsTest {
         act(paladin, GameData.divineStrength[0], mage);
         assertEquals(attack + 5, mage.attack);
         assertEquals(31, mage.effects[0][0]);
-        int defense = mage.defense;
+        int intelligence = mage.intelligence;
         act(paladin, GameData.concentration[0], mage);
-        assertEquals(defense + 5, mage.defense);
+        assertEquals(intelligence + 5, mage.intelligence);
         assertEquals(32, mage.effects[1][0]);
     }
 

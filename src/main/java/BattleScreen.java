@@ -17,7 +17,7 @@ extends Renderable {
     public boolean comboActive = false;
     public int[] comboInput = new int[]{1, 4, 2, 3, 1, 4, 2, 3};
     public Image[] charImages;
-    public Image[] tileImages;
+    public Image[] enemyImages;
     public Image[] faceImages;
     public Image arrowImage;
     public Image iconImage;
@@ -147,7 +147,7 @@ extends Renderable {
         }
         this.faceImages = new Image[10];
         this.charImages = new Image[4];
-        this.tileImages = new Image[70];
+        this.enemyImages = new Image[70];
         this.borderImages = new Image[4];
         this.unitStats = GameData.heroStates;
         int totalPlayers = 4;
@@ -372,7 +372,7 @@ extends Renderable {
             for (int i = 0; i < this.enemyUnits.length; ++i) {
                 // Each type/mode pair is decoded once and reused by later enemies with the same
                 // spriteIndex. Level 8's tenth enemy is always reloaded.
-                if (this.tileImages[this.enemyUnits[i].spriteIndex] != null && (this.level != 8 || i != 9)) continue;
+                if (this.enemyImages[this.enemyUnits[i].spriteIndex] != null && (this.level != 8 || i != 9)) continue;
                 if (this.enemyUnits[i].aiMode != 0) {
                     InputStream stream = this.getClass().getResourceAsStream(enemySprites[this.enemyUnits[i].unitType]);
                     this.imageLoader = new PngColorChangerInputStream(stream);
@@ -387,13 +387,13 @@ extends Renderable {
                         if (colorSwaps[row][0] + colorSwaps[row][1] + colorSwaps[row][2] <= 0) continue;
                         this.imageLoader.addReplacement((char)colorSwaps[row + c][0], (char)colorSwaps[row + c][1], (char)colorSwaps[row + c][2], (char)colorSwaps[row + c][0 + column], (char)colorSwaps[row + c][1 + column], (char)colorSwaps[row + c][2 + column]);
                     }
-                    this.tileImages[this.enemyUnits[i].spriteIndex] = this.imageLoader.toImage();
+                    this.enemyImages[this.enemyUnits[i].spriteIndex] = this.imageLoader.toImage();
                     this.imageLoader.close();
                     this.imageLoader = null;
                     System.gc();
                     continue;
                 }
-                this.tileImages[this.enemyUnits[i].spriteIndex] = Image.createImage(enemySprites[this.enemyUnits[i].unitType]);
+                this.enemyImages[this.enemyUnits[i].spriteIndex] = Image.createImage(enemySprites[this.enemyUnits[i].unitType]);
             }
             GameView.screen.paint(GameView.instance.graphics);
             String[] backgrounds = new String[]{"/background_field.png", "/background_field.png", "/background_field.png", "/background_snowmountain.png", "/background_cave.png", "/background_field.png", "/background_field.png", "/background_temple_inside.png"};
@@ -602,7 +602,7 @@ extends Renderable {
             enemy.aiMode = GameData.enemyStates[i][1];
             enemy.phase = GameData.enemyStates[i][2];
             // Four sprite slots per unit type, one per aiMode. For example, type 13 mode 2 gives
-            // 54, which must stay below the 70 entries of tileImages.
+            // 54, which must stay below the 70 entries of enemyImages.
             enemy.spriteIndex = enemy.unitType * 4 + enemy.aiMode;
             enemy.expReward = GameData.enemyStates[i][8];
             if (enemy.aiMode == 1 || enemy.unitType == 13) {

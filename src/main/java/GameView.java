@@ -189,8 +189,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		for (int i = 0; i < BattleScreen.instance.charImages.length; i++)
 			BattleScreen.instance.charImages[i] = null;
 
-		for (int i = 0; i < BattleScreen.instance.tileImages.length; i++)
-			BattleScreen.instance.tileImages[i] = null;
+		for (int i = 0; i < BattleScreen.instance.enemyImages.length; i++)
+			BattleScreen.instance.enemyImages[i] = null;
 
 		for (int i = 0; i < BattleScreen.instance.faceImages.length; i++)
 			BattleScreen.instance.faceImages[i] = null;

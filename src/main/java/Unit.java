@@ -695,11 +695,11 @@ public final class Unit {
         }
       } else {
         if (attacking) {
-          g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+          g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
               BattleScreen.popupX + 37 - animFrame * 20,
               BattleScreen.popupY + 31 - 4 * 24 - spriteLift, 20);
         } else {
-          g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+          g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
               BattleScreen.popupX + 37,
               BattleScreen.popupY + 31 - 2 * 24, 20);
         }
@@ -735,11 +735,11 @@ public final class Unit {
         }
       } else {
         if (animFrame == 3 && damageTaken > 0) {
-          g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+          g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
               BattleScreen.popupX + 75,
               BattleScreen.popupY + 31 - 5 * 24, 20);
         } else {
-          g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+          g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
               BattleScreen.popupX + 75,
               BattleScreen.popupY + 31 - 3 * 24, 20);
         }
@@ -753,7 +753,7 @@ public final class Unit {
     }
     if (view == 2) {
       g.setClip(GameView.screenWidth / 2 - 10, GameView.screenHeight / 2, 20, 24);
-      g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+      g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
           GameView.screenWidth / 2 - 10, GameView.screenHeight / 2, 20);
     }
     if (view == 3) {
@@ -765,7 +765,7 @@ public final class Unit {
               (tileX - (BattleScreen.map).offsetX) * 20 - 60,
               (tileY - (BattleScreen.map).offsetY) * 20 - 2 - 5 * 24, 20);
         } else {
-          g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+          g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
               (tileX - (BattleScreen.map).offsetX) * 20 - 20,
               (tileY - (BattleScreen.map).offsetY) * 20 - 2 - 5 * 24, 20);
         }
@@ -820,7 +820,7 @@ public final class Unit {
         } else {
           g.setClip((tileX - (BattleScreen.map).offsetX) * 20,
               (tileY - (BattleScreen.map).offsetY) * 20 - 2, 20, 24);
-          g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+          g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
               (tileX - (BattleScreen.map).offsetX) * 20,
               (tileY - (BattleScreen.map).offsetY) * 20 - 2 - facing * 24 - spriteLift, 20);
           if (auraActive) {
@@ -846,12 +846,12 @@ public final class Unit {
               (tileY - (BattleScreen.map).offsetY) * 20 - 2 - facing * 24, 20);
         } else {
           if (dead && hostile) {
-            g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+            g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
                 (tileX - (BattleScreen.map).offsetX) * 20,
                 (tileY - (BattleScreen.map).offsetY) * 20 - 2 - 6 * 24, 20);
           } else {
             if (confused) {
-              g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+              g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
                   (tileX - (BattleScreen.map).offsetX) * 20,
                   (tileY - (BattleScreen.map).offsetY) * 20 - 2 - 5 * 24, 20);
               g.setClip((tileX - (BattleScreen.map).offsetX) * 20,
@@ -860,7 +860,7 @@ public final class Unit {
                   (tileX - (BattleScreen.map).offsetX) * 20 - 2 * 20,
                   (tileY - (BattleScreen.map).offsetY) * 20 - 20 + 2, 20);
             } else {
-              g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+              g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
                   (tileX - (BattleScreen.map).offsetX) * 20,
                   (tileY - (BattleScreen.map).offsetY) * 20 - 2 - facing * 24, 20);
             }
@@ -881,7 +881,7 @@ public final class Unit {
               (moveX >> 10) - (BattleScreen.map).offsetX * 20 - BattleScreen.animFrame * 20,
               (moveY >> 10) - (BattleScreen.map).offsetY * 20 - 2 - facing * 24, 20);
         } else {
-          g.drawImage(BattleScreen.instance.tileImages[spriteIndex],
+          g.drawImage(BattleScreen.instance.enemyImages[spriteIndex],
               (moveX >> 10) - (BattleScreen.map).offsetX * 20 - BattleScreen.animFrame * 20,
               (moveY >> 10) - (BattleScreen.map).offsetY * 20 - 2 - facing * 24, 20);
         }

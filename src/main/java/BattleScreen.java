@@ -91,7 +91,7 @@ extends Renderable {
     public static String[] statLines;
     public int[][] floatingTexts;
     public int floatOffset;
-    public boolean[] saveSlotsUsed;
+    public boolean[] saveSlotsEmpty;
     public boolean animating = false;
     public int focusedUnit;
     public boolean showFace = false;
@@ -119,7 +119,7 @@ extends Renderable {
             // On short screens the panel starts above the top edge: -72 / 8 = -9 rows.
             panelY = -72;
         }
-        this.saveSlotsUsed = new boolean[3];
+        this.saveSlotsEmpty = new boolean[3];
         GameView.screen.paint(GameView.instance.graphics);
         resumed = resuming;
         this.level = lvl;
@@ -1636,19 +1636,19 @@ extends Renderable {
                 graphics.setColor(128, 0, 0);
                 graphics.fillRect(28, 33 + this.menuCursor * 10, 53, 9);
                 if (this.menuCursor == 0) {
-                    // saveSlotsUsed holds the isSlotEmpty result, so "( )" marks an empty slot and
+                    // saveSlotsEmpty holds the isSlotEmpty result, so "( )" marks an empty slot and
                     // "(X)" a filled one.
-                    GameData.smallFont.draw("AUTO  " + (this.saveSlotsUsed[0] ? "( )" : "(X)"), 30, 33, -1061294, graphics);
-                    GameData.smallFont.draw("SAVE A" + (this.saveSlotsUsed[1] ? "( )" : "(X)"), 30, 43, -1, graphics);
-                    GameData.smallFont.draw("SAVE B" + (this.saveSlotsUsed[2] ? "( )" : "(X)"), 30, 53, -1, graphics);
+                    GameData.smallFont.draw("AUTO  " + (this.saveSlotsEmpty[0] ? "( )" : "(X)"), 30, 33, -1061294, graphics);
+                    GameData.smallFont.draw("SAVE A" + (this.saveSlotsEmpty[1] ? "( )" : "(X)"), 30, 43, -1, graphics);
+                    GameData.smallFont.draw("SAVE B" + (this.saveSlotsEmpty[2] ? "( )" : "(X)"), 30, 53, -1, graphics);
                 } else if (this.menuCursor == 1) {
-                    GameData.smallFont.draw("AUTO  " + (this.saveSlotsUsed[0] ? "( )" : "(X)"), 30, 33, -1, graphics);
-                    GameData.smallFont.draw("SAVE A" + (this.saveSlotsUsed[1] ? "( )" : "(X)"), 30, 43, -1061294, graphics);
-                    GameData.smallFont.draw("SAVE B" + (this.saveSlotsUsed[2] ? "( )" : "(X)"), 30, 53, -1, graphics);
+                    GameData.smallFont.draw("AUTO  " + (this.saveSlotsEmpty[0] ? "( )" : "(X)"), 30, 33, -1, graphics);
+                    GameData.smallFont.draw("SAVE A" + (this.saveSlotsEmpty[1] ? "( )" : "(X)"), 30, 43, -1061294, graphics);
+                    GameData.smallFont.draw("SAVE B" + (this.saveSlotsEmpty[2] ? "( )" : "(X)"), 30, 53, -1, graphics);
                 } else {
-                    GameData.smallFont.draw("AUTO  " + (this.saveSlotsUsed[0] ? "( )" : "(X)"), 30, 33, -1, graphics);
-                    GameData.smallFont.draw("SAVE A" + (this.saveSlotsUsed[1] ? "( )" : "(X)"), 30, 43, -1, graphics);
-                    GameData.smallFont.draw("SAVE B" + (this.saveSlotsUsed[2] ? "( )" : "(X)"), 30, 53, -1061294, graphics);
+                    GameData.smallFont.draw("AUTO  " + (this.saveSlotsEmpty[0] ? "( )" : "(X)"), 30, 33, -1, graphics);
+                    GameData.smallFont.draw("SAVE A" + (this.saveSlotsEmpty[1] ? "( )" : "(X)"), 30, 43, -1, graphics);
+                    GameData.smallFont.draw("SAVE B" + (this.saveSlotsEmpty[2] ? "( )" : "(X)"), 30, 53, -1061294, graphics);
                 }
             }
             if (this.showMemory) {
@@ -1825,13 +1825,12 @@ extends Renderable {
             return;
         }
         try {
-            // Key codes are mapped to MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE, 9
-            // GAME_A, 10 GAME_B, 11 GAME_C.
-            int action = ((Canvas)GameView.instance).getGameAction(keyCode);
+            // Key codes are mapped to MIDP game actions.
+            int action = GameView.instance.getGameAction(keyCode);
             // While level-up pages are shown, FIRE moves to the next hero that levelled up. After
             // the last one the prompt closes and the index resets to 0.
             if (revivePrompt) {
-                if (action == 8 && this.playerUnits.length > reviveIndex) {
+                if (action == Canvas.FIRE && this.playerUnits.length > reviveIndex) {
                     boolean searching = true;
                     while (searching) {
                         if (reviveIndex + 1 < this.playerUnits.length) {
@@ -1859,7 +1858,7 @@ extends Renderable {
                 return;
             }
             if (this.scripted) {
-                if (this.itemListOpen && action == 8) {
+                if (this.itemListOpen && action == Canvas.FIRE) {
                     // FIRE turns the item page while more entries remain past it. Otherwise it
                     // closes the list and empties it.
                     if (this.itemPage * 6 < this.itemList.size() && (this.itemPage + 1) * 6 < this.itemList.size()) {
@@ -1880,7 +1879,7 @@ extends Renderable {
             }
             // GAME_A starts collecting a direction sequence only while the menu is open. Any other
             // GAME_A press cancels it and clears it.
-            if (action == 9) {
+            if (action == Canvas.GAME_A) {
                 if (!this.comboActive && this.menuVisible) {
                     for (int i = 0; i < this.comboInput.length; ++i) {
                         this.comboInput[i] = 0;
@@ -1904,19 +1903,19 @@ extends Renderable {
                 // Other keys are not recorded.
                 for (int i = 0; i < this.comboInput.length; ++i) {
                     if (this.comboInput[i] != 0 || !this.comboActive) continue;
-                    if (action == 1) {
+                    if (action == Canvas.UP) {
                         this.comboInput[i] = 1;
                         break;
                     }
-                    if (action == 6) {
+                    if (action == Canvas.DOWN) {
                         this.comboInput[i] = 2;
                         break;
                     }
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         this.comboInput[i] = 3;
                         break;
                     }
-                    if (action == 5) {
+                    if (action == Canvas.RIGHT) {
                         this.comboInput[i] = 4;
                         break;
                     }
@@ -1954,13 +1953,13 @@ extends Renderable {
             }
             if (this.saveMenuOpen) {
                 // The save cursor covers rows 0..2: auto, A and B.
-                if (action == 1 && this.menuCursor >= 1) {
+                if (action == Canvas.UP && this.menuCursor >= 1) {
                     --this.menuCursor;
                 }
-                if (action == 6 && this.menuCursor <= 1) {
+                if (action == Canvas.DOWN && this.menuCursor <= 1) {
                     ++this.menuCursor;
                 }
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     if (this.mainMenu.selected == 1) {
                         eMIDlet.splash.saving = true;
                         GameView.loading = true;
@@ -1996,13 +1995,13 @@ extends Renderable {
                 return;
             }
             if (this.confirmOpen) {
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     this.menuCursor = 0;
                 }
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     this.menuCursor = 1;
                 }
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     if (this.menuCursor == 1) {
                         this.confirmOpen = false;
                         return;
@@ -2053,7 +2052,7 @@ extends Renderable {
             }
             // The cursor moves only when no menu or prompt is open.
             if (!this.menuVisible && !this.unitMenuOpen && !revivePrompt) {
-                if (action == 1 && this.cursorY > 0) {
+                if (action == Canvas.UP && this.cursorY > 0) {
                     // When the screen height is not a multiple of 20, the partial last row is
                     // counted only while the cursor is away from the bottom edge.
                     if (this.cursorY == map.mapHeight - 1 && GameView.screenHeight % 20 > 1) {
@@ -2061,20 +2060,20 @@ extends Renderable {
                     }
                     --this.cursorY;
                 }
-                if (action == 6 && this.cursorY < map.mapHeight - 1) {
+                if (action == Canvas.DOWN && this.cursorY < map.mapHeight - 1) {
                     ++this.cursorY;
                     if (this.cursorY == map.mapHeight - 1 && GameView.screenHeight % 20 > 1) {
                         --map.viewRows;
                     }
                 }
-                if (action == 2 && this.cursorX > 0) {
+                if (action == Canvas.LEFT && this.cursorX > 0) {
                     // The same rule applies horizontally for a partial last column.
                     if (this.cursorX == map.mapWidth - 1 && GameView.screenWidth % 20 > 1) {
                         ++map.viewCols;
                     }
                     --this.cursorX;
                 }
-                if (action == 5 && this.cursorX < map.mapWidth - 1) {
+                if (action == Canvas.RIGHT && this.cursorX < map.mapWidth - 1) {
                     ++this.cursorX;
                     if (this.cursorX == map.mapWidth - 1 && GameView.screenWidth % 20 > 1) {
                         --map.viewCols;
@@ -2107,7 +2106,7 @@ extends Renderable {
             }
             // GAME_C backs out one level: from target selection to the unit menu, from the skill
             // panel to the unit menu, and otherwise it toggles the main menu.
-            if (action == 11 && !revivePrompt && !this.playerUnits[selectedUnit].moving) {
+            if (action == Canvas.GAME_C && !revivePrompt && !this.playerUnits[selectedUnit].moving) {
                 if (!skillMode && !this.unitMenuOpen) {
                     if (this.moveSelecting || this.targetMode) {
                         this.moveSelecting = false;
@@ -2147,7 +2146,7 @@ extends Renderable {
                 }
             }
             if (revivePrompt) {
-                if (action == 8 && this.playerUnits.length > reviveIndex) {
+                if (action == Canvas.FIRE && this.playerUnits.length > reviveIndex) {
                     boolean searching = true;
                     while (searching) {
                         if (reviveIndex + 1 < this.playerUnits.length) {
@@ -2167,7 +2166,7 @@ extends Renderable {
             }
             if (this.menuVisible && this.unitMenuOpen) {
                 Unit unit = this.playerUnits[selectedUnit];
-                if (action == 1 && !this.unitMenu.running) {
+                if (action == Canvas.UP && !this.unitMenu.running) {
                     if (skillMode && this.unitMenu.selected == 11) {
                         // Moving up from Return in skill mode jumps to the last skill that has a
                         // name; blank entries are stored as " ".
@@ -2209,19 +2208,19 @@ extends Renderable {
                         this.unitMenu.running = true;
                     }
                 }
-                if (action == 2 && !this.unitMenu.running) {
+                if (action == Canvas.LEFT && !this.unitMenu.running) {
                     noPointsLeft = true;
                     this.unitMenu.highlighted = false;
                     this.unitMenu.running = true;
                 }
                 // RIGHT starts the panel animation when points can be spent or a skill is
                 // selected. LEFT always sets noPointsLeft.
-                if (action == 5 && unit.savedPoints > 0 && !this.unitMenu.running && !skillMode || action == 5 && skillMode && !this.unitMenu.spellMode) {
+                if (action == Canvas.RIGHT && unit.savedPoints > 0 && !this.unitMenu.running && !skillMode || action == Canvas.RIGHT && skillMode && !this.unitMenu.spellMode) {
                     noPointsLeft = false;
                     this.unitMenu.highlighted = false;
                     this.unitMenu.running = true;
                 }
-                if (action == 6 && !this.unitMenu.running) {
+                if (action == Canvas.DOWN && !this.unitMenu.running) {
                     if (this.unitMenu.spellMode) {
                         if (this.unitMenu.selected == 9) {
                             return;
@@ -2256,7 +2255,7 @@ extends Renderable {
                     this.unitMenu.highlighted = false;
                     this.unitMenu.running = true;
                 }
-                if (action == 8 && !this.unitMenu.running && skillMode) {
+                if (action == Canvas.FIRE && !this.unitMenu.running && skillMode) {
                     // Entries 4..10 choose the active action and store it in rangeLimit: 4 basic
                     // attack, 5 move, 6 and above skills[selection - 6].
                     if (this.unitMenu.selected >= 4 && this.unitMenu.selected <= 10 && !noPointsLeft) {
@@ -2305,7 +2304,7 @@ extends Renderable {
                     }
                     return;
                 }
-                if (action == 8 && !this.unitMenu.running) {
+                if (action == Canvas.FIRE && !this.unitMenu.running) {
                     if (this.unitMenu.spellMode && !this.unitMenu.running) {
                         this.unitMenu.spellMode = false;
                         this.unitMenu.spellDetail = false;
@@ -2371,42 +2370,42 @@ extends Renderable {
                 return;
             }
             if (this.menuVisible) {
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     if (this.mainMenu.selected > 0) {
                         --this.mainMenu.selected;
                     }
                     return;
                 }
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     if (this.mainMenu.selected < this.mainMenu.items.length - 1) {
                         ++this.mainMenu.selected;
                     }
                     return;
                 }
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     return;
                 }
-                if (action == 5) {
+                if (action == Canvas.RIGHT) {
                     return;
                 }
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     if (!this.subMenuOpen) {
                         if (this.mainMenu.selected == 0) {
                             this.confirmOpen = true;
                             this.menuCursor = 1;
                         }
                         if (this.mainMenu.selected == 1) {
-                            // saveSlotsUsed is refreshed each time the box opens, so slots written
+                            // saveSlotsEmpty is refreshed each time the box opens, so slots written
                             // elsewhere show correctly.
-                            this.saveSlotsUsed[0] = SaveSlots.isSlotEmpty(0);
-                            this.saveSlotsUsed[1] = SaveSlots.isSlotEmpty(1);
-                            this.saveSlotsUsed[2] = SaveSlots.isSlotEmpty(2);
+                            this.saveSlotsEmpty[0] = SaveSlots.isSlotEmpty(0);
+                            this.saveSlotsEmpty[1] = SaveSlots.isSlotEmpty(1);
+                            this.saveSlotsEmpty[2] = SaveSlots.isSlotEmpty(2);
                             this.saveMenuOpen = true;
                         }
                         if (this.mainMenu.selected == 2) {
-                            this.saveSlotsUsed[0] = SaveSlots.isSlotEmpty(0);
-                            this.saveSlotsUsed[1] = SaveSlots.isSlotEmpty(1);
-                            this.saveSlotsUsed[2] = SaveSlots.isSlotEmpty(2);
+                            this.saveSlotsEmpty[0] = SaveSlots.isSlotEmpty(0);
+                            this.saveSlotsEmpty[1] = SaveSlots.isSlotEmpty(1);
+                            this.saveSlotsEmpty[2] = SaveSlots.isSlotEmpty(2);
                             this.saveMenuOpen = true;
                             return;
                         }
@@ -2470,7 +2469,7 @@ extends Renderable {
                     return;
                 }
             }
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 // On a tile marked as a target (layer 3 = 2), the action is started against
                 // whichever unit stands there: an enemy first, then a hero.
                 if (this.moveSelecting && this.getTileLayer(this.cursorX, this.cursorY, 3) == 2 && this.moveSelecting) {
@@ -2548,7 +2547,7 @@ extends Renderable {
                     return;
                 }
             }
-            if (!revivePrompt && !this.menuVisible && !this.unitMenuOpen && !this.playerUnits[selectedUnit].moving && action == 8) {
+            if (!revivePrompt && !this.menuVisible && !this.unitMenuOpen && !this.playerUnits[selectedUnit].moving && action == Canvas.FIRE) {
                 clearTileLayer(2);
                 clearTileLayer(3);
                 this.moveSelecting = false;

@@ -11,11 +11,11 @@ public final class MainMenu extends Renderable {
     public Image logo;
     public Image background;
 
-    public int menuSelected;
+    public int titleTimer;
     public int scrollPos;
     public int scrollLimit;
 
-    public boolean[] slotFilled;
+    public boolean[] slotEmpty;
 
     public int selectedItem;
     public boolean menuOpen, popPending, scrolling, titleVisible, loadMenuOpen, creditsOpen, helpOpen;
@@ -208,8 +208,8 @@ public final class MainMenu extends Renderable {
         helpOpen = false;
         titleVisible = true;
         loadMenuOpen = false;
-        slotFilled = new boolean[3];
-        menuSelected = 0;
+        slotEmpty = new boolean[3];
+        titleTimer = 0;
 
         try {
             logo = Image.createImage("/palmsoft.png");
@@ -246,11 +246,11 @@ public final class MainMenu extends Renderable {
     public final void update(long dt) {
         elapsedTime += dt;
 
-        // menuSelected builds up elapsed milliseconds; the >>3 is fixed-point in eighths. The
+        // titleTimer builds up elapsed milliseconds; the >>3 is fixed-point in eighths. The
         // title switches off once the count passes screenHeight*8 after the first second.
-        if (menuSelected >> 3 <= GameView.screenHeight && elapsedTime >= 1000) {
-            menuSelected += (int)dt;
-        } else if (menuSelected >> 3 > GameView.screenHeight) {
+        if (titleTimer >> 3 <= GameView.screenHeight && elapsedTime >= 1000) {
+            titleTimer += (int)dt;
+        } else if (titleTimer >> 3 > GameView.screenHeight) {
             titleVisible = false;
             logo = null;
         }
@@ -401,25 +401,25 @@ public final class MainMenu extends Renderable {
             // Highlight bar: each slot row is 10px apart, starting at y=33.
             g.fillRect(28, 33 + saveSlot*10, 53, 9);
             if (saveSlot == 0) {
-                GameData.smallFont.draw(new StringBuffer().append("AUTO  ").append(slotFilled[0] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("AUTO  ").append(slotEmpty[0] ? "( )" : "(X)").toString(),
                                     30, 33, -1061294, g);
-                GameData.smallFont.draw(new StringBuffer().append("SAVE A").append(slotFilled[1] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("SAVE A").append(slotEmpty[1] ? "( )" : "(X)").toString(),
                                     30, 43, -1, g);
-                GameData.smallFont.draw(new StringBuffer().append("SAVE B").append(slotFilled[2] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("SAVE B").append(slotEmpty[2] ? "( )" : "(X)").toString(),
                                     30, 53, -1, g);
             } else if (saveSlot == 1) {
-                GameData.smallFont.draw(new StringBuffer().append("AUTO  ").append(slotFilled[0] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("AUTO  ").append(slotEmpty[0] ? "( )" : "(X)").toString(),
                                     30, 33, -1, g);
-                GameData.smallFont.draw(new StringBuffer().append("SAVE A").append(slotFilled[1] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("SAVE A").append(slotEmpty[1] ? "( )" : "(X)").toString(),
                                     30, 43, -1061294, g);
-                GameData.smallFont.draw(new StringBuffer().append("SAVE B").append(slotFilled[2] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("SAVE B").append(slotEmpty[2] ? "( )" : "(X)").toString(),
                                     30, 53, -1, g);
             } else {
-                GameData.smallFont.draw(new StringBuffer().append("AUTO  ").append(slotFilled[0] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("AUTO  ").append(slotEmpty[0] ? "( )" : "(X)").toString(),
                                     30, 33, -1, g);
-                GameData.smallFont.draw(new StringBuffer().append("SAVE A").append(slotFilled[1] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("SAVE A").append(slotEmpty[1] ? "( )" : "(X)").toString(),
                                     30, 43, -1, g);
-                GameData.smallFont.draw(new StringBuffer().append("SAVE B").append(slotFilled[2] ? "( )" : "(X)").toString(),
+                GameData.smallFont.draw(new StringBuffer().append("SAVE B").append(slotEmpty[2] ? "( )" : "(X)").toString(),
                                     30, 53, -1061294, g);
             }
         }
@@ -433,20 +433,19 @@ public final class MainMenu extends Renderable {
         if (scrolling || popPending || GameView.loading || GameView.screen != this) {
             return;
         }
-        int key = ((Canvas)GameView.instance).getGameAction(keyCode);
+        int key = GameView.instance.getGameAction(keyCode);
 
         if (loadMenuOpen == true) {
-            // Game actions: 1 is UP, 6 is DOWN, 8 is FIRE; 9..11 are GAME_A..C and close the
-            // menus.
-            if (key == 1 && saveSlot >= 1) {
+            // GAME_A..C close the menus.
+            if (key == Canvas.UP && saveSlot >= 1) {
 				saveSlot--;
             }
 
-            if (key == 6 && saveSlot <= 1) {
+            if (key == Canvas.DOWN && saveSlot <= 1) {
 				saveSlot++;
             }
 
-            if (key == 8 && !SaveSlots.isSlotEmpty(saveSlot)) {
+            if (key == Canvas.FIRE && !SaveSlots.isSlotEmpty(saveSlot)) {
                 // Stats are reset to their base values before the slot is loaded; loadSlot may
                 // then overwrite them.
                 for (int i = 0; i < GameData.heroStates.length; i++) {
@@ -477,13 +476,13 @@ public final class MainMenu extends Renderable {
                 return;
             }
 
-            if (key == 9 || key == 10 || key == 11) {
+            if (key == Canvas.GAME_A || key == Canvas.GAME_B || key == Canvas.GAME_C) {
                 loadMenuOpen = false;
             }
             return;
         }
 
-        if (key == 8 && !titleVisible) {
+        if (key == Canvas.FIRE && !titleVisible) {
             // The first FIRE, or one while a pop is pending, opens the main panel instead of
             // selecting.
             if (!menuOpen || popPending) {
@@ -572,11 +571,11 @@ public final class MainMenu extends Renderable {
                     }
 
                     if (selectedItem == 2 && !titleVisible) {
-                        // slotFilled takes the isSlotEmpty result directly; the draw code shows "(
+                        // slotEmpty takes the isSlotEmpty result directly; the draw code shows "(
                         // )" when it is true.
-                        slotFilled[0] = SaveSlots.isSlotEmpty(0);
-                        slotFilled[1] = SaveSlots.isSlotEmpty(1);
-                        slotFilled[2] = SaveSlots.isSlotEmpty(2);
+                        slotEmpty[0] = SaveSlots.isSlotEmpty(0);
+                        slotEmpty[1] = SaveSlots.isSlotEmpty(1);
+                        slotEmpty[2] = SaveSlots.isSlotEmpty(2);
 
                         loadMenuOpen = true;
                     }
@@ -638,7 +637,7 @@ public final class MainMenu extends Renderable {
         }
 
         // Cancel pops any overlay panel above the base menu and resets the page state.
-        if (key == 9 || key == 10 || key == 11) {
+        if (key == Canvas.GAME_A || key == Canvas.GAME_B || key == Canvas.GAME_C) {
             if (items.size() > 1) {
                 animateMenu(true, false);
             }
@@ -662,10 +661,10 @@ public final class MainMenu extends Renderable {
         if (!popPending) {
             selectedItem = ((MenuPanel)items.lastElement()).selected;
         }
-        if (key == 1 && selectedItem > 0) {
+        if (key == Canvas.UP && selectedItem > 0) {
             selectedItem--;
         }
-        if (key == 6 && selectedItem < 6) {
+        if (key == Canvas.DOWN && selectedItem < 6) {
             selectedItem++;
         }
 

@@ -24,7 +24,7 @@ public class LoadTest {
         Game.choose(2);
         assertTrue(m.loadMenuOpen);
         // AUTO (from the new game) and SAVE B hold a battle, SAVE A does not
-        assertArrayEquals(new boolean[] {false, true, false}, m.slotFilled);
+        assertArrayEquals(new boolean[] {false, true, false}, m.slotEmpty);
         Game.press(Game.DOWN, Game.FIRE);
         assertTrue(m.loadMenuOpen);
         assertSame(m, GameView.screen);

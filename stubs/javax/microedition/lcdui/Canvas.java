@@ -5,6 +5,9 @@
 package javax.microedition.lcdui;
 
 public abstract class Canvas extends Displayable {
+    public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
+    public static final int GAME_A = 9, GAME_B = 10, GAME_C = 11, GAME_D = 12;
+
     private static final int[] size = parseSize(System.getProperty("phone.screen", "176x208"));
 
     private static int[] parseSize(String s) {
@@ -29,15 +32,15 @@ public abstract class Canvas extends Displayable {
      */
     public int getGameAction(int keyCode) {
         switch (keyCode) {
-            case '2': case -1: return 1;  // UP
-            case '8': case -2: return 6;  // DOWN
-            case '4': case -3: return 2;  // LEFT
-            case '6': case -4: return 5;  // RIGHT
-            case '5': case -5: return 8;  // FIRE
-            case '1': return 9;           // GAME_A
-            case '3': return 10;          // GAME_B
-            case '*': return 11;          // GAME_C
-            case '#': return 12;          // GAME_D
+            case '2': case -1: return UP;
+            case '8': case -2: return DOWN;
+            case '4': case -3: return LEFT;
+            case '6': case -4: return RIGHT;
+            case '5': case -5: return FIRE;
+            case '1': return GAME_A;
+            case '3': return GAME_B;
+            case '*': return GAME_C;
+            case '#': return GAME_D;
             default: return 0;
         }
     }

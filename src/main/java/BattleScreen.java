@@ -51,7 +51,7 @@ extends Renderable {
     public static int animFrame;
     public static int popupY;
     public static int popupX;
-    public static int reviveIndex;
+    public static int levelUpIndex;
     public static boolean resumed = false;
     public boolean showMemory = false;
     public boolean victory;
@@ -75,7 +75,7 @@ extends Renderable {
     public boolean scripted = false;
     public boolean scriptWait = false;
     public boolean needsRefresh = false;
-    public static boolean revivePrompt = false;
+    public static boolean levelUpShown = false;
     public static boolean noPointsLeft = false;
     public int itemPage;
     public int dialogFace;
@@ -244,7 +244,7 @@ extends Renderable {
             if (unit.hp <= 0) {
                 unit.dead = true;
             }
-            reviveIndex = 0;
+            levelUpIndex = 0;
             // Negative coordinates mean the unit is off the map and is not placed on layer 0.
             if (unit.tileX >= 0 && unit.tileY >= 0) {
                 this.setTileLayer(unit.tileX, unit.tileY, 0, i);
@@ -807,7 +807,7 @@ extends Renderable {
                 // animation, revive prompt or item list is showing.
                 if (GameData.eventScripts[this.level][GameData.counters[2]] == 302) {
                     if (this.victory) {
-                        if (!this.animating && !revivePrompt && !this.itemListOpen) {
+                        if (!this.animating && !levelUpShown && !this.itemListOpen) {
                             GameView.loading = true;
                             GameView.screen = eMIDlet.splash;
                             GameView.screen.paint(GameView.instance.graphics);
@@ -857,7 +857,7 @@ extends Renderable {
                     GameView.runCommand(this.level, GameData.counters[0], GameData.counters[2]);
                 }
             } else if (this.victory) {
-                if (!this.animating && !revivePrompt && !this.itemListOpen) {
+                if (!this.animating && !levelUpShown && !this.itemListOpen) {
                     GameView.runCommand(this.level, GameData.counters[0], GameData.counters[2]);
                 }
                 return;
@@ -1416,20 +1416,20 @@ extends Renderable {
             if (this.animating) {
                 this.drawFloatingText(graphics);
             }
-            if (revivePrompt) {
+            if (levelUpShown) {
                 // Heroes that did not level up are skipped by faking the confirm key (53 is the
                 // '5' key) until one did or the last is reached.
-                if (!this.playerUnits[reviveIndex].levelledUp && reviveIndex + 1 < this.playerUnits.length) {
+                if (!this.playerUnits[levelUpIndex].levelledUp && levelUpIndex + 1 < this.playerUnits.length) {
                     this.onKey(53);
                 } else {
                     this.detailPanel.flag = true;
-                    if (reviveIndex < dialogLines.length && dialogLines[reviveIndex] != null) {
-                        this.detailPanel.items = dialogLines[reviveIndex];
+                    if (levelUpIndex < dialogLines.length && dialogLines[levelUpIndex] != null) {
+                        this.detailPanel.items = dialogLines[levelUpIndex];
                     }
                     if (!this.scripted && !GameView.loading) {
                         this.detailPanel.render(1, this.playerUnits[selectedUnit], graphics);
                     }
-                    graphics.drawImage(this.faceImages[reviveIndex], this.detailPanel.x + 4, (this.detailPanel.y >> 3) + 8, 20);
+                    graphics.drawImage(this.faceImages[levelUpIndex], this.detailPanel.x + 4, (this.detailPanel.y >> 3) + 8, 20);
                     this.detailPanel.flag = false;
                 }
             }
@@ -1829,20 +1829,20 @@ extends Renderable {
             int action = GameView.instance.getGameAction(keyCode);
             // While level-up pages are shown, FIRE moves to the next hero that levelled up. After
             // the last one the prompt closes and the index resets to 0.
-            if (revivePrompt) {
-                if (action == Canvas.FIRE && this.playerUnits.length > reviveIndex) {
+            if (levelUpShown) {
+                if (action == Canvas.FIRE && this.playerUnits.length > levelUpIndex) {
                     boolean searching = true;
                     while (searching) {
-                        if (reviveIndex + 1 < this.playerUnits.length) {
-                            ++reviveIndex;
-                            if (this.playerUnits[reviveIndex].levelledUp) {
+                        if (levelUpIndex + 1 < this.playerUnits.length) {
+                            ++levelUpIndex;
+                            if (this.playerUnits[levelUpIndex].levelledUp) {
                                 searching = false;
                             }
                             continue;
                         }
                         searching = false;
-                        revivePrompt = false;
-                        reviveIndex = 0;
+                        levelUpShown = false;
+                        levelUpIndex = 0;
                     }
                     return;
                 }
@@ -2051,7 +2051,7 @@ extends Renderable {
                 return;
             }
             // The cursor moves only when no menu or prompt is open.
-            if (!this.menuVisible && !this.unitMenuOpen && !revivePrompt) {
+            if (!this.menuVisible && !this.unitMenuOpen && !levelUpShown) {
                 if (action == Canvas.UP && this.cursorY > 0) {
                     // When the screen height is not a multiple of 20, the partial last row is
                     // counted only while the cursor is away from the bottom edge.
@@ -2106,7 +2106,7 @@ extends Renderable {
             }
             // GAME_C backs out one level: from target selection to the unit menu, from the skill
             // panel to the unit menu, and otherwise it toggles the main menu.
-            if (action == Canvas.GAME_C && !revivePrompt && !this.playerUnits[selectedUnit].moving) {
+            if (action == Canvas.GAME_C && !levelUpShown && !this.playerUnits[selectedUnit].moving) {
                 if (!skillMode && !this.unitMenuOpen) {
                     if (this.moveSelecting || this.targetMode) {
                         this.moveSelecting = false;
@@ -2145,20 +2145,20 @@ extends Renderable {
                     this.menuVisible = true;
                 }
             }
-            if (revivePrompt) {
-                if (action == Canvas.FIRE && this.playerUnits.length > reviveIndex) {
+            if (levelUpShown) {
+                if (action == Canvas.FIRE && this.playerUnits.length > levelUpIndex) {
                     boolean searching = true;
                     while (searching) {
-                        if (reviveIndex + 1 < this.playerUnits.length) {
-                            ++reviveIndex;
-                            if (this.playerUnits[reviveIndex].levelledUp) {
+                        if (levelUpIndex + 1 < this.playerUnits.length) {
+                            ++levelUpIndex;
+                            if (this.playerUnits[levelUpIndex].levelledUp) {
                                 searching = false;
                             }
                             continue;
                         }
                         searching = false;
-                        revivePrompt = false;
-                        reviveIndex = 0;
+                        levelUpShown = false;
+                        levelUpIndex = 0;
                     }
                     return;
                 }
@@ -2547,7 +2547,7 @@ extends Renderable {
                     return;
                 }
             }
-            if (!revivePrompt && !this.menuVisible && !this.unitMenuOpen && !this.playerUnits[selectedUnit].moving && action == Canvas.FIRE) {
+            if (!levelUpShown && !this.menuVisible && !this.unitMenuOpen && !this.playerUnits[selectedUnit].moving && action == Canvas.FIRE) {
                 clearTileLayer(2);
                 clearTileLayer(3);
                 this.moveSelecting = false;

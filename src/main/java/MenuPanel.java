@@ -348,7 +348,7 @@ public final class MenuPanel {
 
                 // Status icons are only shown on the plain sheet view. They are not shown in the
                 // skill list, in spell detail, while hidden, or during the revive prompt.
-                if ((!BattleScreen.skillMode || this.spellMode) && !this.hidden && !this.spellMode && !BattleScreen.revivePrompt) {
+                if ((!BattleScreen.skillMode || this.spellMode) && !this.hidden && !this.spellMode && !BattleScreen.levelUpShown) {
                     for (int i = 0; i < unit.effects.length; ++i) {
                         int iconX = xInner;
                         int iconY = yInner;
@@ -720,7 +720,7 @@ public final class MenuPanel {
                     // Rows 10 and 11 draw two strings at the same position: first the row's own
                     // text in white, then the text two rows below it. The overlay relies on the
                     // padding spaces in each string. The entries at 12 and 13 must exist.
-                    if (row == 10 && !BattleScreen.revivePrompt || row == 11 && !BattleScreen.revivePrompt) {
+                    if (row == 10 && !BattleScreen.levelUpShown || row == 11 && !BattleScreen.levelUpShown) {
                         GameData.smallFont.draw(this.items[row], x + 6, (y >> 3) + 5 + 10 * row, -1, g);
                         font = GameData.smallFont;
                         text = this.items[row + 2];

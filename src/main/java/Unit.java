@@ -251,7 +251,7 @@ public final class Unit {
         }
       }
       BattleScreen.dialogLines[unitType] = messages;
-      BattleScreen.revivePrompt = true;
+      BattleScreen.levelUpShown = true;
       levelledUp = true;
       hp = maxHp;
       energy = maxEnergy;

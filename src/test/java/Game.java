@@ -112,10 +112,10 @@ final class Game {
         for (int i = 0; i < 3000; i++) {
             BattleScreen b = battle();
             if (GameView.screen == b && b != null && !b.scripted && b.playerPhase && !b.turnChanging
-                    && !b.animating && !BattleScreen.revivePrompt) {
+                    && !b.animating && !BattleScreen.levelUpShown) {
                 return;
             }
-            if (b != null && GameView.screen == b && (b.itemListOpen || BattleScreen.revivePrompt
+            if (b != null && GameView.screen == b && (b.itemListOpen || BattleScreen.levelUpShown
                     || (b.scripted && GameData.eventScripts[b.level][GameData.counters[1]] == 108))) {
                 press(FIRE);
             } else {

@@ -40,7 +40,7 @@ public class ProgressTest {
         Unit hero = b.playerUnits[0];
         hero.experience = 600;
         strikeTheLastEnemy(b);
-        Game.until(() -> BattleScreen.revivePrompt, 100);
+        Game.until(() -> BattleScreen.levelUpShown, 100);
         assertEquals(2, hero.level);
         assertEquals(5, hero.savedPoints);
         assertSame(hero.messages, BattleScreen.dialogLines[0]);
@@ -50,7 +50,7 @@ public class ProgressTest {
         assertEquals("Next level: 1750xp", hero.messages[11]);
         assertEquals("Concentration 1", hero.actionNames[3]);
         Game.press(Game.FIRE);
-        assertFalse(BattleScreen.revivePrompt);
+        assertFalse(BattleScreen.levelUpShown);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ProgressTest {
         strikeTheLastEnemy(b);
         assertTrue(b.victory);
         for (int i = 0; i < 2000 && !(GameView.screen instanceof MainMenu); i++) {
-            if (BattleScreen.instance != null && (b.itemListOpen || BattleScreen.revivePrompt
+            if (BattleScreen.instance != null && (b.itemListOpen || BattleScreen.levelUpShown
                     || GameData.eventScripts[13][GameData.counters[1]] == 108)) {
                 Game.press(Game.FIRE);
             } else {

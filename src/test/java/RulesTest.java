@@ -47,7 +47,7 @@ public class RulesTest {
         hero.showLevelUp(true);
         assertEquals(16, hero.level);
         assertEquals("Next level: 999999xp", hero.messages[11]);
-        BattleScreen.revivePrompt = false;
+        BattleScreen.levelUpShown = false;
     }
 
     @Test

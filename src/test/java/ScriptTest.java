@@ -67,7 +67,7 @@ public class ScriptTest {
         boolean[] attacked = new boolean[1];
         for (int i = 0; i < 4000 && (b.scripted || !b.playerPhase || b.turnChanging); i++) {
             attacked[0] |= b.combatBanner && b.attacker == boss;
-            if (GameView.screen == b && (b.itemListOpen || BattleScreen.revivePrompt)) {
+            if (GameView.screen == b && (b.itemListOpen || BattleScreen.levelUpShown)) {
                 Game.press(Game.FIRE);
             } else {
                 Game.frame(50);

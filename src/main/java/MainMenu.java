@@ -290,14 +290,14 @@ public final class MainMenu extends Renderable {
     }
 
     /**
-     * out=true slides the top panel up from below the screen to its index; out=false marks it to
+     * out=true slides the top panel up from below the screen to its restY; out=false marks it to
      * be popped on the next update.
      */
     private void animateMenu(boolean animate, boolean out) {
         if (animate) {
             if (out) {
                 scrollPos = GameView.screenHeight << 3;
-                scrollLimit = ((MenuPanel)items.lastElement()).index;
+                scrollLimit = ((MenuPanel)items.lastElement()).restY;
                 scrolling = true;
             } else {
                 scrollPos = ((MenuPanel)items.lastElement()).y;

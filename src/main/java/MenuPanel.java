@@ -14,7 +14,7 @@ public final class MenuPanel {
      * Row index of the cursor. Any value of 100 or more hides the mode 0 selection bar.
      */
     public int selected;
-    public int index;
+    public int restY;
     public String[] items;
     public int layout;
     public boolean hidden = false;
@@ -25,7 +25,7 @@ public final class MenuPanel {
     public boolean flag = false;
     public int frames = 0;
 
-    public MenuPanel(int x, int y, int width, int height, int selectedItem, int unused, String[] items, int layout) {
+    public MenuPanel(int x, int y, int width, int height, int selectedItem, int restY, String[] items, int layout) {
         this.x = x;
         this.y = y;
         this.width = width;
@@ -33,8 +33,7 @@ public final class MenuPanel {
         this.selected = selectedItem;
         this.items = items;
         this.layout = layout;
-        // The parameter named unused is still stored, in index.
-        this.index = unused;
+        this.restY = restY;
     }
 
     /**

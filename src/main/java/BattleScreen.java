@@ -724,7 +724,7 @@ extends Renderable {
         this.updating = true;
         // timer accumulates deltaTime, and several branches reset it to 0 to restart an animation
         // or the turn banner.
-        this.timer = (int)((long)this.timer + deltaTime);
+        this.timer = (int)(this.timer + deltaTime);
         // Four-frame cycle that advances each time bit 8 of timer changes, that is every 256 timer
         // units.
         animFrame = this.timer >> 8 & 3;

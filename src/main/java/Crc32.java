@@ -12,7 +12,7 @@ public final class Crc32 {
         crcTable = new long[256];
 
         for (int i = 0; i < 256; i++) {
-            long c = (long)i;
+            long c = i;
             for (int j = 0; j < 8; j++) {
                 if ((c & 1) == 1) {
                     // The right shift is safe because c stays within 32 bits, so the long never

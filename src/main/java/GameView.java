@@ -98,7 +98,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			// Elapsed time since the previous frame
 			if (resetFrameTime != true)
-				frameTime = (long) System.currentTimeMillis() - (long) now;
+				frameTime = System.currentTimeMillis() - now;
 			else {
 				frameTime = 0;
 				resetFrameTime = false;
@@ -135,14 +135,11 @@ public final class GameView extends GameCanvas implements Runnable {
 			for (int i = 0; i < GameData.counters.length; i++) {
 				GameData.counters[i] = 0;
 			}
-		BattleScreen battle = null;
 		// New game
 		if (newGame) {
-			battle = new BattleScreen(mapFiles[mapId], mapId, false);
-			battle = null;
+			new BattleScreen(mapFiles[mapId], mapId, false);
 		} else {
-			battle = new BattleScreen(mapFiles[mapId], mapId, true);
-			battle = null;
+			new BattleScreen(mapFiles[mapId], mapId, true);
 		}
 		
 	}
@@ -446,10 +443,6 @@ public final class GameView extends GameCanvas implements Runnable {
 			} else {
 				currentWord += longString.charAt(i);
 			}
-		}
-		String outWord;
-		for (int i = 0; i < words.size(); i++) {
-			outWord = (String) words.elementAt(i);
 		}
 		Vector lines = new Vector();
 		String currentLine = "";

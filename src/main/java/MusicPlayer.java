@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -66,7 +65,7 @@ public final class MusicPlayer implements Runnable {
 	public final void run() {
 		try {
 			player.start();
-			VolumeControl vc = (VolumeControl) ((Controllable) player)
+			VolumeControl vc = (VolumeControl) player
 					.getControl("VolumeControl");
 			if (vc != null)
 				vc.setLevel(100);

@@ -33,7 +33,7 @@ public final class PngColorChangerInputStream extends InputStream {
         colorScratch = new ColorTriple();
         remaining = 0;
         expectingHeader = true;
-        inPixelData = false;
+        inPalette = false;
         inChecksum = false;
         crcComputed = false;
         passthrough = false;
@@ -63,7 +63,7 @@ public final class PngColorChangerInputStream extends InputStream {
     }
     private int remaining;
     private boolean expectingHeader;
-    private boolean inPixelData;
+    private boolean inPalette;
     private boolean inChecksum;
     private boolean crcComputed;
     private boolean passthrough;
@@ -103,7 +103,7 @@ public final class PngColorChangerInputStream extends InputStream {
             // come from the palette.
             if (success) { 
                 expectingHeader = false;
-                inPixelData = true;
+                inPalette = true;
 
                 outputLength = 0;
                 // Big-endian length: bytes 0,0,0,9 give 9, three palette entries.
@@ -122,7 +122,7 @@ public final class PngColorChangerInputStream extends InputStream {
                 }
                 outputPos = chunkType.length;
             }
-        } else if (inPixelData) {
+        } else if (inPalette) {
             // Palette entries are read as whole RGB triples so a color is matched before any of
             // its bytes are emitted. A length that is not a multiple of 3 overruns into the CRC
             // bytes.
@@ -149,7 +149,7 @@ public final class PngColorChangerInputStream extends InputStream {
             // Ends when type plus data have been buffered; the palette length comes from the
             // header, not from the entry count.
             if (outputPos == outputLength) {
-                inPixelData = false;
+                inPalette = false;
                 inChecksum = true;
             }
         } else if (inChecksum) {

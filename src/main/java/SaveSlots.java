@@ -65,7 +65,7 @@ public final class SaveSlots {
 				// stored as a single 0 with no rotation or slots.
 				for(int t=0;t<BattleScreen.instance.playerUnits.length;t++)
 				{
-					boolean alive=false;;
+					boolean alive=false;
 					for(int j=0;j<BattleScreen.instance.playerUnits[t].effects.length;j++)
 					{
 						if(BattleScreen.instance.playerUnits[t].effects[j][0]!=0)
@@ -93,7 +93,7 @@ public final class SaveSlots {
 				}
 				for(int t=0;t<BattleScreen.instance.enemyUnits.length;t++)
 				{
-					boolean alive=false;;
+					boolean alive=false;
 					for(int j=0;j<BattleScreen.instance.enemyUnits[t].effects.length;j++)
 					{
 						if(BattleScreen.instance.enemyUnits[t].effects[j][0]!=0)
@@ -214,10 +214,6 @@ public final class SaveSlots {
 						if(in.intValue()==101)numBuffs=24;else if(in.intValue()==102)numBuffs=16;
 						else if(in.intValue()==3)
 						{
-							for(int t=0;t<GameView.messages.size();t++)
-							{
-								Object obj = GameView.messages.elementAt(t);
-							}
 							GameData.counters[0]=dis.readInt();
 							GameData.counters[1]=dis.readInt();
 							GameData.counters[2]=dis.readInt();

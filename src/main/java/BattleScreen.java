@@ -56,7 +56,7 @@ extends Renderable {
     public boolean showMemory = false;
     public boolean victory;
     public boolean allEnemiesDown;
-    public boolean itemListOpen = false;
+    public boolean dialogOpen = false;
     public boolean saveMenuOpen = false;
     public boolean targetMode = false;
     public boolean enemyFocus = false;
@@ -77,17 +77,17 @@ extends Renderable {
     public boolean needsRefresh = false;
     public static boolean levelUpShown = false;
     public static boolean noPointsLeft = false;
-    public int itemPage;
+    public int dialogPage;
     public int dialogFace;
     public int[][] tileLayers;
-    public Vector itemList;
+    public Vector dialogText;
     public String errorClass;
     public int errorCode = 9999;
     public boolean errorOccurred = false;
     public MenuPanel mainMenu;
     public MenuPanel unitMenu;
     public MenuPanel detailPanel;
-    public static String[][] dialogLines;
+    public static String[][] levelUpLines;
     public static String[] statLines;
     public int[][] floatingTexts;
     public int floatOffset;
@@ -127,7 +127,7 @@ extends Renderable {
         this.floatingTexts = new int[20][6];
         this.floatOffset = 16;
         instance = this;
-        dialogLines = new String[4][9];
+        levelUpLines = new String[4][9];
         statLines = new String[16];
         this.mainMenu = new MenuPanel(60, 60, 60, 51, 0, 0, this.mainMenuItems, 0);
         String[] emptyLines = new String[]{"", "", "", "", "", "", ""};
@@ -184,7 +184,7 @@ extends Renderable {
             this.playerUnits[i] = new Unit(false);
             Unit unit = this.playerUnits[i];
             unit.unitType = i;
-            unit.variantType = i;
+            unit.unitIndex = i;
             unit.hostile = false;
             // The fourth hero on level 5 enters at a fixed tile when the battle is not resumed,
             // instead of the stored position.
@@ -597,7 +597,7 @@ extends Renderable {
             this.enemyUnits[i] = new Unit(true);
             Unit enemy = this.enemyUnits[i];
             enemy.hostile = true;
-            enemy.variantType = i;
+            enemy.unitIndex = i;
             enemy.unitType = GameData.enemyStates[i][0];
             enemy.aiMode = GameData.enemyStates[i][1];
             enemy.phase = GameData.enemyStates[i][2];
@@ -807,7 +807,7 @@ extends Renderable {
                 // animation, revive prompt or item list is showing.
                 if (GameData.eventScripts[this.level][GameData.counters[2]] == 302) {
                     if (this.victory) {
-                        if (!this.animating && !levelUpShown && !this.itemListOpen) {
+                        if (!this.animating && !levelUpShown && !this.dialogOpen) {
                             GameView.loading = true;
                             GameView.screen = eMIDlet.splash;
                             GameView.screen.paint(GameView.instance.graphics);
@@ -828,7 +828,7 @@ extends Renderable {
                     }
                 } else if (command != 103 && command != 104) {
                     if (command == 105) {
-                        if (!this.itemListOpen) {
+                        if (!this.dialogOpen) {
                             GameView.runCommand(this.level, GameData.counters[0], GameData.counters[2]);
                         }
                     } else if (command != 106 && command != 107) {
@@ -857,7 +857,7 @@ extends Renderable {
                     GameView.runCommand(this.level, GameData.counters[0], GameData.counters[2]);
                 }
             } else if (this.victory) {
-                if (!this.animating && !levelUpShown && !this.itemListOpen) {
+                if (!this.animating && !levelUpShown && !this.dialogOpen) {
                     GameView.runCommand(this.level, GameData.counters[0], GameData.counters[2]);
                 }
                 return;
@@ -1423,8 +1423,8 @@ extends Renderable {
                     this.onKey(53);
                 } else {
                     this.detailPanel.flag = true;
-                    if (levelUpIndex < dialogLines.length && dialogLines[levelUpIndex] != null) {
-                        this.detailPanel.items = dialogLines[levelUpIndex];
+                    if (levelUpIndex < levelUpLines.length && levelUpLines[levelUpIndex] != null) {
+                        this.detailPanel.items = levelUpLines[levelUpIndex];
                     }
                     if (!this.scripted && !GameView.loading) {
                         this.detailPanel.render(1, this.playerUnits[selectedUnit], graphics);
@@ -1481,7 +1481,7 @@ extends Renderable {
                     graphics.drawImage(this.dialogImages[this.dialogIndex], GameView.screenWidth / 2 - this.dialogImages[this.dialogIndex].getWidth() / 2, GameView.screenHeight / 2 - this.dialogImages[this.dialogIndex].getHeight() / 2, 20);
                     graphics.drawImage(this.continueImage, GameView.screenWidth / 2 - this.continueImage.getWidth() / 2, GameView.screenHeight / 2 - this.dialogImages[this.dialogIndex].getHeight() / 2 + this.dialogImages[this.dialogIndex].getHeight(), 20);
                 }
-                if (!this.itemListOpen && this.level != 13) {
+                if (!this.dialogOpen && this.level != 13) {
                     graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                     graphics.setColor(0, 0, 0);
                     // The outline is drawn by printing the text in black at four one-pixel
@@ -1499,7 +1499,7 @@ extends Renderable {
                     graphics.drawString("continue", GameView.screenWidth / 2, GameView.screenHeight - GameView.screenHeight / 5 - 10, 17);
                 }
             }
-            if (this.itemListOpen) {
+            if (this.dialogOpen) {
                 graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                 int mX = GameView.screenWidth / 2 - 64;
                 int mY = GameView.screenHeight - 68;
@@ -1552,9 +1552,9 @@ extends Renderable {
                 for (int i = 0; i < 6; ++i) {
                     // Six items per page: page p shows entries 6p..6p+5. The first three are
                     // indented 40 pixels to clear the face.
-                    if (6 * this.itemPage + i >= this.itemList.size()) continue;
+                    if (6 * this.dialogPage + i >= this.dialogText.size()) continue;
                     try {
-                        GameData.smallFont.draw("" + this.itemList.elementAt(6 * this.itemPage + i), mX + (i <= 2 ? 40 : 6), mY + (i < 5 ? 3 : 2) + i * 10, -1, graphics);
+                        GameData.smallFont.draw("" + this.dialogText.elementAt(6 * this.dialogPage + i), mX + (i <= 2 ? 40 : 6), mY + (i < 5 ? 3 : 2) + i * 10, -1, graphics);
                     }
                     catch (Exception e) {
                         // ignored
@@ -1858,15 +1858,15 @@ extends Renderable {
                 return;
             }
             if (this.scripted) {
-                if (this.itemListOpen && action == Canvas.FIRE) {
+                if (this.dialogOpen && action == Canvas.FIRE) {
                     // FIRE turns the item page while more entries remain past it. Otherwise it
                     // closes the list and empties it.
-                    if (this.itemPage * 6 < this.itemList.size() && (this.itemPage + 1) * 6 < this.itemList.size()) {
-                        ++this.itemPage;
+                    if (this.dialogPage * 6 < this.dialogText.size() && (this.dialogPage + 1) * 6 < this.dialogText.size()) {
+                        ++this.dialogPage;
                     } else {
-                        this.itemPage = 0;
-                        this.itemListOpen = false;
-                        this.itemList.removeAllElements();
+                        this.dialogPage = 0;
+                        this.dialogOpen = false;
+                        this.dialogText.removeAllElements();
                         System.gc();
                     }
                 }

@@ -259,12 +259,12 @@ public final class GameView extends GameCanvas implements Runnable {
 
 		BattleScreen.instance.imagePaths = null;
 
-		for (int i = 0; i < BattleScreen.dialogLines.length; i++) {
-			for (int j = 0; j < BattleScreen.dialogLines[i].length; j++) {
-				BattleScreen.dialogLines[i][j] = null;
+		for (int i = 0; i < BattleScreen.levelUpLines.length; i++) {
+			for (int j = 0; j < BattleScreen.levelUpLines[i].length; j++) {
+				BattleScreen.levelUpLines[i][j] = null;
 			}
 		}
-		BattleScreen.dialogLines = null;
+		BattleScreen.levelUpLines = null;
 
 		BattleScreen.instance.mainMenuItems = null;
 		BattleScreen.instance.unitMenuItems = null;
@@ -609,10 +609,10 @@ public final class GameView extends GameCanvas implements Runnable {
 			// Scripted
 			BattleScreen.instance.scripted = true;
 			// Load line
-			BattleScreen.instance.itemList = wrapText(loadDialog(level,
+			BattleScreen.instance.dialogText = wrapText(loadDialog(level,
 					commands[current + 1], commands[current + 2]));
 			// The window is open
-			BattleScreen.instance.itemListOpen = true;
+			BattleScreen.instance.dialogOpen = true;
 			// Store index
 			GameData.counters[0] = 1;
 			GameData.counters[1] = current;

@@ -62,7 +62,7 @@ public final class SaveSlots {
 					}
 				}
 				// A unit counts as alive if any slot has a nonzero first value; a dead unit is
-				// stored as a single 0 with no rotation or slots.
+				// stored as a single 0 with no index or slots.
 				for(int t=0;t<BattleScreen.instance.playerUnits.length;t++)
 				{
 					boolean alive=false;
@@ -74,10 +74,10 @@ public final class SaveSlots {
 					if(alive)
 					{
 						// Tag 101 marks a player unit and 102 an enemy unit; loadSlot reads 24 and
-						// 16 values after the rotation, so slots times slot width must match those
+						// 16 values after the index, so slots times slot width must match those
 						// counts.
 						dos.writeInt(101);
-						dos.writeInt(BattleScreen.instance.playerUnits[t].variantType);
+						dos.writeInt(BattleScreen.instance.playerUnits[t].unitIndex);
 						for(int j=0;j<BattleScreen.instance.playerUnits[t].effects.length;j++)
 						{
 							for(int q=0;q<BattleScreen.instance.playerUnits[t].effects[0].length;q++)
@@ -102,7 +102,7 @@ public final class SaveSlots {
 					if(alive)
 					{
 						dos.writeInt(102);
-						dos.writeInt(BattleScreen.instance.enemyUnits[t].variantType);
+						dos.writeInt(BattleScreen.instance.enemyUnits[t].unitIndex);
 						for(int j=0;j<BattleScreen.instance.enemyUnits[t].effects.length;j++)
 						{
 							for(int q=0;q<BattleScreen.instance.enemyUnits[t].effects[0].length;q++)
@@ -200,7 +200,7 @@ public final class SaveSlots {
 						}
 					}
 					
-					// Loaded units are queued in messages as a flat Integer list: tag, rotation,
+					// Loaded units are queued in messages as a flat Integer list: tag, index,
 					// then slot values.
 					if(GameView.messages.size()>0)
 					GameView.messages.removeAllElements();

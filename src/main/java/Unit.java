@@ -19,7 +19,7 @@ public final class Unit {
   public int aiMode;
   public int spriteIndex;
   public int phase;
-  public int variantType;
+  public int unitIndex;
   public int facing;
   public int animFrame;
   public int expReward = 0;
@@ -250,7 +250,7 @@ public final class Unit {
           messages[i] = " ";
         }
       }
-      BattleScreen.dialogLines[unitType] = messages;
+      BattleScreen.levelUpLines[unitType] = messages;
       BattleScreen.levelUpShown = true;
       levelledUp = true;
       hp = maxHp;
@@ -476,7 +476,7 @@ public final class Unit {
     if (!hostile) {
       BattleScreen.instance.setTileLayer(tx, ty, 0, unitType);
     } else {
-      BattleScreen.instance.setTileLayer(tx, ty, 1, variantType);
+      BattleScreen.instance.setTileLayer(tx, ty, 1, unitIndex);
     }
     // Positions are fixed point: a tile index shifted left by 10 (times 1024), then times 20
     // pixels per tile. For example, tile 3 gives 61440, and 61440 >> 10 = 60 pixels, which is what
@@ -559,7 +559,7 @@ public final class Unit {
         // reads any layer 1 value below 15 as an enemy unit index.
         BattleScreen.instance.setTileLayer(prevTileX, prevTileY, 1, 15);
         if (!dead) {
-          BattleScreen.instance.setTileLayer(tileX, tileY, 1, variantType);
+          BattleScreen.instance.setTileLayer(tileX, tileY, 1, unitIndex);
         }
       }
       if (!hostile) {

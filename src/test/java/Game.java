@@ -115,7 +115,7 @@ final class Game {
                     && !b.animating && !BattleScreen.levelUpShown) {
                 return;
             }
-            if (b != null && GameView.screen == b && (b.itemListOpen || BattleScreen.levelUpShown
+            if (b != null && GameView.screen == b && (b.dialogOpen || BattleScreen.levelUpShown
                     || (b.scripted && GameData.eventScripts[b.level][GameData.counters[1]] == 108))) {
                 press(FIRE);
             } else {

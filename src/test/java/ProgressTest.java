@@ -43,7 +43,7 @@ public class ProgressTest {
         Game.until(() -> BattleScreen.levelUpShown, 100);
         assertEquals(2, hero.level);
         assertEquals(5, hero.savedPoints);
-        assertSame(hero.messages, BattleScreen.dialogLines[0]);
+        assertSame(hero.messages, BattleScreen.levelUpLines[0]);
         assertEquals("       level 2", hero.messages[2]);
         assertEquals("New Skills:", hero.messages[5]);
         assertEquals("- Concentration 1", hero.messages[7]);
@@ -72,7 +72,7 @@ public class ProgressTest {
         strikeTheLastEnemy(b);
         assertTrue(b.victory);
         for (int i = 0; i < 2000 && !(GameView.screen instanceof MainMenu); i++) {
-            if (BattleScreen.instance != null && (b.itemListOpen || BattleScreen.levelUpShown
+            if (BattleScreen.instance != null && (b.dialogOpen || BattleScreen.levelUpShown
                     || GameData.eventScripts[13][GameData.counters[1]] == 108)) {
                 Game.press(Game.FIRE);
             } else {

@@ -169,10 +169,10 @@ public class RulesTest {
         GameView.runCommand(1, 1, at);
         assertEquals(java.util.Arrays.asList("Placeholder", "dialogue 01 of", "level 1, to be",
                 "written. Placeholder", "dialogue 01 of level", "1, to be written.",
-                "Press 5 to go", "on."), b.itemList);
+                "Press 5 to go", "on."), b.dialogText);
         assertEquals(1, b.dialogFace);
         GameData.smallFont.draw("~", 0, 0, 0xFFFFFF, Game.view.graphics);
-        b.itemListOpen = false;
+        b.dialogOpen = false;
         b.scripted = false;
     }
 

@@ -24,23 +24,23 @@ public class ScriptTest {
         assertEquals(1, hero.tileY);
         Game.frames(20);
         assertTrue(b.showDialog);
-        assertFalse(b.itemListOpen);
+        assertFalse(b.dialogOpen);
         Game.press(Game.FIRE);
-        Game.until(() -> b.itemListOpen, 50);
-        assertEquals(8, b.itemList.size());
-        assertEquals(0, b.itemPage);
+        Game.until(() -> b.dialogOpen, 50);
+        assertEquals(8, b.dialogText.size());
+        assertEquals(0, b.dialogPage);
         int at = GameData.counters[1];
         Game.press(Game.FIRE);
-        assertEquals(1, b.itemPage);
+        assertEquals(1, b.dialogPage);
         assertEquals(at, GameData.counters[1]);
         // the last page closes the box and the script opens the next dialogue
         Game.press(Game.FIRE);
-        assertEquals(0, b.itemPage);
+        assertEquals(0, b.dialogPage);
         assertEquals(at + 3, GameData.counters[1]);
         boolean[] banner = new boolean[1];
         for (int i = 0; i < 2000 && !(banner[0] && !b.turnChanging); i++) {
             banner[0] |= b.turnChanging;
-            if (b.itemListOpen || GameData.eventScripts[0][GameData.counters[1]] == 108) {
+            if (b.dialogOpen || GameData.eventScripts[0][GameData.counters[1]] == 108) {
                 Game.press(Game.FIRE);
             } else {
                 Game.frame(50);
@@ -67,7 +67,7 @@ public class ScriptTest {
         boolean[] attacked = new boolean[1];
         for (int i = 0; i < 4000 && (b.scripted || !b.playerPhase || b.turnChanging); i++) {
             attacked[0] |= b.combatBanner && b.attacker == boss;
-            if (GameView.screen == b && (b.itemListOpen || BattleScreen.levelUpShown)) {
+            if (GameView.screen == b && (b.dialogOpen || BattleScreen.levelUpShown)) {
                 Game.press(Game.FIRE);
             } else {
                 Game.frame(50);

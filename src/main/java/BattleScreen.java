@@ -264,41 +264,41 @@ extends Renderable {
         this.loadEnemies(resumed);
         GameView.screen.paint(GameView.instance.graphics);
         // restore saved status effects: 101 = player unit, 102 = enemy unit, followed by the index and the effect values
-        if (resumed && GameView.messages.size() > 0) {
+        if (resumed && GameView.savedEffects.size() > 0) {
             int pos = 0;
             do {
-                Integer tag = (Integer)GameView.messages.elementAt(pos);
+                Integer tag = (Integer)GameView.savedEffects.elementAt(pos);
                 if (tag.intValue() == 101) {
                     ++pos;
-                    int index = ((Integer)GameView.messages.elementAt(pos)).intValue();
+                    int index = ((Integer)GameView.savedEffects.elementAt(pos)).intValue();
                     // Entries for units that do not exist in this level are left in place and read
                     // as tags on later passes.
                     if (this.playerUnits.length > index) {
                         for (int x = 0; x < this.playerUnits[index].effects.length; ++x) {
                             for (int y = 0; y < this.playerUnits[index].effects[0].length; ++y) {
                                 ++pos;
-                                this.playerUnits[index].effects[x][y] = ((Integer)GameView.messages.elementAt(pos)).intValue();
+                                this.playerUnits[index].effects[x][y] = ((Integer)GameView.savedEffects.elementAt(pos)).intValue();
                             }
                         }
                     }
                 } else if (tag.intValue() == 102) {
                     ++pos;
-                    int index = ((Integer)GameView.messages.elementAt(pos)).intValue();
+                    int index = ((Integer)GameView.savedEffects.elementAt(pos)).intValue();
                     if (this.enemyUnits.length > index) {
                         for (int x = 0; x < this.enemyUnits[index].effects.length; ++x) {
                             for (int y = 0; y < this.enemyUnits[index].effects[0].length; ++y) {
                                 ++pos;
-                                this.enemyUnits[index].effects[x][y] = ((Integer)GameView.messages.elementAt(pos)).intValue();
+                                this.enemyUnits[index].effects[x][y] = ((Integer)GameView.savedEffects.elementAt(pos)).intValue();
                             }
                         }
                     }
                 }
                 ++pos;
-            } while (pos < GameView.messages.size());
+            } while (pos < GameView.savedEffects.size());
         }
         // The list is cleared even when not resuming, so stale effect data never carries into the
         // next battle.
-        GameView.messages.removeAllElements();
+        GameView.savedEffects.removeAllElements();
         try {
             System.gc();
             System.gc();

@@ -28,7 +28,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	// Current level
 	public static int level = 0;
 	
-	public static Vector messages;
+	public static Vector savedEffects;
 	
 	// When set, the next frame's elapsed time is reported as zero
 	public boolean resetFrameTime = false;
@@ -55,7 +55,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		GameData.paused = false;
 		menuScreen = new MainMenu();
 		screen = menuScreen;
-		messages = new Vector();
+		savedEffects = new Vector();
 	}
 
 	// ------------------------------------------------------ aux methods

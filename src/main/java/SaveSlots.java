@@ -200,10 +200,10 @@ public final class SaveSlots {
 						}
 					}
 					
-					// Loaded units are queued in messages as a flat Integer list: tag, index,
+					// Loaded units are queued in savedEffects as a flat Integer list: tag, index,
 					// then slot values.
-					if(GameView.messages.size()>0)
-					GameView.messages.removeAllElements();
+					if(GameView.savedEffects.size()>0)
+					GameView.savedEffects.removeAllElements();
 					// Dead-unit zeros fall through every branch and are skipped, so the loop runs
 					// until tag 3; a record without it ends in an EOF exception that is only
 					// printed.
@@ -223,13 +223,13 @@ public final class SaveSlots {
 						}
 						if(in.intValue()==101 || in.intValue()==102)
 						{
-							GameView.messages.addElement(in);
+							GameView.savedEffects.addElement(in);
 							in=new Integer(dis.readInt());
-							GameView.messages.addElement(in);
+							GameView.savedEffects.addElement(in);
 							for(int t=0;t<numBuffs;t++)
 							{
 								in=new Integer(dis.readInt());
-								GameView.messages.addElement(in);
+								GameView.savedEffects.addElement(in);
 							}
 						}
 					}

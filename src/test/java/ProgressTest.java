@@ -107,7 +107,7 @@ public class ProgressTest {
         assertEquals(0, GameView.level);
         assertEquals(0, GameData.counters[1]);
         assertEquals(GameData.heroBaseStats[0][4], GameData.heroStates[0][4]);
-        GameView.messages.removeAllElements();
+        GameView.savedEffects.removeAllElements();
     }
 
     @Test

@@ -61,14 +61,14 @@ public class SaveSlotsTest {
         assertEquals(0, GameView.level);
         assertEquals(25, GameData.counters[1]);
         assertTrue(GameData.active);
-        assertEquals(2 + 24 + 2 + 16, GameView.messages.size());
-        assertEquals(Integer.valueOf(101), GameView.messages.elementAt(0));
-        assertEquals(Integer.valueOf(22), GameView.messages.elementAt(2 + 4));
-        assertEquals(Integer.valueOf(102), GameView.messages.elementAt(26));
-        assertEquals(Integer.valueOf(2), GameView.messages.elementAt(27));
+        assertEquals(2 + 24 + 2 + 16, GameView.savedEffects.size());
+        assertEquals(Integer.valueOf(101), GameView.savedEffects.elementAt(0));
+        assertEquals(Integer.valueOf(22), GameView.savedEffects.elementAt(2 + 4));
+        assertEquals(Integer.valueOf(102), GameView.savedEffects.elementAt(26));
+        assertEquals(Integer.valueOf(2), GameView.savedEffects.elementAt(27));
         assertEquals(b.enemyUnits[1].maxHp - b.enemyUnits[1].hp, GameData.enemyStates[1][11]);
         assertEquals(0, GameData.enemyStates[4][6]);
-        GameView.messages.removeAllElements();
+        GameView.savedEffects.removeAllElements();
     }
 
     @Test

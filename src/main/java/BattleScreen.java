@@ -804,7 +804,7 @@ extends Renderable {
         try {
             if (this.scripted) {
                 // While a 302 step is pending, the level advances only once victory is set and no
-                // animation, revive prompt or item list is showing.
+                // animation, level-up page or dialogue is showing.
                 if (GameData.eventScripts[this.level][GameData.counters[2]] == 302) {
                     if (this.victory) {
                         if (!this.animating && !levelUpShown && !this.dialogOpen) {

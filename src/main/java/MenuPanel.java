@@ -346,7 +346,7 @@ public final class MenuPanel {
                 }
 
                 // Status icons are only shown on the plain sheet view. They are not shown in the
-                // skill list, in spell detail, while hidden, or during the revive prompt.
+                // skill list, in spell detail, while hidden, or while level-up pages show.
                 if ((!BattleScreen.skillMode || this.spellMode) && !this.hidden && !this.spellMode && !BattleScreen.levelUpShown) {
                     for (int i = 0; i < unit.effects.length; ++i) {
                         int iconX = xInner;

@@ -1275,10 +1275,6 @@ extends Renderable {
                 int viewY = 0;
                 int viewW = map.viewCols * 2 + 1;
                 int viewH = (map.viewRows + 2) * 2 - 3;
-                int sx = 0;
-                int sy = 0;
-                int sw = 0;
-                int sh = 0;
                 // Yellow view box on the minimap, 2 pixels per tile. Its x follows the cursor
                 // between columns 4 and 22 and is clamped outside that range; y is clamped the
                 // same way using rows 5..7.

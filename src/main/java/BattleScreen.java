@@ -1413,10 +1413,10 @@ extends Renderable {
                 this.drawFloatingText(graphics);
             }
             if (levelUpShown) {
-                // Heroes that did not level up are skipped by faking the confirm key (53 is the
-                // '5' key) until one did or the last is reached.
+                // Heroes that did not level up are skipped by faking the confirm key until one did
+                // or the last is reached.
                 if (!this.playerUnits[levelUpIndex].levelledUp && levelUpIndex + 1 < this.playerUnits.length) {
-                    this.onKey(53);
+                    this.onKey(Canvas.KEY_NUM5);
                 } else {
                     this.detailPanel.flag = true;
                     if (levelUpIndex < levelUpLines.length && levelUpLines[levelUpIndex] != null) {
@@ -1499,7 +1499,7 @@ extends Renderable {
                 graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                 int mX = GameView.screenWidth / 2 - 64;
                 int mY = GameView.screenHeight - 68;
-                // On 320-pixel-tall screens the item box moves up 110 pixels.
+                // On 320-pixel-tall screens the dialogue box moves up 110 pixels.
                 if (GameView.screenHeight == 320) {
                     mY -= 110;
                 }
@@ -1546,7 +1546,7 @@ extends Renderable {
                 }
                 graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                 for (int i = 0; i < 6; ++i) {
-                    // Six items per page: page p shows entries 6p..6p+5. The first three are
+                    // Six lines per page: page p shows lines 6p..6p+5. The first three are
                     // indented 40 pixels to clear the face.
                     if (6 * this.dialogPage + i >= this.dialogText.size()) continue;
                     try {

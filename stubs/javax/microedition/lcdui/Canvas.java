@@ -7,6 +7,7 @@ package javax.microedition.lcdui;
 public abstract class Canvas extends Displayable {
     public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
     public static final int GAME_A = 9, GAME_B = 10, GAME_C = 11, GAME_D = 12;
+    public static final int KEY_NUM5 = 53;
 
     private static final int[] size = parseSize(System.getProperty("phone.screen", "176x208"));
 

@@ -534,8 +534,8 @@ extends Renderable {
             eMIDlet.splash.progress = 0;
             GameView.screen.paint(GameView.instance.graphics);
             GameView.loading = true;
-            GameView.saveActorStates(true);
-            GameView.saveStructureStates();
+            GameView.saveHeroStates(true);
+            GameView.saveEnemyStates();
             SaveSlots.saveSlot(0, true);
             SaveSlots.saveSlot(3, true);
             GameView.loading = false;
@@ -1855,8 +1855,8 @@ extends Renderable {
             }
             if (this.scripted) {
                 if (this.dialogOpen && action == Canvas.FIRE) {
-                    // FIRE turns the item page while more entries remain past it. Otherwise it
-                    // closes the list and empties it.
+                    // FIRE turns the dialogue page while more lines remain past it. Otherwise it
+                    // closes the dialogue and empties it.
                     if (this.dialogPage * 6 < this.dialogText.size() && (this.dialogPage + 1) * 6 < this.dialogText.size()) {
                         ++this.dialogPage;
                     } else {
@@ -1959,8 +1959,8 @@ extends Renderable {
                     if (this.mainMenu.selected == 1) {
                         eMIDlet.splash.saving = true;
                         GameView.loading = true;
-                        GameView.saveActorStates(true);
-                        GameView.saveStructureStates();
+                        GameView.saveHeroStates(true);
+                        GameView.saveEnemyStates();
                         // Saving to a chosen slot also writes slot 3.
                         SaveSlots.saveSlot(this.menuCursor, false);
                         SaveSlots.saveSlot(3, false);
@@ -1983,7 +1983,7 @@ extends Renderable {
                     }
                 }
                 // GAME_A, GAME_B and GAME_C close the save box and the menu.
-                if (action != 9 && action != 10 && action != 11) {
+                if (action != Canvas.GAME_A && action != Canvas.GAME_B && action != Canvas.GAME_C) {
                     return;
                 }
                 this.saveMenuOpen = false;
@@ -2021,8 +2021,8 @@ extends Renderable {
                         if (this.mainMenu.selected == 1) {
                             eMIDlet.splash.saving = true;
                             GameView.loading = true;
-                            GameView.saveActorStates(true);
-                            GameView.saveStructureStates();
+                            GameView.saveHeroStates(true);
+                            GameView.saveEnemyStates();
                             SaveSlots.saveSlot(0, false);
                             SaveSlots.saveSlot(3, false);
                             GameView.loading = false;
@@ -2039,7 +2039,7 @@ extends Renderable {
                         }
                     }
                 }
-                if (action != 9 && action != 10 && action != 11) {
+                if (action != Canvas.GAME_A && action != Canvas.GAME_B && action != Canvas.GAME_C) {
                     return;
                 }
                 this.confirmOpen = false;

@@ -292,31 +292,31 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Slot 5 holds 2 when blocked, 1 when the turn is done, else 0, and is always 0 when
 	 * resetStatus is false.
 	 */
-	public static void saveActorStates(boolean resetStatus) {
+	public static void saveHeroStates(boolean resetStatus) {
 		for (int i = 0; i < BattleScreen.instance.playerUnits.length; i++) {
 			
-			Unit statusUnit = BattleScreen.instance.playerUnits[i];
+			Unit hero = BattleScreen.instance.playerUnits[i];
 
-			GameData.heroStates[i][0] = statusUnit.tileX;
-			GameData.heroStates[i][1] = statusUnit.tileY;
-			GameData.heroStates[i][2] = statusUnit.experience;
-			GameData.heroStates[i][3] = statusUnit.level;
-			GameData.heroStates[i][4] = statusUnit.attack;
-			GameData.heroStates[i][6] = statusUnit.intelligence;
-			GameData.heroStates[i][7] = statusUnit.baseVitality;
-			GameData.heroStates[i][8] = statusUnit.baseEndurance;
-			GameData.heroStates[i][9] = statusUnit.baseRegen;
-			GameData.heroStates[i][10] = statusUnit.savedPoints;
-			GameData.heroStates[i][11] = statusUnit.rangeLimit;
+			GameData.heroStates[i][0] = hero.tileX;
+			GameData.heroStates[i][1] = hero.tileY;
+			GameData.heroStates[i][2] = hero.experience;
+			GameData.heroStates[i][3] = hero.level;
+			GameData.heroStates[i][4] = hero.attack;
+			GameData.heroStates[i][6] = hero.intelligence;
+			GameData.heroStates[i][7] = hero.baseVitality;
+			GameData.heroStates[i][8] = hero.baseEndurance;
+			GameData.heroStates[i][9] = hero.baseRegen;
+			GameData.heroStates[i][10] = hero.savedPoints;
+			GameData.heroStates[i][11] = hero.rangeLimit;
 			// HP and MP are kept as damage taken, maxHp - hp, not as the current value.
-			GameData.heroStates[i][14] = statusUnit.maxHp - statusUnit.hp;
-			GameData.heroStates[i][15] = statusUnit.maxEnergy - statusUnit.energy;
-			GameData.heroStates[i][19] = statusUnit.facing;
+			GameData.heroStates[i][14] = hero.maxHp - hero.hp;
+			GameData.heroStates[i][15] = hero.maxEnergy - hero.energy;
+			GameData.heroStates[i][19] = hero.facing;
 			// Actions
 			if (resetStatus) {
-				if (statusUnit.blocked)
+				if (hero.blocked)
 					GameData.heroStates[i][5] = 2;
-				else if (statusUnit.turnDone)
+				else if (hero.turnDone)
 					GameData.heroStates[i][5] = 1;
 				else
 					GameData.heroStates[i][5] = 0;
@@ -329,28 +329,28 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Writes each enemy's state into enemyStates row i. Slots 9 and 10 are always written as 0 and
 	 * 5.
 	 */
-	public static void saveStructureStates() {
+	public static void saveEnemyStates() {
 		for (int i = 0; i < BattleScreen.instance.enemyUnits.length; i++) {
 			
-			Unit struct = BattleScreen.instance.enemyUnits[i];
+			Unit enemy = BattleScreen.instance.enemyUnits[i];
 			
-			GameData.enemyStates[i][0] = struct.unitType;
-			GameData.enemyStates[i][1] = struct.aiMode;
-			GameData.enemyStates[i][2] = struct.phase;
-			GameData.enemyStates[i][3] = struct.tileX;
-			GameData.enemyStates[i][4] = struct.tileY;
-			GameData.enemyStates[i][5] = struct.facing;
-			GameData.enemyStates[i][6] = struct.baseVitality;
-			GameData.enemyStates[i][7] = struct.attack;
-			GameData.enemyStates[i][8] = struct.experience;
+			GameData.enemyStates[i][0] = enemy.unitType;
+			GameData.enemyStates[i][1] = enemy.aiMode;
+			GameData.enemyStates[i][2] = enemy.phase;
+			GameData.enemyStates[i][3] = enemy.tileX;
+			GameData.enemyStates[i][4] = enemy.tileY;
+			GameData.enemyStates[i][5] = enemy.facing;
+			GameData.enemyStates[i][6] = enemy.baseVitality;
+			GameData.enemyStates[i][7] = enemy.attack;
+			GameData.enemyStates[i][8] = enemy.experience;
 			GameData.enemyStates[i][9] = 0;
 			GameData.enemyStates[i][10] = 5;
-			GameData.enemyStates[i][11] = struct.maxHp - struct.hp;
-			GameData.enemyStates[i][12] = struct.maxEnergy - struct.energy;
+			GameData.enemyStates[i][11] = enemy.maxHp - enemy.hp;
+			GameData.enemyStates[i][12] = enemy.maxEnergy - enemy.energy;
 			// Taunting
-			if (struct.taunting) {
+			if (enemy.taunting) {
 				GameData.enemyStates[i][13] = 1;
-				GameData.enemyStates[i][14] = struct.tauntTimer;
+				GameData.enemyStates[i][14] = enemy.tauntTimer;
 			} else
 				GameData.enemyStates[i][13] = 0;
 		}
@@ -519,7 +519,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		// Check ending command
 		if (commands[current] == 303) {
-			saveActorStates(false);
+			saveHeroStates(false);
 			// Loading
 			loading = true;
 			// Reset level
@@ -528,7 +528,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		// Next level
 		if (commands[current] == 302) {
-			saveActorStates(false);
+			saveHeroStates(false);
 			// Loading
 			loading = true;
 			resetLevel(true, true);

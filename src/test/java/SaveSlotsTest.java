@@ -26,8 +26,8 @@ public class SaveSlotsTest {
         GameData.counters[0] = 2;
         GameData.counters[1] = 25;
         GameData.counters[2] = 26;
-        GameView.saveActorStates(true);
-        GameView.saveStructureStates();
+        GameView.saveHeroStates(true);
+        GameView.saveEnemyStates();
         SaveSlots.saveSlot(2, true);
         assertFalse(SaveSlots.isSlotEmpty(2));
 

@@ -207,7 +207,7 @@ extends Renderable {
             unit.baseEndurance = this.unitStats[i][8];
             unit.baseRegen = this.unitStats[i][9];
             unit.savedPoints = this.unitStats[i][10];
-            unit.rangeLimit = this.unitStats[i][11];
+            unit.selectedAction = this.unitStats[i][11];
             unit.baseHp = this.unitStats[i][12];
             unit.baseEnergy = this.unitStats[i][13];
             unit.baseMinDamage = this.unitStats[i][16];
@@ -249,15 +249,15 @@ extends Renderable {
             if (unit.tileX >= 0 && unit.tileY >= 0) {
                 this.setTileLayer(unit.tileX, unit.tileY, 0, i);
             }
-            // rangeLimit picks the active action: 4 is the basic attack, 5 is move, and 6 and
+            // selectedAction picks the active action: 4 is the basic attack, 5 is defend, and 6 and
             // above index skills from 0. A value below 4 would index skills with a negative
             // number.
-            if (unit.rangeLimit == 4) {
-                unit.currentStats = unit.idleStats;
-            } else if (unit.rangeLimit == 5) {
-                unit.currentStats = unit.moveStats;
+            if (unit.selectedAction == 4) {
+                unit.currentStats = unit.attackStats;
+            } else if (unit.selectedAction == 5) {
+                unit.currentStats = unit.defendStats;
             } else {
-                unit.currentStats = unit.skills[unit.rangeLimit - 6];
+                unit.currentStats = unit.skills[unit.selectedAction - 6];
             }
         }
         selectedUnit = 0;
@@ -644,33 +644,33 @@ extends Renderable {
             }
             enemy.tauntTimer = GameData.enemyStates[i][14];
             enemy.recalcStats(!resumedBattle);
-            enemy.idleStats[0] = 99;
-            enemy.idleStats[1] = 0;
-            enemy.idleStats[2] = 0;
-            enemy.idleStats[3] = 1;
+            enemy.attackStats[0] = 99;
+            enemy.attackStats[1] = 0;
+            enemy.attackStats[2] = 0;
+            enemy.attackStats[3] = 1;
             if (enemy.aiMode != 1 && enemy.unitType != 13) {
-                enemy.idleStats[4] = enemy.minDamage;
-                enemy.idleStats[5] = enemy.maxDamage;
+                enemy.attackStats[4] = enemy.minDamage;
+                enemy.attackStats[5] = enemy.maxDamage;
             } else {
                 // Boosted enemies hit a quarter harder on their default action. For example, a
                 // 8..12 range becomes 10..15.
-                enemy.idleStats[4] = enemy.minDamage + enemy.minDamage / 4;
-                enemy.idleStats[5] = enemy.maxDamage + enemy.maxDamage / 4;
+                enemy.attackStats[4] = enemy.minDamage + enemy.minDamage / 4;
+                enemy.attackStats[5] = enemy.maxDamage + enemy.maxDamage / 4;
             }
-            enemy.currentStats = enemy.idleStats;
-            enemy.guardStats[0] = 77;
-            enemy.guardStats[1] = 0;
-            enemy.guardStats[2] = 0;
-            enemy.guardStats[3] = 3;
+            enemy.currentStats = enemy.attackStats;
+            enemy.rangedStats[0] = 77;
+            enemy.rangedStats[1] = 0;
+            enemy.rangedStats[2] = 0;
+            enemy.rangedStats[3] = 3;
             if (enemy.aiMode == 2) {
-                enemy.guardStats[4] = enemy.minDamage + enemy.minDamage / 4;
-                enemy.guardStats[5] = enemy.maxDamage + enemy.maxDamage / 4;
-                enemy.currentStats = enemy.guardStats;
+                enemy.rangedStats[4] = enemy.minDamage + enemy.minDamage / 4;
+                enemy.rangedStats[5] = enemy.maxDamage + enemy.maxDamage / 4;
+                enemy.currentStats = enemy.rangedStats;
             } else {
-                enemy.guardStats[4] = enemy.minDamage;
-                enemy.guardStats[5] = enemy.maxDamage;
+                enemy.rangedStats[4] = enemy.minDamage;
+                enemy.rangedStats[5] = enemy.maxDamage;
                 if (enemy.aiMode == 1) {
-                    enemy.currentStats = enemy.guardStats;
+                    enemy.currentStats = enemy.rangedStats;
                 }
             }
             // Recalculated again after the action tables are filled, so derived stats see the
@@ -2252,30 +2252,30 @@ extends Renderable {
                     this.unitMenu.running = true;
                 }
                 if (action == Canvas.FIRE && !this.unitMenu.running && skillMode) {
-                    // Entries 4..10 choose the active action and store it in rangeLimit: 4 basic
+                    // Entries 4..10 choose the active action and store it in selectedAction: 4 basic
                     // attack, 5 move, 6 and above skills[selection - 6].
                     if (this.unitMenu.selected >= 4 && this.unitMenu.selected <= 10 && !noPointsLeft) {
-                        unit.rangeLimit = this.unitMenu.selected;
+                        unit.selectedAction = this.unitMenu.selected;
                         this.unitMenu.highlighted = false;
                         if (this.unitMenu.selected >= 6) {
                             unit.currentStats = unit.skills[this.unitMenu.selected - 6];
                         } else if (this.unitMenu.selected == 4) {
-                            unit.idleStats[0] = 99;
-                            unit.idleStats[1] = 0;
-                            unit.idleStats[2] = 0;
-                            unit.idleStats[3] = 1;
-                            unit.idleStats[4] = unit.minDamage;
-                            unit.idleStats[5] = unit.maxDamage;
-                            unit.currentStats = unit.idleStats;
+                            unit.attackStats[0] = 99;
+                            unit.attackStats[1] = 0;
+                            unit.attackStats[2] = 0;
+                            unit.attackStats[3] = 1;
+                            unit.attackStats[4] = unit.minDamage;
+                            unit.attackStats[5] = unit.maxDamage;
+                            unit.currentStats = unit.attackStats;
                         } else if (this.unitMenu.selected == 5) {
-                            // Move uses action id 20 with value 50 and zero cost and range.
-                            unit.moveStats[0] = 20;
-                            unit.moveStats[1] = 0;
-                            unit.moveStats[2] = 0;
-                            unit.moveStats[3] = 0;
-                            unit.moveStats[4] = 50;
-                            unit.moveStats[5] = 0;
-                            unit.currentStats = unit.moveStats;
+                            // Defend uses action id 20 with value 50 and zero cost and range.
+                            unit.defendStats[0] = 20;
+                            unit.defendStats[1] = 0;
+                            unit.defendStats[2] = 0;
+                            unit.defendStats[3] = 0;
+                            unit.defendStats[4] = 50;
+                            unit.defendStats[5] = 0;
+                            unit.currentStats = unit.defendStats;
                         }
                         this.showMoveRange(unit, false);
                         this.targetMode = false;
@@ -2429,13 +2429,13 @@ extends Renderable {
                     // Unit menu entries: 0 move, 1 attack, 2 powers, 3 stats, 4 return. A blocked
                     // unit can still open the stats panel.
                     if (this.mainMenu.selected == 1 && !unit.blocked) {
-                        unit.idleStats[0] = 99;
-                        unit.idleStats[1] = 0;
-                        unit.idleStats[2] = 0;
-                        unit.idleStats[3] = 1;
-                        unit.idleStats[4] = unit.minDamage;
-                        unit.idleStats[5] = unit.maxDamage;
-                        unit.currentStats = unit.idleStats;
+                        unit.attackStats[0] = 99;
+                        unit.attackStats[1] = 0;
+                        unit.attackStats[2] = 0;
+                        unit.attackStats[3] = 1;
+                        unit.attackStats[4] = unit.minDamage;
+                        unit.attackStats[5] = unit.maxDamage;
+                        unit.currentStats = unit.attackStats;
                         this.menuVisible = false;
                         this.showMoveRange(unit, false);
                     }
@@ -2448,7 +2448,7 @@ extends Renderable {
                         this.skillMenuRequested = true;
                         skillMode = true;
                         // The skill panel opens on the unit's current action.
-                        this.unitMenu.selected = unit.rangeLimit;
+                        this.unitMenu.selected = unit.selectedAction;
                     }
                     if (this.mainMenu.selected == 3) {
                         this.skillMenuRequested = true;
@@ -2499,7 +2499,7 @@ extends Renderable {
                     clearTileLayer(2);
                     clearTileLayer(3);
                     Unit unit = this.playerUnits[selectedUnit];
-                    if (unit.rangeLimit == 4) {
+                    if (unit.selectedAction == 4) {
                         this.mainMenu.x = (unit.tileX - map.offsetX) * 20 - 20;
                     }
                     // The unit menu opens next to the unit and is moved inward at the top and
@@ -2868,8 +2868,8 @@ extends Renderable {
                         if (source.shieldEffect > 0) {
                             target.damageTaken -= damage * source.shieldEffect / 100;
                         }
-                        if (target.healPending > 0) {
-                            target.damageTaken -= damage * target.healPending / 100;
+                        if (target.damageReduction > 0) {
+                            target.damageTaken -= damage * target.damageReduction / 100;
                         }
                         if (target.hasteEffect > 0) {
                             target.damageTaken += damage * target.hasteEffect / 100;
@@ -2976,19 +2976,17 @@ extends Renderable {
                     // remove an existing buff of the same kind before applying the new one
                     for (int i = 0; i < target.effects.length; ++i) {
                         // Buff 2 replaces buff 2, buff 9 replaces its 21 and 22 variants, and buff
-                        // 20 replaces buff 20. The old amount is removed from healPending first,
+                        // 20 replaces buff 20. The old amount is removed from damageReduction first,
                         // clamped at 0.
                         if (target.effects[i][0] == 2 && source.currentStats[0] == 2 || source.currentStats[0] == 9 && (target.effects[i][0] == 21 || target.effects[i][0] == 22) || source.currentStats[0] == 20 && target.effects[i][0] == 20) {
                             if (target.effects[i][0] == 2 || target.effects[i][0] == 20) {
-                                if (target.healPending != target.effects[i][1]) {
-                                    target.healPending -= target.effects[i][1];
-                                    for (int j = 0; j < 100; ++j) {
-                                        if (target.healPending < 0) {
-                                            target.healPending = 0;
-                                        }
+                                if (target.damageReduction != target.effects[i][1]) {
+                                    target.damageReduction -= target.effects[i][1];
+                                    if (target.damageReduction < 0) {
+                                        target.damageReduction = 0;
                                     }
                                 } else {
-                                    target.healPending = 0;
+                                    target.damageReduction = 0;
                                 }
                             }
                             target.effects[i][0] = 0;
@@ -2999,12 +2997,12 @@ extends Renderable {
                         if (target.effects[i][0] == 0) {
                             if (source.currentStats[0] == 2) {
                                 target.effects[i][0] = 2;
-                                target.healPending += source.currentStats[4];
+                                target.damageReduction += source.currentStats[4];
                                 target.shadowOffset = 140;
                                 target.effectOffset = 0;
                             } else if (source.currentStats[0] == 20) {
                                 target.effects[i][0] = 20;
-                                target.healPending += source.currentStats[4];
+                                target.damageReduction += source.currentStats[4];
                                 target.shadowOffset = 140;
                                 target.effectOffset = 0;
                             } else if (source.currentStats[4] < 0) {
@@ -3139,8 +3137,8 @@ extends Renderable {
                     if (source.shieldEffect > 0) {
                         target.damageTaken -= damage * source.shieldEffect / 100;
                     }
-                    if (target.healPending > 0) {
-                        target.damageTaken -= damage * target.healPending / 100;
+                    if (target.damageReduction > 0) {
+                        target.damageTaken -= damage * target.damageReduction / 100;
                     }
                     if (target.hasteEffect > 0) {
                         target.damageTaken += damage * target.hasteEffect / 100;
@@ -3165,8 +3163,8 @@ extends Renderable {
                             if (source.shieldEffect > 0) {
                                 enemy.damageTaken -= damage * source.shieldEffect / 100;
                             }
-                            if (enemy.healPending > 0) {
-                                enemy.damageTaken -= damage * enemy.healPending / 100;
+                            if (enemy.damageReduction > 0) {
+                                enemy.damageTaken -= damage * enemy.damageReduction / 100;
                             }
                             if (enemy.hasteEffect > 0) {
                                 enemy.damageTaken += damage * enemy.hasteEffect / 100;
@@ -3205,8 +3203,8 @@ extends Renderable {
                     if (source.shieldEffect > 0) {
                         target.damageTaken -= damage * source.shieldEffect / 100;
                     }
-                    if (target.healPending > 0) {
-                        target.damageTaken -= damage * target.healPending / 100;
+                    if (target.damageReduction > 0) {
+                        target.damageTaken -= damage * target.damageReduction / 100;
                     }
                     if (target.hasteEffect > 0) {
                         target.damageTaken += damage * target.hasteEffect / 100;
@@ -3283,8 +3281,8 @@ extends Renderable {
                 if (source.shieldEffect > 0) {
                     target.damageTaken -= damage * source.shieldEffect / 100;
                 }
-                if (target.healPending > 0) {
-                    target.damageTaken -= damage * target.healPending / 100;
+                if (target.damageReduction > 0) {
+                    target.damageTaken -= damage * target.damageReduction / 100;
                 }
                 if (target.hasteEffect > 0) {
                     target.damageTaken += damage * target.hasteEffect / 100;

@@ -205,9 +205,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			BattleScreen.instance.playerUnits[i].messages = null;
 			BattleScreen.instance.playerUnits[i].currentStats = null;
 			BattleScreen.instance.playerUnits[i].effects = null;
-			BattleScreen.instance.playerUnits[i].idleStats = null;
-			BattleScreen.instance.playerUnits[i].moveStats = null;
-			BattleScreen.instance.playerUnits[i].guardStats = null;
+			BattleScreen.instance.playerUnits[i].attackStats = null;
+			BattleScreen.instance.playerUnits[i].defendStats = null;
+			BattleScreen.instance.playerUnits[i].rangedStats = null;
 			BattleScreen.instance.playerUnits[i].skills = null;
 			for (int s = 0; s < BattleScreen.instance.playerUnits[i].actionNames.length; s++) {
 				BattleScreen.instance.playerUnits[i].actionNames[s] = null;
@@ -226,9 +226,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			BattleScreen.instance.enemyUnits[i].messages = null;
 			BattleScreen.instance.enemyUnits[i].effects = null;
-			BattleScreen.instance.enemyUnits[i].idleStats = null;
-			BattleScreen.instance.enemyUnits[i].moveStats = null;
-			BattleScreen.instance.enemyUnits[i].guardStats = null;
+			BattleScreen.instance.enemyUnits[i].attackStats = null;
+			BattleScreen.instance.enemyUnits[i].defendStats = null;
+			BattleScreen.instance.enemyUnits[i].rangedStats = null;
 			BattleScreen.instance.enemyUnits[i].skills = null;
 			for (int s = 0; s < BattleScreen.instance.enemyUnits[i].actionNames.length; s++) {
 				BattleScreen.instance.enemyUnits[i].actionNames[s] = null;
@@ -307,7 +307,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			GameData.heroStates[i][8] = hero.baseEndurance;
 			GameData.heroStates[i][9] = hero.baseRegen;
 			GameData.heroStates[i][10] = hero.savedPoints;
-			GameData.heroStates[i][11] = hero.rangeLimit;
+			GameData.heroStates[i][11] = hero.selectedAction;
 			// HP and MP are kept as damage taken, maxHp - hp, not as the current value.
 			GameData.heroStates[i][14] = hero.maxHp - hero.hp;
 			GameData.heroStates[i][15] = hero.maxEnergy - hero.energy;

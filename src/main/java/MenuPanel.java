@@ -417,10 +417,10 @@ public final class MenuPanel {
                     this.items[11] = "" + unit.messages[13];
                     this.items[12] = "";
                     this.items[13] = "                (Back)";
-                    // rangeLimit names a list row and must be at least 4, since actionNames is
-                    // read at rangeLimit - 4. The row then gets the "?x" prefix instead of "?-".
-                    this.items[unit.rangeLimit] = "";
-                    this.items[unit.rangeLimit] = "?x" + unit.actionNames[unit.rangeLimit - 4];
+                    // selectedAction names a list row and must be at least 4, since actionNames is
+                    // read at selectedAction - 4. The row then gets the "?x" prefix instead of "?-".
+                    this.items[unit.selectedAction] = "";
+                    this.items[unit.selectedAction] = "?x" + unit.actionNames[unit.selectedAction - 4];
                 } else if (!this.hidden && !this.spellMode) {
                     this.items[2] = "       MANA:" + unit.energy + "/" + unit.maxEnergy;
                     this.items[3] = " ";

@@ -24,7 +24,7 @@ public final class Unit {
   public int animFrame;
   public int expReward = 0;
   public int[] currentStats;
-  public int rangeLimit;
+  public int selectedAction;
   public int[][] effects;
   public boolean dirty = false;
   public boolean flashed;
@@ -73,15 +73,15 @@ public final class Unit {
   public int savedPoints;
   public int prevHp;
   public int prevEnergy;
-  public int healPending;
+  public int damageReduction;
   public int hasteEffect;
   public int shieldEffect;
   public boolean auraActive = false;
   public int effectOffset = 0;
   public int damageTaken;
-  public int[] idleStats;
-  public int[] moveStats;
-  public int[] guardStats;
+  public int[] attackStats;
+  public int[] defendStats;
+  public int[] rangedStats;
   public int[][] skills;
   public int spriteLift = 0;
   public int shadowOffset = 0;
@@ -113,13 +113,13 @@ public final class Unit {
     // BattleScreen.instance must already exist, with playerUnits sized, before any Unit is built.
     // There is one score row per player slot.
     targetScores = new int[(BattleScreen.instance.playerUnits).length][5];
-    idleStats = new int[7];
-    moveStats = new int[7];
-    guardStats = new int[7];
+    attackStats = new int[7];
+    defendStats = new int[7];
+    rangedStats = new int[7];
     skills = new int[8][8];
     currentStats = null;
-    rangeLimit = 4;
-    healPending = 0;
+    selectedAction = 4;
+    damageReduction = 0;
     hasteEffect = 0;
     shieldEffect = 0;
     hp = 0;
@@ -142,18 +142,18 @@ public final class Unit {
     levelledUp = false;
     minDamage = 0;
     maxDamage = 0;
-    idleStats[0] = 99;
-    idleStats[1] = 0;
-    idleStats[2] = 0;
-    idleStats[3] = 1;
-    idleStats[4] = minDamage;
-    idleStats[5] = maxDamage;
-    moveStats[0] = 20;
-    moveStats[1] = 0;
-    moveStats[2] = 0;
-    moveStats[3] = 0;
-    moveStats[4] = 50;
-    moveStats[5] = 0;
+    attackStats[0] = 99;
+    attackStats[1] = 0;
+    attackStats[2] = 0;
+    attackStats[3] = 1;
+    attackStats[4] = minDamage;
+    attackStats[5] = maxDamage;
+    defendStats[0] = 20;
+    defendStats[1] = 0;
+    defendStats[2] = 0;
+    defendStats[3] = 0;
+    defendStats[4] = 50;
+    defendStats[5] = 0;
   }
   public final void showLevelUp(boolean force) {
     levelledUp = false;
@@ -419,10 +419,10 @@ public final class Unit {
     // currentStats must be non-null before index 3 (the attack range) is read below. Only type 11
     // and aiMode 1 set it here, so for other units it must already be set.
     if (unitType == 11) {
-      currentStats = guardStats;
+      currentStats = rangedStats;
     }
     if (aiMode == 1) {
-      currentStats = guardStats;
+      currentStats = rangedStats;
     }
     hasTarget = false;
     bestDistance =
@@ -430,10 +430,10 @@ public final class Unit {
             + BattleScreen.abs((targetScores[targetIndex])[1] - tileY);
     if ((bestDistance <= currentStats[3] && aiMode != 2)
         || (aiMode == 2 && bestDistance > 1 && bestDistance <= currentStats[3])) {
-      // aiMode 1 switches to idleStats when the target is adjacent. This replaces the guard stats
+      // aiMode 1 switches to attackStats when the target is adjacent. This replaces the ranged stats
       // that were just chosen.
       if (aiMode == 1 && bestDistance == 1) {
-        currentStats = idleStats;
+        currentStats = attackStats;
       }
       if (phase != 1) {
         phase = 0;
@@ -456,7 +456,7 @@ public final class Unit {
           if (!t.dead && dist <= currentStats[3]
               && (aiMode != 2 || (aiMode == 2 && dist > 1))) {
             if (dist == 1 && aiMode == 1) {
-              currentStats = idleStats;
+              currentStats = attackStats;
             }
             if (phase != 1) {
               phase = 0;
@@ -893,7 +893,7 @@ public final class Unit {
     damageTaken = 0;
     prevHp = hp;
     prevEnergy = energy;
-    healPending = 0;
+    damageReduction = 0;
     for (int slot = 0; slot < effects.length; slot++) {
       // An expired slot, or any slot on a dead unit, first undoes its effect and is then cleared.
       // Stats are recalculated after each slot is processed.
@@ -903,14 +903,14 @@ public final class Unit {
         } else if (effects[slot][0] == 32) {
           bonusIntelligence = 0;
         } else if (effects[slot][0] == 2 || effects[slot][0] == 20) {
-          // This subtracts the expired heal from the running total, clamped at 0.
-          if (healPending != effects[slot][1]) {
-            healPending -= effects[slot][1];
-            if (healPending < 0) {
-              healPending = 0;
+          // This subtracts the expired reduction from the running total, clamped at 0.
+          if (damageReduction != effects[slot][1]) {
+            damageReduction -= effects[slot][1];
+            if (damageReduction < 0) {
+              damageReduction = 0;
             }
           } else {
-            healPending = 0;
+            damageReduction = 0;
           }
         } else if (effects[slot][0] == 21) {
           shieldEffect = 0;
@@ -933,7 +933,7 @@ public final class Unit {
           effects[slot][2] = 0;
         }
       } else if (effects[slot][0] == 2) {
-        healPending += effects[slot][1];
+        damageReduction += effects[slot][1];
       } else if (effects[slot][0] == 20) {
         // Effect 20 adds nothing while it runs.
       } else if (effects[slot][0] == 21) {

@@ -25,7 +25,7 @@ public class ProgressTest {
         b.setTileLayer(e.tileX, e.tileY, 1, 0);
         e.hp = 1;
         hero.blocked = false;
-        hero.rangeLimit = 4;
+        hero.selectedAction = 4;
         Game.cursorTo(hero.tileX, hero.tileY);
         Game.press(Game.FIRE);
         Game.menu(1);

@@ -25,7 +25,7 @@ public class SkillsTest {
         for (Unit u : new Unit[] {paladin, mage, knight, priest, enemy}) {
             u.hp = u.maxHp;
             u.energy = u.maxEnergy;
-            u.spellBonus = u.shieldEffect = u.hasteEffect = u.healPending = 0;
+            u.spellBonus = u.shieldEffect = u.hasteEffect = u.damageReduction = 0;
             for (int i = 0; i < u.effects.length; i++) {
                 u.effects[i] = new int[4];
             }
@@ -45,7 +45,7 @@ public class SkillsTest {
         assertTrue(paladin.blocked);
         enemy.hp = enemy.maxHp;
         paladin.shieldEffect = 20;
-        enemy.healPending = 10;
+        enemy.damageReduction = 10;
         enemy.hasteEffect = 50;
         paladin.spellBonus = 7;
         act(paladin, GameData.divineLight[0], enemy);
@@ -83,9 +83,9 @@ public class SkillsTest {
 
         act(priest, GameData.holyProtection[0], knight);
         assertEquals(2, knight.effects[0][0]);
-        assertEquals(12, knight.healPending);
+        assertEquals(12, knight.damageReduction);
         act(priest, GameData.holyProtection[1], knight);
-        assertEquals(14, knight.healPending);
+        assertEquals(14, knight.damageReduction);
 
         act(knight, GameData.daze[0], enemy);
         assertEquals(21, enemy.effects[0][0]);
